@@ -61,7 +61,7 @@ public final class SemanticKernel extends BaseKernel {
                     LocalSemanticConfig semanticConfig = (LocalSemanticConfig) message.payload;
                     int ret = -1;
                     if (semanticConfig != null) {
-                        String config = semanticConfig.toJSON().toString();
+                        String config = semanticConfig.toJson().toString();
                         Log.d("SemanticKernel", "config: " + config);
                         semanticCallback = new ResultCallback();
                         // A zero handle means init failed; ret stays -1, and onInit still runs so

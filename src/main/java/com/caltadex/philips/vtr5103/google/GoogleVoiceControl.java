@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.caltadex.philips.vtr5103.manage.OkHttpManager;
 import com.caltadex.philips.vtr5103.utils.Logger;
 import com.caltadex.philips.vtr5103.utils.Tool;
+import com.caltadex.tranlibrary.net.NetConstant;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -26,7 +27,7 @@ public class GoogleVoiceControl {
     public static void googleTtsControl(String lang, String msg, OkHttpManager.HttpCallBack callBack) {
         Long tss = System.currentTimeMillis();
         String sign = Tool.signByMD5(_KEY + tss);
-        StringBuilder urlstr = new StringBuilder(_URL);
+        StringBuilder urlstr = new StringBuilder(NetConstant.baseUrl(_URL));
         String text = null;
         try {
             text = URLEncoder.encode(msg, "UTF-8");
@@ -65,7 +66,7 @@ public class GoogleVoiceControl {
         }
         long tss = System.currentTimeMillis();
         String sign = Tool.signByMD5(_KEY + tss);
-        StringBuilder urlstr = new StringBuilder(_URL);
+        StringBuilder urlstr = new StringBuilder(NetConstant.baseUrl(_URL));
         try {
             text = URLEncoder.encode(textc, "UTF-8");
             urlstr.append("action=getTransRes");//URL地址固定的参数Action

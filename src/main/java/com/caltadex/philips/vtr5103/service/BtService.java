@@ -58,7 +58,7 @@ public class BtService extends Service {
     List<BluetoothGattService> serviceList;
     List<BluetoothGattCharacteristic> mCharaNotificationList;
     private int mNotifyIndex = 0;
-    private boolean isDecode = false;
+    private volatile boolean isDecode = false;
     private boolean isRecStop = false;
     private FileOutputStream opusOutStream = null;
     /**
@@ -70,7 +70,7 @@ public class BtService extends Service {
      */
     private long time;
     private byte[] mRecBytesReceived;
-    private byte[] mSyncBytesReceived;
+    private volatile byte[] mSyncBytesReceived;
     private RecDecodeThread recDecodeThread = null;
     private SyncDecodeThread syncDecodeThread = null;
     BluetoothReceiver mBluetoothReceiver;
@@ -561,7 +561,7 @@ public class BtService extends Service {
     }
 
 
-    boolean isStart = false;
+    volatile boolean isStart = false;
 
     /**
      * 录音实时解码存PCM线程
@@ -570,7 +570,7 @@ public class BtService extends Service {
         private String pcmFilePath;
         private String wavFilePath;
         private int recNum = 0;
-        private byte[] mRecBytesReceived;
+        private volatile byte[] mRecBytesReceived;
         /**
          * One frame is 80 encoded bytes, and it decodes into up to 320 shorts, which is 640 bytes.
          * audioByte holds two decoded frames, 1280 bytes.
@@ -604,7 +604,7 @@ public class BtService extends Service {
                 }
                 recFileOutputStream = new FileOutputStream(pcmFilePath, true);
                 long xx = 0;
-                while (isStart) {
+                while (isStart || mRecBytesReceived.length / 80 > recNum) {
                     // Only whole 80-byte frames are decoded. For example, 250 buffered bytes give
                     // 3 frames, and the last 10 bytes wait for the next chunk. recNum counts the
                     // frames already decoded, so the read offset is recNum * 80.

@@ -46,21 +46,21 @@ public class AboutActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.terms:
-                // Each link opens Web2Activity with the "url" and "title" extras. Only the page
+                // Each link opens WebActivity with the "url" and "title" extras. Only the page
                 // address and title string differ between the three cases.
-                Intent terms = new Intent(AboutActivity.this, Web2Activity.class);
+                Intent terms = new Intent(AboutActivity.this, WebActivity.class);
                 terms.putExtra("url", "http://api.vendor.example:6688/panorama/Philips/Clause_record.html");
                 terms.putExtra("title", getResources().getString(R.string.about_terms));
                 startActivity(terms);
                 break;
             case R.id.privacy:
-                Intent privacy = new Intent(AboutActivity.this, Web2Activity.class);
+                Intent privacy = new Intent(AboutActivity.this, WebActivity.class);
                 privacy.putExtra("url", "http://api.vendor.example:6688/panorama/Philips/Privacy_record.html");
                 privacy.putExtra("title", getResources().getString(R.string.about_privacy));
                 startActivity(privacy);
                 break;
             case R.id.licenses:
-                Intent licenses = new Intent(AboutActivity.this, Web2Activity.class);
+                Intent licenses = new Intent(AboutActivity.this, WebActivity.class);
                 licenses.putExtra("url", "http://api.vendor.example:6688/panorama/Philips/Source_record.html");
                 licenses.putExtra("title", getResources().getString(R.string.about_licenses));
                 startActivity(licenses);

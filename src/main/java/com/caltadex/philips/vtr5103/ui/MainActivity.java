@@ -815,6 +815,7 @@ public class MainActivity extends FragmentActivity {
                 // authError counts retries. Failures one to four each retry automatically (counter
                 // 0 to 4); the fifth shows the error toast and resets the counter to 0.
                 if (authError > 3) {
+                    loadingDialog.dismissDialog();
                     Tool.showLengthToast(MainActivity.this, getString(R.string.auth_error));
                     authError = 0;
                 } else {

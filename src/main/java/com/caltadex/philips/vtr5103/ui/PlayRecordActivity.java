@@ -87,7 +87,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
 
     @BindView(R.id.img_back)
     ImageView imgBack;
-    @BindView(R.id.record_name)
+    @BindView(R.id.recordName)
     TextView recordName;
     @BindView(R.id.img_share)
     ImageView imgShare;
@@ -99,19 +99,19 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     ListView listview;
     @BindView(R.id.sb_program_play)
     SeekBar sbProgramPlay;
-    @BindView(R.id.tv_timePlay)
+    @BindView(R.id.tv_time_play)
     TextView tvTimePlay;
     @BindView(R.id.img_record)
     ImageView imgRecord;
-    @BindView(R.id.tv_timeTotal)
+    @BindView(R.id.tv_time_total)
     TextView tvTimeTotal;
     @BindView(R.id.img_again)
     ImageView imgAgain;
     @BindView(R.id.play_layout)
     LinearLayout playLayout;
-    @BindView(R.id.recText)
+    @BindView(R.id.rec_text)
     EditText recText;
-    @BindView(R.id.tranText)
+    @BindView(R.id.tran_text)
     EditText tranText;
     @BindView(R.id.tran_Layout)
     LinearLayout tranLayout;
@@ -123,7 +123,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     EditText modifyEt;
     @BindView(R.id.modify_linear)
     LinearLayout modifyLinear;
-    @BindView(R.id.listView_layout)
+    @BindView(R.id.listViewLayout)
     LinearLayout listViewLayout;
     @BindView(R.id.img_setting)
     ImageView imgSetting;
@@ -135,7 +135,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     TextView tvOriginal;
     @BindView(R.id.tv_translation)
     TextView tvTranslation;
-    @BindView(R.id.tv_syncPro)
+    @BindView(R.id.tv_sync_pro)
     TextView tvSyncPro;
 
 
@@ -1897,6 +1897,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
         audioInfoAdapter.notify(lyricsArrayList);
         if (isTran) {
             loadingDialog.showLoading(getString(R.string.loading));
+            tran_resultStr = new StringBuilder();
             mPresenter.tranText(Tool.getTranValue(recItem), tranLangValue[tranItem], FileUtils.getShareTxt(lyricsArrayList));
         }
     }
@@ -2083,11 +2084,10 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     public void onError(ApiException e) {
         super.onError(e);
         // Code 1001 is deliberately left without handling; only 1002 closes the loading dialog
-        // with an error.
+        // with an error (BaseActivity shows its toast).
         if (e.getCode() == 1001) {
         } else if (e.getCode() == 1002) {//翻译失败
             loadingDialog.dismissDialog();
-            Tool.showToast(mContext, getString(R.string.tran_error));
         }
     }
 

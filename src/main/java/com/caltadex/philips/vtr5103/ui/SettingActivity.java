@@ -219,7 +219,7 @@ public class SettingActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.layout_app_guide:
-                startActivity(new Intent(SettingActivity.this, SettingGuideActivity.class));
+                startActivity(new Intent(SettingActivity.this, GuideActivity.class));
                 break;
 
             case R.id.layout_app_update:
@@ -549,6 +549,9 @@ public class SettingActivity extends BaseActivity {
             //录音模式
             Log.e(TAG, "setRecordSetting: 录音模式" + type);
             SharedPreferencesUtils.saveRecordType(type);
+        } else if (textView == lightTime) {
+            //背光时间
+            SharedPreferencesUtils.saveMinuteItem(type);
         } else {
             //播放模式
             Log.e(TAG, "setRecordSetting: 播放模式" + type);

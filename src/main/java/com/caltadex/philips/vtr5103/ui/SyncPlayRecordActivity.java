@@ -94,9 +94,9 @@ import org.json.JSONObject;
  */
 public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAdapter.EditCallBack {
 	final String TAG = "SyncPlayRecordActivity";
-	@BindView(R.id.record_name)
+	@BindView(R.id.recordName)
 	TextView recordName;
-	@BindView(R.id.result_log)
+	@BindView(R.id.resultLog)
 	TextView resultLog;
 
 	@BindView(R.id.listview)
@@ -140,7 +140,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 	@BindView(R.id.tran_text)
 	EditText tranText;
 
-	@BindView(R.id.playLayout)
+	@BindView(R.id.play_layout)
 	LinearLayout playLayout;
 	@BindView(R.id.listViewLayout)
 	LinearLayout listViewLayout;
@@ -2144,7 +2144,6 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 		super.onError(e);
 		if (e.getCode() == 1002) {
 			loadingDialog.dismissDialog();
-			Tool.showToast(mContext, getString(R.string.tran_error));
 		}
 	}
 
@@ -2203,6 +2202,8 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 		if (mPlayManager != null) {
 			mPlayManager.release();
 		}
+		// Ends PlayThread, which otherwise keeps looping on the raw file after the screen closes.
+		isPlay = false;
 		if (null != audioTrack) {
 			audioTrack.release();// 释放audioTrack资源
 			audioTrack = null;

@@ -627,7 +627,7 @@ public class FileFragment extends Fragment implements UpdateTopListener, View.On
 			// deleted whenever they exist.
 			if(syncBean.isSync()){
 				FileUtils.deleteFile(syncBean.getFilePath());
-				FileUtils.deleteFile(PlusConstant.mSyncAudioPath+"/"+syncBean.getFileName()+".pcm");
+				FileUtils.deleteFile(PlusConstant.mLocalAudioPath+"/"+syncBean.getFileName()+".pcm");
 			}
 			if (syncBean.isTransfer()) {
 				//删除转写结果和json文件

@@ -277,7 +277,8 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     return;
                 }
                 SyncBean syncBean = syncFileAdapter.getItem(i);
-                mSyncBean = syncBean;
+                // A row queued during an upload must not take the running upload's bean.
+                if (!PlusConstant.isSync) mSyncBean = syncBean;
                 // A paused row resumes only when no upload is running. Clicking the row that is
                 // currently uploading stops it. Clicking other rows is ignored.
                 if (syncBean.isDisPause()) {
@@ -447,7 +448,8 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                             Tool.showToast(getActivity(), getString(R.string.is_record_no_sync));
                             return;
                         }
-                        mSyncBean = syncBean;
+                        // A row queued during an upload must not take the running upload's bean.
+                        if (!PlusConstant.isSync) mSyncBean = syncBean;
                         if (syncBean.isDisPause()) {
                             if (syncPosition == -1) {
                                 if (!PlusConstant.isSync) {
@@ -881,6 +883,8 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     loadingDialog.dismissDialog();
                     mHandler.removeMessages(HANDLER_OUT_TIME);
                     Logger.error(TAG, "recordStatus: 文件大小" + status[2]);
+                    // A reply that comes after the timeout freed the slot still answers mSyncBean's request.
+                    if (syncPosition == -1) syncPosition = getSyncPosition(mSyncBean.getFileName(), syncBeanList);
                     // Nine zeros means the device reported an empty file. The row is reset, the
                     // whole wait queue is dropped, and the method returns before isSync or
                     // isSyncSpeech are set.
@@ -979,6 +983,8 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                 syncPosition = -1;
                 initDisData();
                 EventBus.getDefault().post(new Event.RecSendMsg(HANDLER_SYNC_NEXT, ""));
+                // The next queued row starts now that this upload is over.
+                mHandler.sendEmptyMessage(HANDLER_SYNC_NEXT);
                 new updateSyncTask().execute();
             }
         }

@@ -818,6 +818,8 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                     loadingDialog.dismiss();
                     mHandler.removeMessages(100);
                     Logger.error(TAG, "recordStatus: 文件大小" + infoStr[2]);
+                    // A reply that comes after the timeout freed the slot still answers mSyncBean's request.
+                    if (syncPosition == -1) syncPosition = getSyncPosition(mSyncBean.getFileName(), syncBeanList);
                     // A size of nine zeros marks an empty device file: the row is reset, the
                     // queued batch in syncMap is dropped and nothing is transferred.
                     if (infoStr[2].equals("000000000")) {

@@ -1,0 +1,223 @@
+package com.caltadex.philips.vtr5103.ui.fragment;
+
+import static com.caltadex.philips.vtr5103.ui.fragment.SyncPageTest.A;
+import static com.caltadex.philips.vtr5103.ui.fragment.SyncPageTest.B;
+import static com.caltadex.philips.vtr5103.ui.fragment.SyncPageTest.disp;
+import static com.caltadex.philips.vtr5103.ui.fragment.SyncPageTest.waitFor;
+import static com.caltadex.philips.vtr5103.ui.fragment.SyncPageTest.wav;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.caltadex.philips.vtr5103.R;
+import com.caltadex.philips.vtr5103.bean.DisPlusBean;
+import com.caltadex.philips.vtr5103.bean.Event;
+import com.caltadex.philips.vtr5103.bean.Lyrics;
+import com.caltadex.philips.vtr5103.bean.SyncBean;
+import com.caltadex.philips.vtr5103.service.BtService;
+import com.caltadex.philips.vtr5103.service.RecTranService;
+import com.caltadex.philips.vtr5103.ui.MainActivity;
+import com.caltadex.philips.vtr5103.ui.SyncPlayRecordActivity;
+import com.caltadex.philips.vtr5103.utils.FileUtils;
+import com.caltadex.philips.vtr5103.utils.PlusConstant;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import standin.MediaStandIn;
+import standin.RecorderStandIn;
+
+/**
+ * The Sync page below Android 8 (Sync2Fragment with SyncPlayRecordActivity). Robolectric's SDK 35
+ * makes MainActivity pick SyncFragment, so the page is hosted here the way MainActivity hosts it:
+ * BtService and RecTranService running, RecordEvents joined into device commands, the recorder
+ * connected from its BluetoothDevice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Sync2PageTest {
+
+    /** Plain host activity for the page. */
+    public static class Host extends FragmentActivity {
+    }
+
+    /** MainActivity's part: a RecordEvent becomes the command "cmd&info" for BtService. */
+    public static class Relay {
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void on(Event.RecordEvent e) {
+            String cmd = e.info == null || e.info.isEmpty() ? e.recMsg : e.recMsg + "&" + e.info;
+            EventBus.getDefault().post(new Event.SendBtMsg(cmd));
+        }
+    }
+
+    FragmentActivity host;
+    Sync2Fragment page;
+    ListView list;
+    ActivityController<SyncPlayRecordActivity> live;
+
+    @Before
+    public void setUp() throws Exception {
+        new SyncPageTest().setUp();
+        MainActivity.isHighVersion = false;
+        PlusConstant.isSyncSpeech = false;
+        PlusConstant.isSyncPause = false;
+        // Past the licence gate, which the stand-in licence server never opens.
+        PlusConstant.haveAuth = true;
+    }
+
+    @After
+    public void tearDown() {
+        if (live != null) {
+            live.pause().stop().destroy();
+        }
+        RecorderStandIn.detach();
+    }
+
+    /** 16 kHz PCM that speaks: 800 ms of tone, 400 ms of silence, in turn. */
+    static byte[] speech(int ms) {
+        byte[] pcm = SyncPageTest.tone(ms);
+        for (int i = 0; i < pcm.length; i++) {
+            if ((i / 32) % 1200 >= 800) {
+                pcm[i] = 0;
+            }
+        }
+        return pcm;
+    }
+
+    /** The recorder switched on and connected, the page hosted (not yet shown). */
+    void open() {
+        RecorderStandIn.attach();
+        MediaStandIn.install();
+        Robolectric.buildService(BtService.class).create();
+        Robolectric.buildService(RecTranService.class).create();
+        EventBus.getDefault().register(new Relay());
+        EventBus.getDefault().post(new Event.SendBtMsg(RecorderStandIn.bluetoothDevice()));
+        waitFor("connection", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return RecorderStandIn.isConnected();
+            }
+        });
+        // The recording page sets this on the connected event.
+        PlusConstant.isConnection = true;
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        page = new Sync2Fragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        list = page.getView().findViewById(R.id.file_list);
+    }
+
+    /** The pager shows the page: it asks for the device list. */
+    void show(int rows) {
+        page.setUserVisibleHint(true);
+        final int count = rows + 1;
+        waitFor("device list", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return list.getAdapter().getCount() == count;
+            }
+        });
+    }
+
+    int row(String mcu) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (mcu.equals(((SyncBean) list.getAdapter().getItem(i)).getMcuName())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + mcu);
+    }
+
+    SyncBean bean(String mcu) {
+        return (SyncBean) list.getAdapter().getItem(row(mcu));
+    }
+
+    void tap(String mcu) {
+        int i = row(mcu);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Downloads decode live to PCM, the live transcript shows, and a row queued meanwhile follows. */
+    @Test
+    public void downloadsWithLiveTranscriptAndStartsQueuedRowsInTurn() throws Exception {
+        open();
+        RecorderStandIn.addRecording(A, speech(12000));
+        RecorderStandIn.addRecording(B, speech(2400));
+        show(2);
+
+        tap(A);
+        assertTrue(RecorderStandIn.received("APP&U&" + A));
+        waitFor("A syncing", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return PlusConstant.isSync && bean(A).isSyncing();
+            }
+        });
+        tap(B);
+        assertTrue(bean(B).isWaiting());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(row(B), null, list).findViewById(R.id.sync_wait_layout).getVisibility());
+        Intent screen = shadowOf(host).getNextStartedActivity();
+        assertEquals(SyncPlayRecordActivity.class.getName(), screen.getComponent().getClassName());
+        live = Robolectric.buildActivity(SyncPlayRecordActivity.class, screen).setup();
+
+        final ListView rows = live.get().findViewById(R.id.listview);
+        waitFor("live transcript", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return rows.getAdapter().getCount() > 0 && !((Lyrics) rows.getAdapter().getItem(0)).txt.isEmpty();
+            }
+        });
+        waitFor("A then B downloaded", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return bean(A).isSync() && bean(B).isSync() && !PlusConstant.isSync;
+            }
+        });
+        assertTrue(RecorderStandIn.received("APP&U&" + B));
+        for (String mcu : new String[]{A, B}) {
+            assertEquals(44 + RecorderStandIn.recordingBytes(mcu).length / 80 * 640, wav(mcu).length());
+        }
+        assertTrue(FileUtils.readTxtContent(PlusConstant.mResultPath + disp(A) + ".txt").trim().length() > 0);
+        assertTrue(new File(PlusConstant.mJsonPath + disp(A) + ".txt").exists());
+        assertTrue(LitePal.findAll(DisPlusBean.class).isEmpty());
+        String renamed = FileUtils.readTxtContent(PlusConstant.LOCAL_OTG_PATH + "/renameInfo.txt");
+        assertTrue(renamed, renamed.contains(disp(A) + ".wav=" + A + "\n") && renamed.contains(disp(B) + ".wav=" + B + "\n"));
+    }
+
+    /**
+     * A breakpoint below Android 8 is the decoded PCM on disk: listing stores its offset
+     * (length / 640 * 80) and progress, and a resume asks from that offset, nine digits.
+     */
+    @Test
+    public void resumeOffsetFollowsThePcmOnDisk() throws Exception {
+        DisPlusBean p = new DisPlusBean();
+        p.setDisName(disp(A));
+        p.setFileSize(1000);
+        p.setTotalSize(4000);
+        p.saveOrUpdate("disName = ?", p.getDisName());
+        Files.write(new File(PlusConstant.mSyncAudioPath, disp(A) + ".pcm").toPath(), new byte[6450]);
+        open();
+        RecorderStandIn.addRecording(A, SyncPageTest.tone(2000));
+        show(1);
+        List<DisPlusBean> points = LitePal.findAll(DisPlusBean.class);
+        assertEquals(800, points.get(0).getFileSize());
+        assertEquals(20f, points.get(0).getSyncPro(), 0.001f);
+        assertTrue(bean(A).isDisPause());
+
+        tap(A);
+        assertTrue(RecorderStandIn.commands().contains("APP&C&" + A + "&000000800"));
+    }
+}
