@@ -183,7 +183,9 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         final Activity main = launch();
-        print("main screen", main);
+        BottomNavigationView nav = main.findViewById(com.caltadex.philips.vtr5103.R.id.bottomnavigationview);
+        System.out.println("=== main screen (" + main.getClass().getSimpleName() + "): " + nav.getMenu().size() + " pages, "
+                + visibleTexts(nav));
         final Activity scan = follow(main);
         if (scan == null) {
             printPages((FragmentActivity) main);
