@@ -56,7 +56,9 @@ import java.util.concurrent.TimeUnit;
  * (U/C) streams a kept recording's frames, four notifications of three every 60 ms, then
  * "MCU&OFF". Device events run on one "recorder" thread in real time; GATT callbacks reach the
  * app on that thread, as Android delivers them off the main thread; discovery broadcasts are
- * posted to the main looper.
+ * posted to the main looper, and so is the ACL_CONNECTED / ACL_DISCONNECTED broadcast that
+ * follows each time the link comes up or goes down (the app disconnects or closes, goAway()).
+ * A link that went down is reported once.
  * <p>
  * Usage (on the test thread, after the Application exists):
  * <pre>
@@ -496,7 +498,11 @@ public final class RecorderStandIn {
 
             @Override
             public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
-                if (newState == BluetoothProfile.STATE_DISCONNECTED && g == gatt) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    if (g != gatt || !linkUp) {
+                        // No link of this gatt is up: a lost link was already reported.
+                        return;
+                    }
                     linkUp = false;
                 }
                 toApp(relayGatt, new Runnable() {
@@ -505,6 +511,15 @@ public final class RecorderStandIn {
                         app.onConnectionStateChange(g, status, newState);
                     }
                 });
+                final Intent acl = new Intent(newState == BluetoothProfile.STATE_CONNECTED
+                        ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED);
+                acl.putExtra(BluetoothDevice.EXTRA_DEVICE, btDevice);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        broadcast(acl);
+                    }
+                }, 0);
             }
 
             @Override
@@ -617,7 +632,6 @@ public final class RecorderStandIn {
                     if (!linkUp) {
                         return;
                     }
-                    linkUp = false;
                     upload = null;
                     List<BluetoothGatt> gatts = shadowOf(btDevice).getBluetoothGatts();
                     for (Iterator<BluetoothGatt> it = gatts.iterator(); it.hasNext(); ) {
@@ -780,6 +794,12 @@ public final class RecorderStandIn {
         /** Every TICK_MS / speed: records (and streams) or uploads; reschedules itself. */
         private void tick() {
             try {
+                BluetoothGatt g = gatt;
+                if (linkUp && shadowOf(g).isClosed()) {
+                    // The app closed the link without disconnecting it.
+                    shadowOf(g).getGattCallback().onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS,
+                            BluetoothProfile.STATE_DISCONNECTED);
+                }
                 if (state == RECORDING) {
                     // Frames due by the clock (20 ms each at speed 1), in notifications of up to 3.
                     double now = System.nanoTime() / 1e6;

@@ -289,14 +289,15 @@ public class BtService extends Service {
                     //继续设置
                     setCharacteristicNotification(mCharaNotificationList.get(mNotifyIndex));
                     mNotifyIndex++;
-                    // The connected event (4) and the status query 300 ms later are issued as soon
-                    // as the last enable is requested, without waiting for its descriptor write to
-                    // complete.
+                    // The connected event (4), the status query 300 ms later and the battery query
+                    // a second later are issued as soon as the last enable is requested, without
+                    // waiting for its descriptor write to complete.
                     if (mNotifyIndex == mCharaNotificationList.size()) {//蓝牙连接成功
                         EventBus.getDefault().post(new Event.EventConnectBt(4, gatt.getDevice()));
                         mHandler.removeMessages(0);
                         mHandler.removeMessages(1);
                         mHandler.sendEmptyMessageDelayed(0, 300);
+                        mHandler.sendEmptyMessageDelayed(1, 1000);
                     }
                 }
             }

@@ -212,6 +212,16 @@ public class RecorderJobsTest {
         assertEquals(main.getString(R.string.device_conn2), text(R.id.device_status).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.status_layout).getVisibility());
         assertEquals(RecorderStandIn.ADDRESS, SharedPreferencesUtils.getBleMac());
+        // The app asks for the battery level once connected (the stand-in's level is 8).
+        final ImageView battery = page.findViewById(R.id.btElectric);
+        RecorderStandIn.waitFor("the battery icon", 5000, new RecorderStandIn.Condition() {
+            @Override
+            public boolean met() {
+                return battery.getVisibility() == View.VISIBLE
+                        && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.icon_beterry_8;
+            }
+        });
+        assertTrue(RecorderStandIn.received("APP&BAT"));
     }
 
     @Test
@@ -374,6 +384,16 @@ public class RecorderJobsTest {
         assertEquals(View.GONE, page.findViewById(R.id.btElectric).getVisibility());
         assertEquals("00:00:00", text(R.id.time_tv).getText().toString());
         assertEquals(main.getString(R.string.tv_start_record), text(R.id.record_left).getText().toString());
+        // The lost link is reported once: the dismissed notice doesn't come back.
+        messageDialog(main.getString(R.string.device_dis_conn)).findViewById(R.id.tv_ok).performClick();
+        final long end = System.currentTimeMillis() + 1000;
+        RecorderStandIn.waitFor("a second", 2000, new RecorderStandIn.Condition() {
+            @Override
+            public boolean met() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+        assertNull(messageDialog(main.getString(R.string.device_dis_conn)));
         // With no link the start button only tells so.
         RecorderStandIn.clearCommands();
         tapRecord();
@@ -441,7 +461,8 @@ public class RecorderJobsTest {
         RecorderStandIn.waitFor("the battery reply after it", 5000, new RecorderStandIn.Condition() {
             @Override
             public boolean met() {
-                return battery.getVisibility() == View.VISIBLE;
+                return battery.getVisibility() == View.VISIBLE
+                        && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.icon_beterry_9;
             }
         });
         assertTrue(PlusConstant.isRecord);

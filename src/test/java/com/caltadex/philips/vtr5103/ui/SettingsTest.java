@@ -302,6 +302,28 @@ public class SettingsTest {
         assertEquals("", SharedPreferencesUtils.getBleMac());
     }
 
+    /** Job 3: while idle, disconnecting drops the link at once; the app shows it is disconnected. */
+    @Test
+    public void idleDisconnectShowsTheDisconnectedState() {
+        settings.findViewById(R.id.dis_devices).performClick();
+        RecorderStandIn.waitFor("the disconnected notice", 5000, new RecorderStandIn.Condition() {
+            @Override
+            public boolean met() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                TextView msg = d == null ? null : d.findViewById(R.id.tv_msg);
+                return d != null && d.isShowing() && msg != null
+                        && msg.getText().toString().equals(main.getString(R.string.device_dis_conn));
+            }
+        });
+        assertFalse(PlusConstant.isConnection);
+        assertFalse(RecorderStandIn.isConnected());
+        assertEquals("", SharedPreferencesUtils.getBleMac());
+        // A setting tapped now only says that no recorder is connected.
+        RecorderStandIn.clearCommands();
+        settings.findViewById(R.id.layout_time).performClick();
+        assertTrue(RecorderStandIn.commands().isEmpty());
+    }
+
     /** Job 4: the guide walks its steps with Next and Back and closes after the last one. */
     @Test
     public void guideWalksItsStepsAndFinishes() {
