@@ -1048,6 +1048,10 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void recTranStatus(Event.RecTranEvent event) {
+		// As in syncStatus, results reach only the screen of the file being synced.
+		if (!AudioFileFunc.AUIO_NAME.equals(fileName)) {
+			return;
+		}
 		switch (event.status) {
 			case BACK_UPLOAD_AUDIO_FILE_PROGRESS:
 				proLoadingDialog.setProgress(event.pro);

@@ -277,8 +277,9 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     return;
                 }
                 SyncBean syncBean = syncFileAdapter.getItem(i);
-                // A row queued during an upload must not take the running upload's bean.
-                if (!PlusConstant.isSync) mSyncBean = syncBean;
+                // A row queued during an upload, or while its data is still decoded (until
+                // APP&OFF), must not take the running upload's bean.
+                if (!PlusConstant.isSync && syncPosition == -1) mSyncBean = syncBean;
                 // A paused row resumes only when no upload is running. Clicking the row that is
                 // currently uploading stops it. Clicking other rows is ignored.
                 if (syncBean.isDisPause()) {
@@ -318,7 +319,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     Logger.error(TAG, "onItemClick: 正在解码文件");
                     return;
                 }
-                if (!PlusConstant.isSync) {
+                if (!PlusConstant.isSync && syncPosition == -1) {
                     if (isSearch) {
                         cancelSearch();
                         syncPosition = getSyncPosition(syncBean.getFileName(), syncBeanList);
@@ -448,8 +449,9 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                             Tool.showToast(getActivity(), getString(R.string.is_record_no_sync));
                             return;
                         }
-                        // A row queued during an upload must not take the running upload's bean.
-                        if (!PlusConstant.isSync) mSyncBean = syncBean;
+                        // A row queued during an upload, or while its data is still decoded (until
+                        // APP&OFF), must not take the running upload's bean.
+                        if (!PlusConstant.isSync && syncPosition == -1) mSyncBean = syncBean;
                         if (syncBean.isDisPause()) {
                             if (syncPosition == -1) {
                                 if (!PlusConstant.isSync) {
@@ -475,7 +477,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                         if (syncBean.isSyncing()) { //正在上传当前文件
                             return;
                         }
-                        if (PlusConstant.isSync) {
+                        if (PlusConstant.isSync || syncPosition != -1) {
                             // Clicking a waiting row takes it out of the queue again.
                             if (syncBean.isWaiting()) {//取消等待
                                 syncMap.remove(position);
@@ -1549,6 +1551,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
         }
         String syncString = PlusConstant.LOCAL_OTG_PATH + "/syncInfo.txt";
         String syncText = FileUtils.readTxtContent(syncString);
+        String[] infoStr = null;
         if (syncText.contains("\n")) {
             infoStr = syncText.split("\n");
             Logger.info(TAG, "initSyncBean: " + infoStr.length);

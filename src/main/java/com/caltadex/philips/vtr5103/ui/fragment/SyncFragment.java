@@ -229,7 +229,8 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                 }
 
                 SyncBean syncBean = syncFileAdapter.getItem(position);
-                mSyncBean = syncBean;
+                // A row queued during a download must not take the running download's bean.
+                if (!PlusConstant.isSync) mSyncBean = syncBean;
                 // Any pending batch start is cancelled, because this tap takes the transfer slot.
                 mHandler.removeMessages(104);
                 // A paused transfer is resumed by a tap when no row holds the transfer slot. A tap
@@ -276,7 +277,12 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                     return;
                 }
 
-                if (!PlusConstant.isSync) {
+                if (syncBean.isWaiting()) {//取消等待
+                    syncMap.remove(position);
+                    syncBean.setWaiting(false);
+                    syncBeanList.set(position, syncBean);
+                    syncFileAdapter.setSync(syncBeanList);
+                } else if (!PlusConstant.isSync) {
                     if (isSearch) {
                         cancelSearch();
                         syncPosition = getSyncPosition(syncBean.getFileName(), syncBeanList);
@@ -299,6 +305,11 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                     sendBtMsg("APP&U", syncBean.getMcuName());
                 } else {
                     Logger.error(TAG, "syncFile: 正在上传2");
+                    //加入等待队列
+                    syncMap.put(position, syncBean.getMcuName());
+                    syncBean.setWaiting(true);
+                    syncBeanList.set(position, syncBean);
+                    syncFileAdapter.setSync(syncBeanList);
                 }
             }
 
@@ -424,7 +435,8 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                             return;
                         }
 
-                        mSyncBean = syncBean;
+                        // A row queued during a download must not take the running download's bean.
+                        if (!PlusConstant.isSync) mSyncBean = syncBean;
                         if (syncBean.isDisPause()) {
                             if (syncPosition == -1) {
                                 if (!PlusConstant.isSync) {
@@ -463,7 +475,12 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                             return;
                         }
 
-                        if (!PlusConstant.isSync) {
+                        if (syncBean.isWaiting()) {//取消等待
+                            syncMap.remove(position);
+                            syncBean.setWaiting(false);
+                            syncBeanList.set(position, syncBean);
+                            syncFileAdapter.setSync(syncBeanList);
+                        } else if (!PlusConstant.isSync) {
                             if (isSearch) {
                                 cancelSearch();
                                 syncPosition = getSyncPosition(syncBean.getFileName(), syncBeanList);
@@ -482,6 +499,13 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                             AudioFileFunc.AUIO_NAME = syncBean.getFileName();
                             AudioFileFunc.MCU_NAME = syncBean.getMcuName();
                             sendBtMsg("APP&U", syncBean.getMcuName());
+                        } else {
+                            Logger.error(TAG, "onItemClick: 正在上传2");
+                            //加入等待队列
+                            syncMap.put(position, syncBean.getMcuName());
+                            syncBean.setWaiting(true);
+                            syncBeanList.set(position, syncBean);
+                            syncFileAdapter.setSync(syncBeanList);
                         }
                     }
                 }
@@ -1266,6 +1290,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
         //更新城市信息信息
         String filePath = PlusConstant.LOCAL_OTG_PATH + "/syncInfo.txt";
         String text = FileUtils.readTxtContent(filePath);
+        String[] infoStr = null;
         if (text.contains("\n")) {
             infoStr = text.split("\n");
         }

@@ -2,14 +2,17 @@ package com.caltadex.philips.vtr5103.ui.fragment;
 
 import static com.caltadex.philips.vtr5103.ui.fragment.SyncPageTest.A;
 import static com.caltadex.philips.vtr5103.ui.fragment.SyncPageTest.B;
+import static com.caltadex.philips.vtr5103.ui.fragment.SyncPageTest.C;
 import static com.caltadex.philips.vtr5103.ui.fragment.SyncPageTest.disp;
 import static com.caltadex.philips.vtr5103.ui.fragment.SyncPageTest.waitFor;
 import static com.caltadex.philips.vtr5103.ui.fragment.SyncPageTest.wav;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.TextUtils;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -153,13 +156,36 @@ public class Sync2PageTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Downloads decode live to PCM, the live transcript shows, and a row queued meanwhile follows. */
+    /** The rows a live screen shows, one text each. */
+    static String shown(ListView rows) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            b.append(((Lyrics) rows.getAdapter().getItem(i)).txt).append('\n');
+        }
+        return b.toString();
+    }
+
+    /**
+     * Downloads decode live to PCM, the live transcript shows, and rows queued meanwhile follow,
+     * also when tapped after the recorder's last byte while the phone still decodes (until
+     * APP&OFF); the finished file's screen keeps its own transcript and a paused file its
+     * breakpoint.
+     */
     @Test
     public void downloadsWithLiveTranscriptAndStartsQueuedRowsInTurn() throws Exception {
+        String d = "20240105060708";
+        DisPlusBean p = new DisPlusBean();
+        p.setDisName(disp(d));
+        p.setFileSize(1000);
+        p.setTotalSize(4000);
+        p.saveOrUpdate("disName = ?", p.getDisName());
+        Files.write(new File(PlusConstant.mSyncAudioPath, disp(d) + ".pcm").toPath(), new byte[6400]);
         open();
         RecorderStandIn.addRecording(A, speech(12000));
         RecorderStandIn.addRecording(B, speech(2400));
-        show(2);
+        RecorderStandIn.addRecording(C, speech(2400));
+        RecorderStandIn.addRecording(d, speech(2400));
+        show(4);
 
         tap(A);
         assertTrue(RecorderStandIn.received("APP&U&" + A));
@@ -181,20 +207,40 @@ public class Sync2PageTest {
                 return rows.getAdapter().getCount() > 0 && !((Lyrics) rows.getAdapter().getItem(0)).txt.isEmpty();
             }
         });
-        waitFor("A then B downloaded", new RecorderStandIn.Condition() {
+        // The recorder has sent A's last byte (MCU&OFF); the phone still decodes it.
+        waitFor("A sent", new RecorderStandIn.Condition() {
             public boolean met() {
-                return bean(A).isSync() && bean(B).isSync() && !PlusConstant.isSync;
+                return !PlusConstant.isSync;
             }
         });
-        assertTrue(RecorderStandIn.received("APP&U&" + B));
-        for (String mcu : new String[]{A, B}) {
-            assertEquals(44 + RecorderStandIn.recordingBytes(mcu).length / 80 * 640, wav(mcu).length());
-        }
-        assertTrue(FileUtils.readTxtContent(PlusConstant.mResultPath + disp(A) + ".txt").trim().length() > 0);
-        assertTrue(new File(PlusConstant.mJsonPath + disp(A) + ".txt").exists());
-        assertTrue(LitePal.findAll(DisPlusBean.class).isEmpty());
+        assertFalse(RecorderStandIn.received("APP&U&" + B));
+        tap(C);
+        tap(d);
+        assertTrue(bean(C).isWaiting());
+        assertFalse(RecorderStandIn.received("APP&U&" + C));
+        // APP&OFF: the queue moves on, the lowest row first.
+        waitFor("C started", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return RecorderStandIn.received("APP&U&" + C);
+            }
+        });
+        String finished = shown(rows);
+        waitFor("A, B then C downloaded", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return bean(A).isSync() && bean(B).isSync() && bean(C).isSync() && !PlusConstant.isSync;
+            }
+        });
+        assertEquals(finished, shown(rows));
         String renamed = FileUtils.readTxtContent(PlusConstant.LOCAL_OTG_PATH + "/renameInfo.txt");
-        assertTrue(renamed, renamed.contains(disp(A) + ".wav=" + A + "\n") && renamed.contains(disp(B) + ".wav=" + B + "\n"));
+        for (String mcu : new String[]{A, B, C}) {
+            assertEquals(44 + RecorderStandIn.recordingBytes(mcu).length / 80 * 640, wav(mcu).length());
+            assertTrue(FileUtils.readTxtContent(PlusConstant.mResultPath + disp(mcu) + ".txt").trim().length() > 0);
+            assertTrue(new File(PlusConstant.mJsonPath + disp(mcu) + ".txt").exists());
+            assertTrue(renamed, renamed.contains(disp(mcu) + ".wav=" + mcu + "\n"));
+            assertTrue(TextUtils.isEmpty(bean(mcu).getCity()));
+        }
+        assertEquals(1, LitePal.findAll(DisPlusBean.class).size());
+        assertEquals(disp(d), LitePal.findAll(DisPlusBean.class).get(0).getDisName());
     }
 
     /**

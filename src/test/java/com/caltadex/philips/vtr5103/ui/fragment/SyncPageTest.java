@@ -396,6 +396,53 @@ public class SyncPageTest {
         EventBus.getDefault().unregister(off);
     }
 
+    /**
+     * Taps during a download queue rows (a second tap takes a row out again) and leave the
+     * running download, a paused file's breakpoint and the place column alone; the queue then
+     * downloads in turn.
+     */
+    @Test
+    public void tapsDuringADownloadQueueRowsThatThenDownloadInTurn() throws Exception {
+        String d = "20240105060708";
+        point(d, 800, 16000);
+        Files.write(new File(PlusConstant.mOpusAudioPath + disp(d) + ".opus").toPath(), new byte[4000]);
+        connect();
+        record(8000, A);
+        record(1000, B, C, d);
+        openPage(4);
+        PlusConstant.city = "";
+        syncButton(A);
+        waitFor("A syncing", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return PlusConstant.isSync && bean(A).isSyncing();
+            }
+        });
+        tap(row(d));
+        tap(row(B));
+        syncButton(C);
+        assertTrue(bean(B).isWaiting() && bean(C).isWaiting());
+        assertEquals(View.VISIBLE, rowView(row(B)).findViewById(R.id.sync_wait_layout).getVisibility());
+        tap(row(C));
+        assertFalse(bean(C).isWaiting());
+        tap(row(C));
+
+        waitFor("A, B and C synced", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return !PlusConstant.isSync && bean(A).isSync() && bean(B).isSync() && bean(C).isSync()
+                        && !bean(B).isDecode() && !bean(C).isDecode();
+            }
+        });
+        String renamed = FileUtils.readTxtContent(PlusConstant.LOCAL_OTG_PATH + "/renameInfo.txt");
+        for (String mcu : new String[]{A, B, C}) {
+            assertEquals(44 + RecorderStandIn.recordingBytes(mcu).length / 80 * 640, wav(mcu).length());
+            assertTrue(renamed, renamed.contains(disp(mcu) + ".wav=" + mcu + "\n"));
+            assertEquals("", text(rowView(row(mcu)), R.id.file_city));
+        }
+        assertFalse(renamed, renamed.contains(disp(d)));
+        assertEquals(Arrays.asList(disp(d)), names(LitePal.findAll(DisPlusBean.class)));
+        assertTrue(bean(d).isDisPause());
+    }
+
     // ---------------------------------------------------------------- job 4
 
     @Test
