@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.caltadex.philips.vtr5103.R;
+import com.caltadex.philips.vtr5103.bean.SyncBean;
 import com.caltadex.philips.vtr5103.service.BtService;
 import com.caltadex.philips.vtr5103.utils.PlusConstant;
 import com.caltadex.philips.vtr5103.utils.SharedPreferencesUtils;
@@ -66,6 +67,21 @@ public class RecorderJobsTest {
                 @Override
                 public boolean met() {
                     return !PlusConstant.isConnection;
+                }
+            });
+        }
+        // A recording made is saved and reaches the file list while its page still exists.
+        if (main != null && new File(PlusConstant.mLocalAudioPath, AudioFileFunc.AUIO_NAME + ".pcm").exists()) {
+            final ListView files = AppLauncher.page(main, 2).getView().findViewById(R.id.file_list);
+            RecorderStandIn.waitFor("the recording in the file list", 10000, new RecorderStandIn.Condition() {
+                @Override
+                public boolean met() {
+                    for (int i = 0; i < files.getAdapter().getCount(); i++) {
+                        if (((SyncBean) files.getAdapter().getItem(i)).getFileName().startsWith(AudioFileFunc.AUIO_NAME)) {
+                            return true;
+                        }
+                    }
+                    return false;
                 }
             });
         }
@@ -456,7 +472,7 @@ public class RecorderJobsTest {
         waitText(left, main.getString(R.string.tv_pause_record));
 
         RecorderStandIn.notifyText("MCU&REC");
-        RecorderStandIn.notifyText("MCU&BAT&9");
+        RecorderStandIn.setBattery(9);
         final ImageView battery = page.findViewById(R.id.btElectric);
         RecorderStandIn.waitFor("the battery reply after it", 5000, new RecorderStandIn.Condition() {
             @Override
