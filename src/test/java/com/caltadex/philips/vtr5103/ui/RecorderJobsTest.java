@@ -141,6 +141,18 @@ public class RecorderJobsTest {
         });
     }
 
+    /** Waits for the Record page to show this battery icon. */
+    private void waitBattery(final int icon) {
+        final ImageView battery = page.findViewById(R.id.btElectric);
+        RecorderStandIn.waitFor("the battery icon", 5000, new RecorderStandIn.Condition() {
+            @Override
+            public boolean met() {
+                return battery.getVisibility() == View.VISIBLE
+                        && shadowOf(battery.getDrawable()).getCreatedFromResId() == icon;
+            }
+        });
+    }
+
     private void tapRecord() {
         page.findViewById(R.id.img_record_start).performClick();
     }
@@ -229,14 +241,7 @@ public class RecorderJobsTest {
         assertEquals(View.GONE, page.findViewById(R.id.status_layout).getVisibility());
         assertEquals(RecorderStandIn.ADDRESS, SharedPreferencesUtils.getBleMac());
         // The app asks for the battery level once connected (the stand-in's level is 8).
-        final ImageView battery = page.findViewById(R.id.btElectric);
-        RecorderStandIn.waitFor("the battery icon", 5000, new RecorderStandIn.Condition() {
-            @Override
-            public boolean met() {
-                return battery.getVisibility() == View.VISIBLE
-                        && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.icon_beterry_8;
-            }
-        });
+        waitBattery(R.drawable.icon_beterry_8);
         assertTrue(RecorderStandIn.received("APP&BAT"));
     }
 
@@ -314,14 +319,7 @@ public class RecorderJobsTest {
         });
 
         RecorderStandIn.setBattery(3);
-        final ImageView battery = page.findViewById(R.id.btElectric);
-        RecorderStandIn.waitFor("the battery icon", 5000, new RecorderStandIn.Condition() {
-            @Override
-            public boolean met() {
-                return battery.getVisibility() == View.VISIBLE
-                        && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.icon_beterry_3;
-            }
-        });
+        waitBattery(R.drawable.icon_beterry_3);
 
         tapRecord();
         waitText(left, main.getString(R.string.tv_continue_record));
@@ -473,14 +471,7 @@ public class RecorderJobsTest {
 
         RecorderStandIn.notifyText("MCU&REC");
         RecorderStandIn.setBattery(9);
-        final ImageView battery = page.findViewById(R.id.btElectric);
-        RecorderStandIn.waitFor("the battery reply after it", 5000, new RecorderStandIn.Condition() {
-            @Override
-            public boolean met() {
-                return battery.getVisibility() == View.VISIBLE
-                        && shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.icon_beterry_9;
-            }
-        });
+        waitBattery(R.drawable.icon_beterry_9);
         assertTrue(PlusConstant.isRecord);
         assertEquals(main.getString(R.string.tv_pause_record), left.getText().toString());
 

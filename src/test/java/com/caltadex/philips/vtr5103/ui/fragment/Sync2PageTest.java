@@ -174,11 +174,7 @@ public class Sync2PageTest {
     @Test
     public void downloadsWithLiveTranscriptAndStartsQueuedRowsInTurn() throws Exception {
         String d = "20240105060708";
-        DisPlusBean p = new DisPlusBean();
-        p.setDisName(disp(d));
-        p.setFileSize(1000);
-        p.setTotalSize(4000);
-        p.saveOrUpdate("disName = ?", p.getDisName());
+        SyncPageTest.point(d, 1000, 4000);
         Files.write(new File(PlusConstant.mSyncAudioPath, disp(d) + ".pcm").toPath(), new byte[6400]);
         open();
         RecorderStandIn.addRecording(A, speech(12000));
