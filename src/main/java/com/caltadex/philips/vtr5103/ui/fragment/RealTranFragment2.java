@@ -1416,6 +1416,7 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
             }.getType());
             audioInfoAdapter.notify(lyricsArrayList);
             scrollListView();
+            edResult.setText(FileUtils.getShareTxt(lyricsArrayList).trim());
             tranResult.setText(tranStr);
             isTran = SharedPreferencesUtils.getRecTran();
             if (!isTran) {

@@ -278,6 +278,8 @@ public class RealTranPageTest {
         assertEquals(1, page.lyricsArrayList.size());
         assertEquals("改过的第一句。", page.lyricsArrayList.get(0).txt);
         assertEquals(1, page.listview.getAdapter().getCount());
+        click(page.tvSave);
+        assertTrue(FileUtils.readTxtContent(txt).startsWith("改过的第一句。\n"));
     }
 
     /** Clicks the view showing text in the dialog shown last. */
