@@ -14,6 +14,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -142,11 +143,13 @@ public class FilesPageTest {
     @Test
     public void listsOpensRenamesSharesAndBatchDeletesRecordings() throws Exception {
         open();
-        // Newest first, with duration, city and the transcript preview.
-        assertEquals(Arrays.asList(NEW, "未转写", "00:00:05", "上海"), texts(row(0)));
+        // Newest first, with duration, city and the transcript preview; the share button's word.
+        assertEquals(Arrays.asList("分享", NEW, "未转写", "00:00:05", "上海"), texts(row(0)));
         List<String> older = texts(row(1));
-        assertEquals(Arrays.asList(OLD, "00:00:03", "北京"), Arrays.asList(older.get(0), older.get(2), older.get(3)));
-        assertTrue(older.get(1).startsWith("今天下午讨论预算"));
+        assertEquals(Arrays.asList(OLD, "00:00:03", "北京"), Arrays.asList(older.get(1), older.get(3), older.get(4)));
+        assertTrue(older.get(2).startsWith("今天下午讨论预算"));
+        View share = row(0).findViewById(R.id.file_share);
+        assertEquals(share.getWidth(), ((ViewGroup) share.getParent()).getChildAt(1).getWidth());
 
         // A tap opens the player on that recording.
         list.performItemClick(row(1), 1, 1);
@@ -162,7 +165,7 @@ public class FilesPageTest {
         assertEquals(OLD + ".wav", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input)).getText().toString());
         answer("周会.wav");
         waitForRows(2);
-        assertEquals("周会", texts(row(1)).get(0));
+        assertEquals("周会", texts(row(1)).get(1));
         assertFalse(new File(PlusConstant.mLocalAudioPath, OLD + ".wav").exists());
         assertTrue(new File(PlusConstant.mLocalAudioPath, "周会.wav").exists());
         assertTrue(new File(PlusConstant.mResultPath + "周会.txt").exists());
@@ -190,6 +193,8 @@ public class FilesPageTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         assertTrue(((CheckBox) row(1).findViewById(R.id.selected)).isChecked());
+        // The share button's word goes with the button.
+        assertEquals(0, ((ViewGroup) row(1).findViewById(R.id.file_share).getParent()).getChildAt(1).getWidth());
         bottom.findViewById(R.id.tv_delete_phone).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("删除手机中的文件", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
