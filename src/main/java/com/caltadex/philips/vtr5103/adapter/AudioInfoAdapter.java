@@ -137,6 +137,7 @@ public class AudioInfoAdapter extends BaseAdapter {
                 viewHolder.content_layout.setVisibility(View.GONE);
             }
         } else {
+            viewHolder.content_layout.setVisibility(View.VISIBLE);
             viewHolder.time_lin.setVisibility(View.GONE);
         }
 
@@ -148,6 +149,7 @@ public class AudioInfoAdapter extends BaseAdapter {
             speaker = lyrics.speaker + "：";
             text = speaker + content;
         } else {
+            speaker = "";
             text = content;
         }
         SpannableString textSpan = new SpannableString(text);

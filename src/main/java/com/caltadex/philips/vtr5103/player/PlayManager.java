@@ -8,12 +8,12 @@ import java.io.IOException;
 public class PlayManager {
 
     private static PlayManager playManager;
-    private MediaPlayer mediaPlayer;
+    private volatile MediaPlayer mediaPlayer;
 
     String TAG = PlayManager.class.getSimpleName();
 
 
-    private boolean isPlay = true;
+    private volatile boolean isPlay = true;
 
 
     /**
@@ -37,10 +37,12 @@ public class PlayManager {
 
     /**
      * 初始化播放器并设置监听
+     * A player left from an earlier init is released first.
      */
     public void init(String path, PlayCallBack playCallBack) {
         this.playCallBack = playCallBack;
         Log.e(TAG, "startPlay--> path:" + path);
+        release();
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.reset();//重置媒体播放器
@@ -79,6 +81,10 @@ public class PlayManager {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "init: 播放器异常" + e.getLocalizedMessage());
+            // A source that can't be read leaves no player, so startPlay does nothing.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            playCallBack.playError();
         }
     }
 
@@ -90,7 +96,7 @@ public class PlayManager {
     }
 
     public long getDuration() {
-        return mediaPlayer.getDuration();
+        return null == mediaPlayer ? 0 : mediaPlayer.getDuration();
     }
 
     public void startPlay() {
@@ -111,7 +117,7 @@ public class PlayManager {
         }
     }
 
-    public void release() {
+    public synchronized void release() {
         if (null != mediaPlayer) {
             // isPlay is cleared first so the polling thread stops before the player is released.
             isPlay = false;
@@ -157,19 +163,29 @@ public class PlayManager {
     int currentTime;
 
     /**
+     * The polling thread of the latest getProgress; an earlier one ends when it sees another.
+     */
+    private volatile Thread progressThread;
+
+    /**
      * 循环获取当前进度
      */
     private void getProgress() {
         // Each call starts a new thread that polls the position every 10 ms until isPlay turns
-        // false, so playProgress runs off the calling thread.
+        // false or a newer thread takes over, so playProgress runs off the calling thread. The
+        // position is read under the lock release takes, so never from a released player.
         Runnable runnable = new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    while (isPlay) {
+                    while (isPlay && progressThread == Thread.currentThread()) {
                         if (null != mediaPlayer) {
-                            currentTime = mediaPlayer.getCurrentPosition();
+                            synchronized (PlayManager.this) {
+                                if (isPlay && null != mediaPlayer) {
+                                    currentTime = mediaPlayer.getCurrentPosition();
+                                }
+                            }
                             // While the user drags the seek bar, the position is still read but
                             // not reported.
                             if (!isSliding) {
@@ -183,6 +199,7 @@ public class PlayManager {
                 }
             }
         };
-        new Thread(runnable).start();
+        progressThread = new Thread(runnable);
+        progressThread.start();
     }
 }

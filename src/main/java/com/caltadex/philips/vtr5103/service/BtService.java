@@ -357,7 +357,7 @@ public class BtService extends Service {
                 mRecBytesReceived = new byte[0];
                 recDecodeThread = new RecDecodeThread(AudioFileFunc.AUIO_NAME);
                 isStart = true;
-            } else if (strings[2].equals("STA")) {
+            } else if (strings.length > 2 && strings[2].equals("STA")) {
                 AudioFileFunc.MCU_NAME = strings[3];
                 AudioFileFunc.AUIO_NAME = Tool.dateTosiData(AudioFileFunc.MCU_NAME);
                 Logger.error(TAG, "dealReceOrder: 一小时录音开始文件名" + AudioFileFunc.AUIO_NAME);
@@ -375,6 +375,7 @@ public class BtService extends Service {
                 // On isHighVersion the raw bytes are appended to the opus file without decoding.
                 // Otherwise a decode thread is prepared, which starts once data arrives.
                 if (MainActivity.isHighVersion) {
+                    closeOpusStream();
                     try {
                         opusOutStream = new FileOutputStream(AudioFileFunc.getOpusFilePath(), true);
                     } catch (FileNotFoundException e) {
@@ -422,11 +423,12 @@ public class BtService extends Service {
         dataLength += rec.length;
         if (isStart) {
             // addAll returns a new array for each chunk, so the thread is handed the latest
-            // reference every time. The thread is started on the first chunk after a STA command.
+            // reference every time. The thread is started on the first chunk after a STA command,
+            // and only once: a thread that has ended is not started again.
             mRecBytesReceived = ArrayUtils.addAll(mRecBytesReceived, rec);
             if (recDecodeThread != null) {
                 recDecodeThread.mRecBytesReceived = mRecBytesReceived;
-                if (!recDecodeThread.isAlive()) {
+                if (recDecodeThread.getState() == Thread.State.NEW) {
                     Logger.error(TAG, "dealReceOrder: 启动录音线程");
                     recDecodeThread.start();
                 }
@@ -436,7 +438,7 @@ public class BtService extends Service {
                 // Sync data keeps accumulating even while paused, but the decode thread is only
                 // started while isSyncPause is false.
                 mSyncBytesReceived = ArrayUtils.addAll(mSyncBytesReceived, rec);
-                if (!PlusConstant.isSyncPause && syncDecodeThread != null && !syncDecodeThread.isAlive()) {
+                if (!PlusConstant.isSyncPause && syncDecodeThread != null && syncDecodeThread.getState() == Thread.State.NEW) {
                     Logger.error(TAG, "dealReceOrder: 启动解码线程");
                     syncDecodeThread.start();
                 }
@@ -549,12 +551,14 @@ public class BtService extends Service {
 
     @Override
     public void onDestroy() {
-        // Stops queued queries, closes the opus file and the GATT, then unregisters the receiver
-        // and EventBus, which were registered in onCreate.
+        // Stops queued queries and the decode threads, closes the opus file and the GATT, then
+        // unregisters the receiver and EventBus, which were registered in onCreate.
         super.onDestroy();
         Logger.error(TAG, "onDestroy: Ble服务销毁");
         mHandler.removeMessages(0);
         mHandler.removeMessages(1);
+        isStart = false;
+        isDecode = false;
         closeOpusStream();
         disConnect();
         unregisterReceiver(mBluetoothReceiver);

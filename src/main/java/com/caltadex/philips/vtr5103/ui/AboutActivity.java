@@ -79,8 +79,9 @@ public class AboutActivity extends BaseActivity {
                         count ++;
                     }
                 }else{
-                    // A slow tap only restarts the window. It does not clear count.
+                    // A slow tap restarts the window and the count.
                     startTime = System.currentTimeMillis();
+                    count = 0;
                 }
                 break;
         }

@@ -536,8 +536,11 @@ public class MainActivity extends FragmentActivity {
 
     //定位初始化并启动
     private void initLocation() {
-        // A new client is built on every call. Callers reuse mLocationClient when it exists and
-        // call this only when it is null, except the code 4 retry.
+        // A new client is built on every call, after the previous one is destroyed. Callers reuse
+        // mLocationClient when it exists and call this only when it is null, except the code 4 retry.
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(this);
         mLocationClient.setLocationListener(mLocationListener);
         mLocationOption = new AMapLocationClientOption();
@@ -882,6 +885,7 @@ public class MainActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.error(TAG, "onDestroy: 销毁主界面");
+        mHandler.removeMessages(1);
         // These flags are static and survive the activity. They are cleared so a new MainActivity
         // does not start with stale recording, sync or auth state.
         PlusConstant.isSpeech = false;

@@ -63,9 +63,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -927,7 +929,9 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
 
                 Event.sendMsg(new Event.RecTranEvent(RecorderActions.START_AUDIO_TXT, speakNum, mSyncBean.getFilePath(), 0));
             } else {
-                // Without authorization only the broadcast is sent and no transcription starts.
+                // Without authorization only the broadcast is sent and no transcription starts, so
+                // no run is in progress.
+                isConvert = true;
                 sendBroadcast(new Intent("com.caltadex.philips.vtr5103.TO_AUTH"));
             }
         }
@@ -1334,7 +1338,8 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                 stopTts = false;
                 isError = false;
                 loadingDialog.showLoading(getString(R.string.loading));
-                mHandler.sendEmptyMessageDelayed(0, 10000);
+                // Speech that has not arrived in 10 s counts as a synthesis error.
+                playHandler.sendEmptyMessageDelayed(2, 10000);
                 String translateText = tranText.getText().toString();
                 if (translateText.contains("。") ||
                         translateText.contains("；") ||
@@ -1447,9 +1452,8 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                 case 1:
                     if (!isSpeak && !stopTts) {
                         Logger.error(TAG, "handleMessage: 开启TTS");
-                        // Removes the message 0 that the TTS click posted on mHandler with a 10 s
-                        // delay.
-                        mHandler.removeMessages(0);
+                        // Removes the 10 s timeout (message 2) that the TTS click posted.
+                        playHandler.removeMessages(2);
                         // Playback starts only once piece 0 exists. Later arrivals are ignored
                         // because isSpeak is already true, and stopTts stops a late file from
                         // restarting after the user stopped.
@@ -1502,6 +1506,8 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                         if (isSpeak) {
                             playFile();
                         }
+                    } else if (isError) {
+                        playHandler.sendEmptyMessage(4);
                     } else {
                         playHandler.sendEmptyMessageDelayed(5, 1000);
                     }
@@ -1689,6 +1695,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
         }
 
 
+        release();
         player = new MediaPlayer();
         try {
             player.setDataSource(file.getPath());
@@ -1696,6 +1703,11 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
             isSpeak = true;
         } catch (IOException e) {
             e.printStackTrace();
+            // A clip that can't be read is skipped, as one that fails to play is.
+            release();
+            count = count + 1;
+            playFile();
+            return;
         }
         // After each piece the player is released and the next index is played.
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1910,7 +1922,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     private void updateTextLight(int totalCTime) {
         // Progress in ms is rounded to one decimal second, matching the row times. Example: 12345
         // ms gives 12.3.
-        DecimalFormat df = new DecimalFormat(".0");
+        DecimalFormat df = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));
         double format = Double.valueOf(df.format(totalCTime / 1000.0));
         Logger.info(TAG, "updateTextLight--> bgTime:" + format);
         int firVisibleListPos = 0;

@@ -134,6 +134,7 @@ public class ScanBtActivity extends BaseActivity implements AdapterView.OnItemCl
                         // manual pick.
                         if (!TextUtils.isEmpty(bleAddress) && bleAddress.equals(device.getBleAddress())) { // 直接连接上次连接的设备
                             if (mBle.isScanning()) mBle.stopScan();
+                            bleDevice = device;
                             EventBus.getDefault().post(new Event.EventConnectBt(device));
                             startAnimation(getString(R.string.conn_device_info));
                             mHandler.sendEmptyMessageDelayed(1, 5000);
@@ -324,6 +325,7 @@ public class ScanBtActivity extends BaseActivity implements AdapterView.OnItemCl
         switch (view.getId()) {
             case R.id.next:
                 mHandler.removeMessages(0);
+                mHandler.removeMessages(1);
                 if (mBle.isScanning()) mBle.stopScan();
                 finish();
                 break;

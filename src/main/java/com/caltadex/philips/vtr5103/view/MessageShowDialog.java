@@ -116,6 +116,7 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
             textViewCancel.setVisibility(View.GONE);
         }
         textInfo.setText(msg);
+        this.setCancelable(true);
         init();
         show();
     }
@@ -134,8 +135,7 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
         textInfo.setText(msgs);
         clickCallBack = callBack;
         editCallBack = null;
-        // No other method in this class sets this back, so later dialogs from this instance stay
-        // non-cancelable too.
+        // The other show methods set this back, so only this dialog is non-cancelable.
         this.setCancelable(false);// 设置点击外部是否消失
         textViewCancel.setVisibility(View.VISIBLE);
         init();
@@ -158,6 +158,7 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
         clickCallBack = callBack;
         editCallBack = null;
         textViewCancel.setVisibility(View.VISIBLE);
+        this.setCancelable(true);
         init();
         show();
     }
@@ -195,13 +196,16 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
 
         editTextInput.setFilters(new InputFilter[]{emojiFilter, specialCharFilter});
 
+        this.setCancelable(true);
         init();
         show();
         // The keyboard is requested 200 ms after show(), once the window exists. A new Timer
-        // thread is created on every call. Flag 2 is InputMethodManager.SHOW_FORCED.
-        Timer timer = new Timer();
+        // thread is created on every call and ends after its one task. Flag 2 is
+        // InputMethodManager.SHOW_FORCED.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(editTextInput, 2);
             }
@@ -233,11 +237,13 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
         editTextInput.setOnEditorActionListener(enterListener);
 
         editTextInput.setFilters(new InputFilter[]{emojiFilter, specialCharFilter});
+        this.setCancelable(true);
         init();
         show();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(editTextInput, 2);
             }
@@ -266,6 +272,7 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
                         if (!isFile) {
                             editCallBack.doSure(editTextInput.getText().toString().trim());
                             closeSoftInput(mContext);
+                            dismiss();
                             return false;
                         }
                         // At least 4 characters are needed before the last 4 can be taken as the
@@ -304,6 +311,7 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
                         }
                         editCallBack.doSure(editTextInput.getText().toString().trim());
                         closeSoftInput(mContext);
+                        dismiss();
                     }
                 }
             }
@@ -337,11 +345,11 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
                                    Spanned dest, int dstart, int dend) {
 
             String stringFilters = source.toString();
-            // matches() requires the entire inserted chunk to be one listed character. A single
-            // keystroke is dropped; a longer chunk is kept.
+            // Any listed character in the inserted chunk drops the whole chunk, a single keystroke
+            // or a pasted text alike.
             Pattern pattern = Pattern.compile("[`~!@#$%^&*+=|{}':;',\\[\\]<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]");
             Matcher matcher = pattern.matcher(stringFilters);
-            return matcher.matches() ? "" : null;
+            return matcher.find() ? "" : null;
         }
     };
 

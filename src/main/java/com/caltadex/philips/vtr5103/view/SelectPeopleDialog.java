@@ -129,11 +129,12 @@ public class SelectPeopleDialog extends Dialog implements View.OnClickListener {
 
 
         // Every way of closing (OK, No, timeout, Back) ends here, so no tick can fire on a hidden
-        // dialog.
+        // dialog. The listener runs after the dismissal, so a dialog shown again meanwhile keeps
+        // its new tick.
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mHandler.removeMessages(1);
+                if (!isShowing()) mHandler.removeMessages(1);
             }
         });
 

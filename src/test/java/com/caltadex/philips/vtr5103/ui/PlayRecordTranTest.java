@@ -26,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -266,5 +269,42 @@ public class PlayRecordTranTest {
         assertNull(highlight(activity));
         assertEquals(translation, shown(activity));
         assertEquals(3, ServerStandIn.requests().size());
+    }
+
+    @Test
+    public void aClipThatCannotBeReadIsSkipped() throws Exception {
+        final PlayRecordActivity activity = open("你好，你好吗？还好。", 0, 1, "Hello there, how are you? Fine.");
+        settle();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(PlusConstant.playDir, "1.mp3").getPath()),
+                new IOException("unreadable"));
+        // As on a phone, a player started before it is prepared throws.
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        activity.findViewById(R.id.img_tts).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                String[] clips = new File(PlusConstant.playDir).list();
+                return activity.isSpeak && clips != null && clips.length == 3;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServerStandIn.speechMillis("Hello there")));
+        assertArrayEquals(new int[]{25, 31}, highlight(activity));
+        assertTrue(activity.isSpeak);
+    }
+
+    @Test
+    public void speechThatDoesNotArriveEndsReadingAloudAndKeepsTheText() throws Exception {
+        final String translation = "Hello there.";
+        final PlayRecordActivity activity = open("你好。", 0, 1, translation);
+        settle();
+        ServerStandIn.stop();
+        activity.findViewById(R.id.img_tts).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "翻译失败".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(translation, shown(activity));
+        assertFalse(activity.isSpeak);
     }
 }

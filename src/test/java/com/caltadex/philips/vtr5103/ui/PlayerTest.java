@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.caltadex.philips.vtr5103.R;
+import com.caltadex.philips.vtr5103.adapter.AudioInfoAdapter;
 import com.caltadex.philips.vtr5103.asr.AsrManager;
 import com.caltadex.philips.vtr5103.bean.SyncBean;
 import com.caltadex.philips.vtr5103.ui.fragment.FileFragment;
@@ -43,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,6 +59,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import standin.AppLauncher;
 import standin.RecorderStandIn;
@@ -75,6 +79,7 @@ public class PlayerTest {
 
     FragmentActivity main;
     PlayRecordActivity player;
+    final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -123,6 +128,7 @@ public class PlayerTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(player);
         }
         AppLauncher.shutdown();
+        Locale.setDefault(locale);
     }
 
     /** 16 kHz mono 16-bit PCM: silence, or a tone of the given amplitude. */
@@ -224,6 +230,8 @@ public class PlayerTest {
 
     @Test
     public void playsPausesSeeksAndHighlightsTheSpokenRow() throws Exception {
+        // Where a comma is the decimal separator, too.
+        Locale.setDefault(Locale.GERMANY);
         wav(NAME, pcm(6000, 0));
         transcript(NAME, ROWS, "第一句\n第二句", 0, 1, "");
         openPlayer();
@@ -266,6 +274,32 @@ public class PlayerTest {
         play(3000);
         assertEquals(-1, spoken());
         assertEquals(R.mipmap.ic_monitor_play, icon(player.imgRecord));
+    }
+
+    @Test
+    public void rowsWithoutASpeakerOrTimesShowTheirTextInReusedRows() throws Exception {
+        wav(NAME, pcm(3000, 0));
+        // A timed row with no text (not shown), and a row with neither times nor a speaker.
+        transcript(NAME, "[{\"txt\":\"\",\"start\":1.0,\"end\":2.0,\"speaker\":\"甲\"},{\"txt\":\"无人说\",\"start\":0,\"end\":0}]",
+                "无人说", 0, 1, "");
+        openPlayer();
+        assertEquals(Arrays.asList("无人说"), rows());
+        // The hidden row's view, reused by the list for the other row, shows it.
+        AudioInfoAdapter adapter = (AudioInfoAdapter) player.listview.getAdapter();
+        View reused = adapter.getView(1, adapter.getView(0, null, player.listview), player.listview);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.content_layout).getVisibility());
+    }
+
+    @Test
+    public void aRecordingThatCannotBeReadSaysSoAndPlaysNothing() throws Exception {
+        wav(NAME, pcm(2000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(PlusConstant.mLocalAudioPath, NAME + ".wav").getPath()),
+                new IOException("unreadable"));
+        // As on a phone, a player started before it is prepared throws.
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        openPlayer();
+        assertEquals("无法播放", ShadowToast.getTextOfLatestToast());
+        tap(player.imgRecord);
     }
 
     /** Runs the app (its clock following real time) until the screen shows the status text. */
@@ -349,6 +383,9 @@ public class PlayerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(sent.contains("com.caltadex.philips.vtr5103.TO_AUTH"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // No run started, so the buttons that wait for one answer at once.
+        tap(player.imgEdit);
+        assertEquals("没有转写内容", ShadowToast.getTextOfLatestToast());
 
         // Licensed (set by this test): the recording is sent to the service the app started.
         PlusConstant.haveAuth = true;

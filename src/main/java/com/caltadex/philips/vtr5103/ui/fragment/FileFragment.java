@@ -652,7 +652,8 @@ public class FileFragment extends Fragment implements UpdateTopListener, View.On
 		if (isAll && selectList.size() == syncBeanList.size()) {
 			FileUtils.deleteFile(localfile);
 		} else {
-			// The file was read on the calling thread; only the rewrite runs in the background.
+			// The file is read and rewritten on the calling thread, so each deletion of a batch
+			// starts from the file as the one before left it.
 			new Thread() {
 				@Override
 				public void run() {
@@ -674,7 +675,7 @@ public class FileFragment extends Fragment implements UpdateTopListener, View.On
 						}
 					}
 				}
-			}.start();
+			}.run();
 		}
 	}
 

@@ -420,6 +420,7 @@ public class RecordingFragment extends Fragment {
         // Set before unbind so handler messages that are still queued stop before reaching the
         // now-null views.
         isDestroy = true;
+        mCircleAnimator.cancel();
         // unbind nulls every bound field, and calling it a second time throws.
         unbinder.unbind();
         EventBus.getDefault().unregister(this);

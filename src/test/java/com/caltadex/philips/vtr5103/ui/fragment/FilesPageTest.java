@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.caltadex.philips.vtr5103.R;
 import com.caltadex.philips.vtr5103.bean.SyncBean;
 import com.caltadex.philips.vtr5103.ui.PlayRecordActivity;
@@ -207,6 +209,25 @@ public class FilesPageTest {
         // An empty folder shows the empty text and leaves edit mode.
         assertEquals("没有录音文件", ((TextView) page.getView().findViewById(R.id.noFile)).getText().toString());
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.edit_file).getVisibility());
+    }
+
+    @Test
+    public void batchDeletingSomeRecordingsDropsEachOnesLocationLine() throws Exception {
+        open();
+        wav("周会", 2, 1700000200000L);
+        FileUtils.writeText(PlusConstant.LOCAL_OTG_PATH + "/audioInfo.txt", OLD + ".wav=北京\n" + NEW + ".wav=上海\n周会.wav=广州\n");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitForRows(3);
+        click(R.id.edit_file);
+        Dialog bottom = ShadowDialog.getLatestDialog();
+        list.performItemClick(row(0), 0, 0);
+        list.performItemClick(row(1), 1, 1);
+        bottom.findViewById(R.id.tv_delete_phone).performClick();
+        ShadowLooper.idleMainLooper();
+        answer(null);
+        waitForRows(1);
+        assertEquals(OLD + ".wav=北京\n", FileUtils.readTxtContent(PlusConstant.LOCAL_OTG_PATH + "/audioInfo.txt"));
     }
 
     /** Types a query into the search bar and returns the names listed, or [] when "nothing found". */
