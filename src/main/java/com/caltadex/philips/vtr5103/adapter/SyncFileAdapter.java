@@ -302,7 +302,7 @@ public class SyncFileAdapter extends BaseAdapter {
                 if (MainActivity.isHighVersion) {
                     newFile = opusFile;
                 }
-                // If the audio file is missing, this branch leaves every view untouched.
+                // Without the audio file there is nothing to resume, so the row shows as not synced.
                 if (newFile.exists()) {
                     holder.syncLayout.setVisibility(View.GONE);
                     holder.syncProLayout.setVisibility(View.VISIBLE);
@@ -316,6 +316,10 @@ public class SyncFileAdapter extends BaseAdapter {
                     progress = progress + "%";
                     holder.file_content.setText(context.getString(R.string.sync_file_pause) + progress);
                     holder.file_content.setTextColor(context.getResources().getColor(R.color.main_bg_color1));
+                } else {
+                    holder.syncProLayout.setVisibility(View.GONE);
+                    holder.file_content.setText(context.getString(R.string.no_sync_file));
+                    holder.file_content.setTextColor(context.getResources().getColor(R.color.edit_bg));
                 }
             } else if (syncBean.isWaiting()) {
                 holder.syncLayout.setVisibility(View.GONE);
@@ -429,6 +433,22 @@ public class SyncFileAdapter extends BaseAdapter {
         }
         // 获取可用宽度
         int screenWidth = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+        // A freshly inflated row has no width yet: the whole text is shown with the hit coloured,
+        // and the part around the keyword is worked out again once the row is laid out, unless the
+        // row shows something else by then.
+        if (screenWidth <= 0) {
+            spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.blue_color)), index, index + keyword.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            view.setText(spannableString);
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (view.getWidth() > 0 && content.equals(view.getText().toString()) && keyword.equals(inputStr)) {
+                        ellipsizeByKeyword(view, content, keyword, ignoreCase);
+                    }
+                }
+            });
+            return;
+        }
         if (maxLines < 2 ) { // 单行文本
 
 

@@ -94,10 +94,10 @@ public class SyncAudioListTask extends AsyncTask<Void,Void,String> {
                     String filename=file1.getName();
                     if(infoStr!=null){
                         for (String info:infoStr) {
-                            // Matching is by substring, and every matching line overwrites the
-                            // city, so the last matching line wins; the city is the text after the
-                            // last '=', e.g. "a.wav=X" gives "X".
-                            if(info.contains(filename)){
+                            // A line matches when its name before '=' is this file's whole name,
+                            // so "a.wav" does not take the line of "ba.wav"; the city is the text
+                            // after the last '=', e.g. "a.wav=X" gives "X".
+                            if(info.startsWith(filename+"=")){
                                 Logger.info(TAG, "doInBackground: 文件定位信息地址"+info);
                                 if(info.contains("=")){
                                     String[] adds=info.split("=");

@@ -301,6 +301,37 @@ public class SyncPageTest {
         assertTrue(adapter().getItem(0).isSync());
     }
 
+    /**
+     * Offline, each synced copy shows its own place from syncInfo.txt, also when its name is the
+     * end of another's; a row made for a transcript hit shows the transcript with the hit coloured.
+     */
+    @Test
+    public void offlineCopiesShowTheirOwnPlaceAndANewRowShowsTheTranscriptHit() throws Exception {
+        putWav(new File(PlusConstant.mSyncAudioPath, "会议.wav"), 1000);
+        putWav(new File(PlusConstant.mSyncAudioPath, "周会议.wav"), 1000);
+        FileUtils.writeText(PlusConstant.LOCAL_OTG_PATH + "/syncInfo.txt", "会议.wav=北京市\n周会议.wav=上海市\n");
+        FileUtils.writeText(PlusConstant.mResultPath + "会议.txt", "今天讨论明年的预算");
+        main = (MainActivity) AppLauncher.launch();
+        page = (SyncFragment) AppLauncher.page(main, 3);
+        list = page.getView().findViewById(R.id.file_list);
+        waitFor("offline list", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return list.getAdapter() != null && adapter().getCount() == 2;
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            SyncBean b = adapter().getItem(i);
+            assertEquals(b.getFileName(), b.getFileName().equals("会议") ? "北京市" : "上海市", b.getCity());
+        }
+
+        page.getView().findViewById(R.id.searchFile).performClick();
+        ((EditText) page.getView().findViewById(R.id.searchEdit)).setText("预算");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, adapter().getCount());
+        assertEquals("今天讨论明年的预算", text(rowView(0), R.id.file_content));
+        assertEquals("预算", FilesPageTest.highlighted(rowView(0), R.id.file_content));
+    }
+
     // ---------------------------------------------------------------- job 2
 
     @Test
