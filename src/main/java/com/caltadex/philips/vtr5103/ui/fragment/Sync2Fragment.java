@@ -337,6 +337,11 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     sendBtMsg("APP&U", syncBean.getMcuName());
                 } else {
                     Logger.error(TAG, "syncFile: 正在上传2");
+                    // As above, the queue and syncBeanList take the row's index in the full list.
+                    if (isSearch) {
+                        cancelSearch();
+                        i = getSyncPosition(syncBean.getFileName(), syncBeanList);
+                    }
                     //加入等待队列
                     syncMap.put(i, syncBean.getMcuName());
                     syncBean.setWaiting(true);
@@ -478,6 +483,11 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                             return;
                         }
                         if (PlusConstant.isSync || syncPosition != -1) {
+                            // The queue and syncBeanList take the row's index in the full list.
+                            if (isSearch) {
+                                cancelSearch();
+                                position = getSyncPosition(syncBean.getFileName(), syncBeanList);
+                            }
                             // Clicking a waiting row takes it out of the queue again.
                             if (syncBean.isWaiting()) {//取消等待
                                 syncMap.remove(position);
@@ -1277,6 +1287,10 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     syncFileAdapter.setSync(syncBeanList);
                     break;
                 case HANDLER_DATA_LIST://加载完文件列表
+                    // A refreshUi list (arg1 1) that is no longer syncBeanList is out of date.
+                    if (msg.arg1 == 1 && msg.obj != syncBeanList) {
+                        break;
+                    }
                     loadingDialog.dismissDialog();
                     // The list delivered here replaces syncBeanList entirely, whether it came from
                     // local files or from refreshUi.
@@ -1918,6 +1932,9 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
      * then hands the list to the main thread as HANDLER_DATA_LIST.
      */
     private void refreshUi() {
+        // The list is taken once: the main thread may put a new list in syncBeanList meanwhile
+        // (refreshSync), and HANDLER_DATA_LIST then drops this one.
+        List<SyncBean> syncBeanList = this.syncBeanList;
         // Only runs when there is more than the placeholder row. Otherwise nothing is posted.
         if (syncBeanList.size() > 1) {
             for (int i = 0; i < syncBeanList.size(); i++) {
@@ -2051,6 +2068,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
             Message message = new Message();
             message.what = HANDLER_DATA_LIST;
             message.obj = syncBeanList;
+            message.arg1 = 1;
             mHandler.sendMessage(message);
         }
     }

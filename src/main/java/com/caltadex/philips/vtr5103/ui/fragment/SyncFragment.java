@@ -277,6 +277,11 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                     return;
                 }
 
+                // The queue and syncBeanList take the row's index in the full list.
+                if (isSearch && (syncBean.isWaiting() || PlusConstant.isSync)) {
+                    cancelSearch();
+                    position = getSyncPosition(syncBean.getFileName(), syncBeanList);
+                }
                 if (syncBean.isWaiting()) {//取消等待
                     syncMap.remove(position);
                     syncBean.setWaiting(false);
@@ -475,6 +480,11 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                             return;
                         }
 
+                        // The queue and syncBeanList take the row's index in the full list.
+                        if (isSearch && (syncBean.isWaiting() || PlusConstant.isSync)) {
+                            cancelSearch();
+                            position = getSyncPosition(syncBean.getFileName(), syncBeanList);
+                        }
                         if (syncBean.isWaiting()) {//取消等待
                             syncMap.remove(position);
                             syncBean.setWaiting(false);
@@ -909,6 +919,8 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                         }
                         initDisData();
 
+                        // As for U and C, a reply after the timeout freed the slot still answers mSyncBean's transfer.
+                        if (syncPosition == -1) syncPosition = getSyncPosition(mSyncBean.getFileName(), syncBeanList);
                         SyncBean bean = syncBeanList.get(syncPosition);
                         bean.setSyncing(false);
                         bean.setDisPause(true);
@@ -1031,6 +1043,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                     }
                     initDisData();
 
+                    if (syncPosition == -1) syncPosition = getSyncPosition(mSyncBean.getFileName(), syncBeanList);
                     SyncBean bean = syncBeanList.get(syncPosition);
                     // The row stays marked as decoding until message 105 clears it.
                     bean.setDecode(true);
@@ -1177,9 +1190,9 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
         @Override
         public void run() {
             super.run();
-            try {
-                FileInputStream is = new FileInputStream(opusPath);
-                FileOutputStream fout = new FileOutputStream(pcmPath);
+            // The streams are closed also when reading, decoding or writing throws.
+            try (FileInputStream is = new FileInputStream(opusPath);
+                 FileOutputStream fout = new FileOutputStream(pcmPath)) {
                 byte[] output = new byte[80];
                 short[] input = new short[320];
                 int size = 0;
@@ -1402,10 +1415,12 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
             searchEdit.setFocusableInTouchMode(true);
             searchEdit.requestFocus();
             // The keyboard is toggled 200 ms later from a Timer thread, after focus has been
-            // requested.
-            Timer timer = new Timer();
+            // requested; the thread then ends, and nothing is done if the page has left by then.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
+                    if (getActivity() == null) return;
                     InputMethodManager inputManager =
                             (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -1804,6 +1819,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
             Message message = new Message();
             message.what = 103;
             message.obj = list;
+            message.arg1 = 1;
             mHandler.sendMessage(message);
 
         }
@@ -1988,6 +2004,11 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                     mHandler.sendEmptyMessage(99);
                     break;
                 case 103:
+                    // A refreshUi list (arg1 1) that is no longer syncBeanList is out of date: a
+                    // new list has been asked for meanwhile.
+                    if (msg.arg1 == 1 && msg.obj != syncBeanList) {
+                        break;
+                    }
                     loadingDialog.dismiss();
                     // The list comes from refreshUi or from SyncAudioListTask and replaces
                     // syncBeanList entirely.

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.caltadex.philips.vtr5103.R;
@@ -190,6 +191,11 @@ public class Sync2PageTest {
                 return PlusConstant.isSync && bean(A).isSyncing();
             }
         });
+        // B is queued from a search, whose list holds B alone.
+        page.getView().findViewById(R.id.searchFile).performClick();
+        ((EditText) page.getView().findViewById(R.id.searchEdit)).setText(disp(B));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getCount());
         tap(B);
         assertTrue(bean(B).isWaiting());
         assertEquals(View.VISIBLE, list.getAdapter().getView(row(B), null, list).findViewById(R.id.sync_wait_layout).getVisibility());
