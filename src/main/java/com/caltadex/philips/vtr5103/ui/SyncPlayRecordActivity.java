@@ -72,10 +72,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -169,7 +171,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 	private ProLoadingDialog proLoadingDialog; // 思必驰转写进度
 
 	private double endTimeTag = 0;
-	private boolean isSync;
+	private volatile boolean isSync;
 	private int speakNum = 1;
 	private boolean saveConvert = false;
 	private boolean isConvert = false;
@@ -204,9 +206,9 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 	//音频编码，保证所有设备
 	private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	private long stopLen;
-	private boolean isPlay;
-	private boolean isPcm = true;
-	private boolean isPcmStop;
+	private volatile boolean isPlay;
+	private volatile boolean isPcm = true;
+	private volatile boolean isPcmStop;
 	private FileInputStream inStream;
 	private MyReceiver mReceiver;
 	private int longtTime;
@@ -969,7 +971,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 					mHandler.removeMessages(1);
 					mHandler.sendEmptyMessageDelayed(1, 10000);
 					break;
-				case 100: // 同步停止延时
+				case 100: // 同步停止延时, 朗读合成超时
 					loadingDialog.dismissDialog();
 					break;
 				case 12:
@@ -1247,8 +1249,12 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 				resultLog.setVisibility(View.VISIBLE);
 				resultLog.setText(getString(R.string.sync_end));
 				tvSyncPro.setVisibility(View.GONE);
-				// After sync, playback and re-transfer use the wav file instead of the raw PCM.
+				// After sync, playback and re-transfer use the wav file instead of the raw PCM. The
+				// file-written broadcast may have come before this, so the player is made here.
 				audioFilePath = AudioFileFunc.getSyncWavFilePath();
+				if (null == mPlayManager) {
+					initPlay();
+				}
 				break;
 		}
 	}
@@ -1353,7 +1359,9 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 						playHandler.sendEmptyMessage(4);
 					} else {
 						// 暂停播放
-						mPlayManager.pausePlay();
+						if (null != mPlayManager) {
+							mPlayManager.pausePlay();
+						}
 						imgRecord.setImageResource(R.mipmap.ic_monitor_play);
 
 						tranText.setFocusable(false);
@@ -1363,7 +1371,8 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 						stopTts = false;
 						isError = false;
 						loadingDialog.showLoading(getString(R.string.loading));
-						mHandler.sendEmptyMessageDelayed(0, 10000);
+						// Closes the loading dialog if no clip is ready within 10 s.
+						mHandler.sendEmptyMessageDelayed(100, 10000);
 
 						String tranStr = tranText.getText().toString();
 						if (tranStr.contains("。") || tranStr.contains("；") || tranStr.contains("，") || tranStr.contains("？") || tranStr.contains("！")
@@ -1416,7 +1425,10 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 					if (null == mPlayManager) {
 						initPlay();
 					}
-					// initPlay leaves mPlayManager null when the file is missing.
+					// initPlay leaves mPlayManager null when the file is missing: nothing to play.
+					if (null == mPlayManager) {
+						break;
+					}
 					if (mPlayManager.isPlaying()) {
 						mPlayManager.pausePlay();
 						imgRecord.setImageResource(R.mipmap.ic_monitor_play);
@@ -1542,7 +1554,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 				case 1: // 合成完成，开始播放
 					if (!isSpeak && !stopTts) {
 						Logger.error(TAG, "handleMessage: 开启TTS");
-						mHandler.removeMessages(0);
+						mHandler.removeMessages(100);
 						// Playback starts only once clip 0 exists. Other clips may still be in
 						// progress; case 5 and playFile wait for them.
 						File file = new File(PlusConstant.playDir + "/" + 0 + ".mp3");
@@ -1730,6 +1742,11 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 					}
 				}
 			}
+			// Blank pieces at the end leave no piece to read.
+			if (count >= lines.length) {
+				playHandler.sendEmptyMessage(4);
+				return;
+			}
 			tranText.setText(sp);
 
 			// 光标定位到选中内容
@@ -1891,7 +1908,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 
 		// Progress is rounded to tenths of a second to compare with row times. Example: 12345 ms
 		// becomes 12.3.
-		String str = new DecimalFormat(".0").format(progress / 1000.0);
+		String str = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(progress / 1000.0);
 		double time = Double.valueOf(str);
 		if (lyricsArrayList != null) {
 			for (int i = 0; i < lyricsArrayList.size(); i++) {
@@ -2269,8 +2286,8 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 				while (isPlay) {
 					// The raw file is still being written during sync. Reading waits until at
 					// least 2560 bytes are ahead of the read position, so a read never reaches the
-					// writer's edge.
-					if ((rawFile.length() - stopLen) < 2560) {
+					// writer's edge. Once sync has finished, nothing more comes, so it waits no more.
+					if ((rawFile.length() - stopLen) < 2560 && !isSync) {
 						continue;
 					}
 					// isPcm is the pause switch for this thread. While paused, the loop keeps

@@ -11,12 +11,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.caltadex.philips.vtr5103.R;
 import com.caltadex.philips.vtr5103.bean.DisPlusBean;
@@ -29,6 +32,8 @@ import com.caltadex.philips.vtr5103.ui.MainActivity;
 import com.caltadex.philips.vtr5103.ui.SyncPlayRecordActivity;
 import com.caltadex.philips.vtr5103.utils.FileUtils;
 import com.caltadex.philips.vtr5103.utils.PlusConstant;
+import com.caltadex.philips.vtr5103.utils.SharedPreferencesUtils;
+import com.caltadex.philips.vtr5103.utils.audio.AudioFileFunc;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -42,13 +47,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import standin.MediaStandIn;
 import standin.RecorderStandIn;
+import standin.ServerStandIn;
 
 /**
  * The Sync page below Android 8 (Sync2Fragment with SyncPlayRecordActivity). Robolectric's SDK 35
@@ -93,6 +103,7 @@ public class Sync2PageTest {
             live.pause().stop().destroy();
         }
         RecorderStandIn.detach();
+        ServerStandIn.stop();
     }
 
     /** 16 kHz PCM that speaks: 800 ms of tone, 400 ms of silence, in turn. */
@@ -233,6 +244,13 @@ public class Sync2PageTest {
             }
         });
         assertEquals(finished, shown(rows));
+        // The live screen's player of A's raw audio has stopped with A's download.
+        final Thread player = ReflectionHelpers.getField(live.get(), "playThread");
+        waitFor("A's player stopped", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return !player.isAlive();
+            }
+        });
         String renamed = FileUtils.readTxtContent(PlusConstant.LOCAL_OTG_PATH + "/renameInfo.txt");
         for (String mcu : new String[]{A, B, C}) {
             assertEquals(44 + RecorderStandIn.recordingBytes(mcu).length / 80 * 640, wav(mcu).length());
@@ -267,5 +285,68 @@ public class Sync2PageTest {
 
         tap(A);
         assertTrue(RecorderStandIn.commands().contains("APP&C&" + A + "&000000800"));
+    }
+
+    /**
+     * The screen of a file whose download has ended (the page's message 104): play and reading
+     * aloud, without the WAV and with it. Reading aloud ends after the last piece when only blank
+     * follows it, a synthesis that fails leaves the texts alone, and seeking works where the
+     * decimal separator is a comma.
+     */
+    @Test
+    public void screenAfterTheDownloadPlaysReadsAloudAndSeeks() throws Exception {
+        ServerStandIn.start();
+        MediaStandIn.install();
+        SharedPreferencesUtils.saveRecTran(true);
+        AudioFileFunc.AUIO_NAME = disp(A);
+        SyncBean bean = new SyncBean();
+        bean.setMcuName(A);
+        bean.setFileName(disp(A));
+        live = Robolectric.buildActivity(SyncPlayRecordActivity.class, new Intent().putExtra("syncFileBean", bean)).setup();
+        final SyncPlayRecordActivity screen = live.get();
+        EventBus.getDefault().post(new Event.RecSendMsg(104, ""));
+        ShadowLooper.idleMainLooper();
+
+        // No WAV yet: play has nothing to play, and reading aloud goes on.
+        click(screen, R.id.img_record);
+        EditText tran = screen.findViewById(R.id.tran_text);
+        tran.setText("Hello there. !");
+        click(screen, R.id.img_tts);
+        waitFor("reading aloud", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return ReflectionHelpers.<Boolean>getField(screen, "isSpeak");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServerStandIn.speechMillis("Hello there") + 100));
+        assertFalse(ReflectionHelpers.<Boolean>getField(screen, "isSpeak"));
+
+        // With the WAV: play, then reading aloud while the speech server is gone.
+        SyncPageTest.putWav(wav(A), 2000);
+        click(screen, R.id.img_record);
+        ServerStandIn.stop();
+        click(screen, R.id.img_tts);
+        waitFor("synthesis error", new RecorderStandIn.Condition() {
+            public boolean met() {
+                return screen.getString(R.string.tran_error).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals("Hello there. !", tran.getText().toString());
+
+        SeekBar bar = screen.findViewById(R.id.sb_program_play);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            bar.setProgress(1500);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1500, bar.getProgress());
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
