@@ -18,7 +18,9 @@ import com.caltadex.philips.vtr5103.utils.SharedPreferencesUtils;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -230,7 +232,8 @@ public class SibichiAsr {
                     // ".0" format turns that into 12.3.
                     double bgTime  = bg.optLong("bg")/1000.0;
                     double endTime  = bg.optLong("ed")/1000.0;
-                    DecimalFormat df = new DecimalFormat(".0");
+                    // A fixed '.' separator, so Double.valueOf reads the text in any device locale.
+                    DecimalFormat df = new DecimalFormat(".0", new DecimalFormatSymbols(Locale.US));
                     String oneBest = bg.optString("onebest");
                     double startTime = Double.valueOf(df.format(bgTime));
                     double endStime = Double.valueOf(df.format(endTime));

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * File transcription with speakers through RecTranService as the player screens use it: the
@@ -156,9 +157,16 @@ public class RecTranServiceTest {
     public void oneSpeakerJoinsSentencesLessThanThreeSecondsApartWithoutLabels() throws Exception {
         File f = wav("one_speaker.wav", tone(8000, 1000), tone(0, 1000), tone(8000, 500), tone(0, 3500),
                 tone(8000, 500), tone(0, 300));
-        EventBus.getDefault().post(new Event.RecTranEvent(RecorderActions.START_AUDIO_TXT, 1, f.getPath(), 0));
-
-        ArrayList<Lyrics> rows = waitBack(RecorderActions.BACK_AUDIO_LASTRESULT).mList;
+        // A phone set to a language that writes decimals with a comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        ArrayList<Lyrics> rows;
+        try {
+            EventBus.getDefault().post(new Event.RecTranEvent(RecorderActions.START_AUDIO_TXT, 1, f.getPath(), 0));
+            rows = waitBack(RecorderActions.BACK_AUDIO_LASTRESULT).mList;
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(rows.toString(), 2, rows.size());
         assertEquals("", rows.get(0).speaker);
         assertEquals(0.0, rows.get(0).start, 0.05);
