@@ -221,7 +221,8 @@ public class SibichiAsr {
                 // This local shadows the field. The server's speaker_number decides the layout,
                 // not the requested count.
                 int speaker = request.getInt("speaker_number");
-                for (int i = 0; i < result.length(); i++) {
+                // A result without speech may carry no "result" array: it gives no rows.
+                for (int i = 0; result != null && i < result.length(); i++) {
                     JSONObject bg = result.getJSONObject(i);
                     long BG = bg.optLong("bg");
                     long ED = bg.optLong("ed");
