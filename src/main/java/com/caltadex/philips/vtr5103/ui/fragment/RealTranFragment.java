@@ -575,8 +575,8 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                                 if (PlusConstant.isRecord) {
                                     EventBus.getDefault().post(new Event.RecordEvent("APP&STO"));
                                 } else if (PlusConstant.isPause) {
-                                    Logger.error(TAG, "onViewClicked: 暂停中，打开实时翻译");
-                                    EventBus.getDefault().post(new Event.RecordEvent("APP&RESU"));
+                                    Logger.error(TAG, "onViewClicked: 暂停中，停止识别");
+                                    EventBus.getDefault().post(new Event.RecordEvent("APP&STO"));
                                 }
                             } else {
                                 Toast.makeText(getActivity(), R.string.click_wait, Toast.LENGTH_SHORT).show();

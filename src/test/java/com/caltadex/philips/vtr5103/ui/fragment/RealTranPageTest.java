@@ -207,6 +207,25 @@ public class RealTranPageTest {
         assertTrue(new File(PlusConstant.mJsonPath + AudioFileFunc.AUIO_NAME + ".txt").exists());
     }
 
+    @Test
+    public void stopTappedWhileTheRecordingIsPausedEndsRecordingAndSession() throws Exception {
+        open(4, false);
+        startSession();
+        // The pause button of the Record page.
+        click(main.findViewById(R.id.img_record_start));
+        RecorderStandIn.waitFor("paused", 10000, new RecorderStandIn.Condition() {
+            @Override
+            public boolean met() {
+                return PlusConstant.isPause;
+            }
+        });
+        RecorderStandIn.clearCommands();
+        stopSession();
+        assertTrue(RecorderStandIn.received("APP&STO"));
+        assertFalse(RecorderStandIn.received("APP&RESU"));
+        assertEquals(getString(R.string.tv_stop_rec), page.tvLog.getText().toString());
+    }
+
     private void waitRefusal() {
         RecorderStandIn.waitFor("the refusal", 15000, new RecorderStandIn.Condition() {
             @Override
