@@ -33,8 +33,8 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
 
     private TranContract.Model model;
     /**
-     * AllList, both builders and tkCount belong to the instance and are shared by all calls. A
-     * long text started before another finishes replaces them mid-sequence.
+     * AllList and both builders belong to the latest long text. tran2 is handed them, so a long
+     * text started before another finishes keeps its own. tkCount is shared by all calls.
      */
     private List<String> AllList = new ArrayList<>();
     private StringBuilder stringBuilder = new StringBuilder();
@@ -138,7 +138,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
             AllList = NTool.getCutText(msg, 200);
             stringBuilder = new StringBuilder();
             stringBuilder2 = new StringBuilder();
-            tran2(from, to, AllList.get(0));
+            tran2(from, to, AllList.get(0), AllList, stringBuilder, stringBuilder2);
         } else {
 
             // With isLong false, MyObserver calls mView.onComplete after this single response, so
@@ -228,9 +228,9 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
 
     /**
      * Translates one chunk. The head of AllList must be this chunk, because a success removes
-     * index 0 and then sends the new head.
+     * index 0 and then sends the new head. AllList and the builders are those of the chunk's text.
      */
-    private void tran2(String from, String to, String msg) {
+    private void tran2(String from, String to, String msg, List<String> AllList, StringBuilder stringBuilder, StringBuilder stringBuilder2) {
 
         if (TextUtils.isEmpty(msg)) {
             Log.i(TAG, "tran2: 翻译内容为空");
@@ -275,7 +275,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
                         public void onComplete() {
                             Log.i(TAG, "onComplete: 获取TK成功 ");
                             NetConstant.firstApp = true;
-                            tran2(from, to, msg);
+                            tran2(from, to, msg, AllList, stringBuilder, stringBuilder2);
                         }
                     });
 
@@ -311,7 +311,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
                                             mView.onSuccess(true, stringBuilder.toString());
                                             mView.onComplete();
                                         } else {
-                                            tran2(from, to, AllList.get(0));
+                                            tran2(from, to, AllList.get(0), AllList, stringBuilder, stringBuilder2);
                                         }
 
                                     }
@@ -329,7 +329,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
                                             mView.onSuccess(true, stringBuilder.toString());
                                             mView.onComplete();
                                         } else {
-                                            tran2(from, to, AllList.get(0));
+                                            tran2(from, to, AllList.get(0), AllList, stringBuilder, stringBuilder2);
                                         }
 
                                     }
@@ -345,7 +345,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
                                     }
                                     // Errors retry the current chunk without removing it from
                                     // AllList, so chunk order is kept.
-                                    tran2(from, to, msg);
+                                    tran2(from, to, msg, AllList, stringBuilder, stringBuilder2);
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -353,7 +353,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
                                 if (isViewAttached()) {
                                     if(exception.getCode() == 1001){
                                         Log.i(TAG, "onSuccess: "+exception.getDisplayMessage());
-                                        tran2(from, to, msg);
+                                        tran2(from, to, msg, AllList, stringBuilder, stringBuilder2);
                                     }
                                     mView.onError(exception);
                                 }
@@ -373,7 +373,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
                                 Log.i(TAG, "onGoogleError: 切换百度");
                             }
 
-                            tran2(from, to, msg);
+                            tran2(from, to, msg, AllList, stringBuilder, stringBuilder2);
                         }
                     }));
 

@@ -52,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.AppLauncher;
 import standin.RecorderStandIn;
+import standin.ServerStandIn;
 
 /**
  * The live transcription page as MainActivity shows it, with the recorder stand-in streaming audio
@@ -408,6 +409,30 @@ public class RealTranPageTest {
         assertTrue(RecorderStandIn.received("APP&STO"));
         String saved = FileUtils.readTxtContent(PlusConstant.mResultPath + AudioFileFunc.AUIO_NAME + ".txt");
         assertTrue(saved, saved.startsWith("你好世界。"));
+    }
+
+    @Test
+    public void twoLongSentencesTranslatedAtOnceComeBackWhole() throws Exception {
+        open(4, true);
+        startSession();
+        AILASRRealtimeListener cloud = cloudListener();
+        final String[] sentences = new String[2];
+        for (int n = 0; n < 2; n++) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < 40; i++) {
+                sb.append("第").append(i).append(n == 0 ? "句讲预算，" : "句讲计划，");
+            }
+            sentences[n] = sb.substring(0, sb.length() - 1) + "。";
+            cloud.onResults(result("{\"errno\":0,\"data\":{\"onebest\":\"" + sentences[n] + "\"}}"));
+        }
+        RecorderStandIn.waitFor("both translations", 15000, new RecorderStandIn.Condition() {
+            @Override
+            public boolean met() {
+                String shown = page.tranResult.getText().toString();
+                return shown.contains(ServerStandIn.translation("cmn-Hans-CN", "en-US", sentences[0]))
+                        && shown.contains(ServerStandIn.translation("cmn-Hans-CN", "en-US", sentences[1]));
+            }
+        });
     }
 
     @Test
