@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
@@ -85,7 +86,9 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     private final String TAG = "RealTranFragment";
     Unbinder unbinder;
 
+    @BindView(R.id.ed_result)
     EditText edResult;
+    @BindView(R.id.listview)
     ListView listview;
 
     private LoadingDialog loadingDialog;
@@ -100,16 +103,27 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     private int isCount = 0;
     private MyRecognizer myRecognizer;//百度识别工具类
 
+    @BindView(R.id.tv_share)
     TextView tvShare;
+    @BindView(R.id.tv_edit)
     TextView tvEdit;
+    @BindView(R.id.tv_save)
     TextView tvSave;
+    @BindView(R.id.tv_log)
     TextView tvLog;
+    @BindView(R.id.tran_img)
     ImageView tranImg;
+    @BindView(R.id.file_rec)
     TextView fileRec;
+    @BindView(R.id.tran_setting)
     TextView tranSetting;
+    @BindView(R.id.tv_to)
     TextView tvTo;
+    @BindView(R.id.tv_from)
     TextView tvFrom;
+    @BindView(R.id.tran_result)
     EditText tranResult;
+    @BindView(R.id.tran_layout)
     LinearLayout tranLayout;
 
 
