@@ -614,6 +614,30 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                                     startRec();
                                 } else if (PlusConstant.isPause) {
                                     Logger.error(TAG, "onViewClicked: 暂停中，打开实时翻译");
+                                    // A new session: its rows and files are reset here as in
+                                    // startRec. RESU (case 3) starts the Sibichi engine; the Baidu
+                                    // one, which RESU leaves running, is started here.
+                                    tempResult = "";
+                                    lastResult = "";
+                                    tranTempResult = "";
+                                    listview.setVisibility(View.VISIBLE);
+                                    edResult.setVisibility(View.GONE);
+                                    edResult.setText("");
+                                    tranResult.setText("");
+                                    audioFilePath = PlusConstant.mLocalAudioPath + "/" + AudioFileFunc.AUIO_NAME + ".wav";
+                                    txtFilePath = PlusConstant.mResultPath + AudioFileFunc.AUIO_NAME + ".txt";
+                                    lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUIO_NAME + ".txt";
+                                    resultStr = new StringBuilder();
+                                    stringBuilder = new StringBuilder();
+                                    en_resultStr = new StringBuilder();
+                                    tranMap = new TreeMap<>();
+                                    lyricsArrayList.clear();
+                                    lyricsArrayList.add(new Lyrics("", 0.0, 0.0, ""));
+                                    audioInfoAdapter.notify(lyricsArrayList);
+                                    if (Tool.isBaiduRec(from)) {
+                                        mHandler.removeMessages(-1);
+                                        mHandler.sendEmptyMessageDelayed(-1, 200);
+                                    }
                                     EventBus.getDefault().post(new Event.RecordEvent("APP&RESU"));
                                 } else {
                                     Logger.error(TAG, "OnClick: 未录音，打开实时翻译");
