@@ -10,8 +10,8 @@ public class AsrManager {
     public String lng;
 
     /**
-     * Built on first call. After closeSibichiRealAsr clears it, the next call builds a new
-     * manager, and with it a new SibichiAsr that initialises both engines again.
+     * Built on first call. After closeSibichiRealAsr destroys its engines and clears it, the next
+     * call builds a new manager, and with it a new SibichiAsr that initialises both engines again.
      */
     public static AsrManager getInstance() {
         if (asrManager == null) {
@@ -34,8 +34,8 @@ public class AsrManager {
     }
     public void closeSibichiRealAsr(){
         Log.e("closeRealAsr", "closeRealAsr: " );
-        // Only drops the shared reference. The engines of this manager are neither stopped nor
-        // destroyed here.
+        // The engines of this manager are destroyed before the shared reference is dropped.
+        sibichiAsr.closeSibichi();
         asrManager=null;
     }
     /**
