@@ -229,6 +229,8 @@ public class GoogleSpeak {
             fos = new FileOutputStream(mp3FilePath, true);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (mCallBack != null) mCallBack.onStop("error");
+            return;
         }
         for (byte[] bs : list) {
             try {
