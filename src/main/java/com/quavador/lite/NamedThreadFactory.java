@@ -15,7 +15,7 @@ public final class NamedThreadFactory implements ThreadFactory {
 		// All threads share one name: name "x" gives "t-x".
 		Thread thread = new Thread(runnable, threadName);
 		if (thread.isDaemon()){
-			thread.setDaemon(true);
+			thread.setDaemon(false);
 		}
 		
 		// A priority outside 1 to 10 throws IllegalArgumentException.
