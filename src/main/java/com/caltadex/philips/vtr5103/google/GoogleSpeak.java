@@ -89,7 +89,9 @@ public class GoogleSpeak {
      * Sets the context that speak uses for resources and toasts, so call it before speak.
      */
     public void init(Context context){
-        mediaPlayer = new MediaPlayer();
+        if (mediaPlayer == null){
+            mediaPlayer = new MediaPlayer();
+        }
         mContext = context;
     }
 
