@@ -36,6 +36,7 @@ public class GoogleSpeak {
     private int curPositon = 0;
     private String message;
     private boolean isLongTts = false;
+    private boolean isStop = false;
 
     public GoogleSpeak() {
         if (mediaPlayer == null){
@@ -58,7 +59,8 @@ public class GoogleSpeak {
                 case 1://有返回
                     // Each reply starts the next request, so pieces arrive one at a time in
                     // msgList order. After the last one, the collected bytes are joined and
-                    // played.
+                    // played. A reply that arrives after stop neither fetches nor plays.
+                    if (isStop) break;
                     if (isLongTts) {
                         curPositon++;
                         Log.e(TAG, "curPosition = " + curPositon);
@@ -105,6 +107,7 @@ public class GoogleSpeak {
     public void speak(String text, int lanId, SpeakManager.SpeakCallBack callBack){
         mCallBack = callBack;
         message = text;
+        isStop = false;
         // lanId indexes R.array.tran_lang_value, and that value goes out as the request language.
         String[] lanArr = mContext.getResources().getStringArray(R.array.tran_lang_value);
         lan = lanArr[lanId];
@@ -177,6 +180,7 @@ public class GoogleSpeak {
      * 停止播放语音
      */
     public void stop(){
+        isStop = true;
         if (mCallBack != null) mCallBack.onStop("");
         if (mediaPlayer != null && mediaPlayer.isPlaying()){
             mediaPlayer.stop();
