@@ -1080,6 +1080,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
             // The engine is confirmed running: audio feeding is allowed and the 5 s watchdog is
             // cancelled.
             speechStart = true;
+            count = 0;
             mHandler.removeMessages(-2);
             loadingDialog.dismissDialog();
         }

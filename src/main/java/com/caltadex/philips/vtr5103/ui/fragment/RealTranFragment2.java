@@ -953,7 +953,7 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
                 // Start watchdog for the Sibichi engine, armed 5 s after each start attempt and
                 // cancelled by recognitionStart. The first two timeouts (count 1 and 2) restart
                 // the engine and re-arm; the third stops recognition with an error, about 15 s
-                // after the first attempt. Only the give-up branch resets count.
+                // after the first attempt. The give-up branch and a confirmed start reset count.
                 case END_TRAN:
                     if (PlusConstant.isSpeech && !speechStart) {
                         count++;
@@ -1318,6 +1318,7 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
             // Marks the Sibichi engine as live. From now on writeSpeechData feeds it audio, and
             // the END_TRAN watchdog is cancelled before it can restart the engine.
             speechStart = true;
+            count = 0;
             mHandler.removeMessages(END_TRAN);
             loadingDialog.dismissDialog();
         }
