@@ -291,9 +291,10 @@ public class SibichiAsr {
                 // The full text joins segments with no separator.
                 audioRecognitionCallback.recognitionResult(strBuf.toString(), stringList);
             } catch (JSONException e) {
-                // On a parse failure no callback fires, so the caller gets neither a result nor an
-                // error.
+                // A result that cannot be parsed is reported as an error, so the caller stops
+                // waiting.
                 e.printStackTrace();
+                audioRecognitionCallback.recognitionError(new AIError(-1, e.getMessage()));
             }
 
         }
