@@ -84,6 +84,8 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
             model.getTranKt(GoogleVoiceControl.googleTranslateTk(tt))
                     .compose(RxScheduler.Obs_io_main())
                     .subscribe(new Observer<ResponseBody>() {
+                        boolean tkFailed;
+
                         @Override
                         public void onSubscribe(Disposable d) {
 
@@ -94,14 +96,17 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
 
                             try {
 
-                                // If reading the body throws, the error is only printed;
-                                // onComplete still marks the token as fetched.
+                                // If reading the body throws, that is reported as the token
+                                // request's error, and onComplete then neither marks the token
+                                // as fetched nor translates.
                                 NetConstant.tk = responseBody.string();
 
                                 Log.i(TAG, "onNext: tk  " + NetConstant.tk);
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                tkFailed = true;
+                                onError(e);
                             }
 
                         }
@@ -116,6 +121,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
 
                         @Override
                         public void onComplete() {
+                            if (tkFailed) return;
                             Log.i(TAG, "onComplete: 获取TK成功 ");
                             NetConstant.firstApp = true;
                             tran(from, to, msg);
@@ -244,6 +250,8 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
             model.getTranKt(GoogleVoiceControl.googleTranslateTk(tt))
                     .compose(RxScheduler.Obs_io_main())
                     .subscribe(new Observer<ResponseBody>() {
+                        boolean tkFailed;
+
                         @Override
                         public void onSubscribe(Disposable d) {
 
@@ -260,6 +268,8 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                tkFailed = true;
+                                onError(e);
                             }
 
                         }
@@ -273,6 +283,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
 
                         @Override
                         public void onComplete() {
+                            if (tkFailed) return;
                             Log.i(TAG, "onComplete: 获取TK成功 ");
                             NetConstant.firstApp = true;
                             tran2(from, to, msg, AllList, stringBuilder, stringBuilder2);
