@@ -72,7 +72,7 @@ public class MyObserver implements Observer<ResponseBody> {
         if (mView != null) {
             // Code 1000 sets NetConstant.type to 1 and notifies both listeners before the generic
             // error; none of this runs when mView is null.
-            if(exception.getCode() == 1000){
+            if(exception.getCode() == ApiException.GOOGLE_ERROR){
                 NetConstant.type = 1;
                 mView.onGoogleError();
                 onResponse.onGoogleError();

@@ -202,7 +202,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
                                 if (isViewAttached()) {
                                     // Code 1001 retries the same text and still reports the error;
                                     // other codes only report it.
-                                    if(exception.getCode() == 1001){
+                                    if(exception.getCode() == ApiException.PARSE_ERROR){
                                         tran(from, to, msg);
                                     }
                                     mView.onError(exception);
@@ -362,7 +362,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
                                 e.printStackTrace();
                                 ApiException exception = CustomException.handleException(e);
                                 if (isViewAttached()) {
-                                    if(exception.getCode() == 1001){
+                                    if(exception.getCode() == ApiException.PARSE_ERROR){
                                         Log.i(TAG, "onSuccess: "+exception.getDisplayMessage());
                                         tran2(from, to, msg, AllList, stringBuilder, stringBuilder2);
                                     }

@@ -1280,9 +1280,9 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     public void onError(ApiException e) {
         switch (e.getCode()) {
             // Code 1001 is ignored; only 1002 closes the dialog and shows the translation error.
-            case 1001:
+            case ApiException.PARSE_ERROR:
                 break;
-            case 1002:
+            case ApiException.NETWORK_ERROR:
                 loadingDialog.dismissDialog();
                 Tool.showToast(getActivity(), getString(R.string.tran_error));
                 break;

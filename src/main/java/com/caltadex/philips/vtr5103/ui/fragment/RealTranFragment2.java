@@ -864,7 +864,7 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
 
     @Override
     public void onError(ApiException e) {
-        if (e.getCode() != 1001 && e.getCode() == 1002) {
+        if (e.getCode() != ApiException.PARSE_ERROR && e.getCode() == ApiException.NETWORK_ERROR) {
             loadingDialog.dismissDialog();
             Tool.showToast(getActivity(), getString(R.string.tran_error));
         }
@@ -985,7 +985,7 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
                     mHandler.removeMessages(GET_LOG);
                     mHandler.sendEmptyMessageDelayed(GET_LOG, 1000);
                     break;
-                case 1001:
+                case RECOGNITION_TEM_RESULT:
                     String result = (String) msg.obj;
                     if (result != null) {
                         // The edit box shows every committed sentence plus the current partial;
