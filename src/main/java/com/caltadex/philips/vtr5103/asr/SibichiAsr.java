@@ -75,8 +75,7 @@ public class SibichiAsr {
             if (aiResult.getResultType() == 0) {
                 String resultObject = (String) aiResult.getResultObject();
                 try {
-                    JSONObject result = new JSONObject((String)
-                            resultObject);
+                    JSONObject result = new JSONObject(resultObject);
                     int errno = result.getInt("errno");
                     if (errno == 7) { //开始说话
                         if (realRecognitionCallback!=null) {
@@ -207,7 +206,7 @@ public class SibichiAsr {
             }
             Logger.error(TAG, "onTaskResult--> results:" + results);
             StringBuffer strBuf = new StringBuffer();
-            StringBuffer everlyBuf = new StringBuffer();
+            StringBuffer entryBuf = new StringBuffer();
             try {
                 // Starting at -3000 means a first segment with bg 0 gives 0 - (-3000) = 3000. That
                 // is not below the gap limit, so it opens a new entry and never replaces a missing
@@ -215,7 +214,7 @@ public class SibichiAsr {
                 long lastEd=-3000;
                 double lastStartTime=.0;
                 JSONObject json = new JSONObject(results);
-                ArrayList<Lyrics> stringList = new ArrayList<>();
+                ArrayList<Lyrics> lyricsList = new ArrayList<>();
                 JSONArray result = json.optJSONArray("result");
                 JSONObject request = json.getJSONObject("request");
                 // This local shadows the field. The server's speaker_number decides the layout,
@@ -223,35 +222,35 @@ public class SibichiAsr {
                 int speaker = request.getInt("speaker_number");
                 // A result without speech may carry no "result" array: it gives no rows.
                 for (int i = 0; result != null && i < result.length(); i++) {
-                    JSONObject bg = result.getJSONObject(i);
-                    long BG = bg.optLong("bg");
-                    long ED = bg.optLong("ed");
-                    int speaker1 = bg.optInt("speaker");
+                    JSONObject segment = result.getJSONObject(i);
+                    long bgMs = segment.optLong("bg");
+                    long edMs = segment.optLong("ed");
+                    int speakerIndex = segment.optInt("speaker");
                     // Labels are 1-based, so speaker 0 in the result is labelled with suffix 1.
-                    int speaker2 =speaker1+1;
+                    int speakerNo =speakerIndex+1;
                     // bg and ed are in milliseconds. For example, 12345 becomes 12.345 s, and the
                     // ".0" format turns that into 12.3.
-                    double bgTime  = bg.optLong("bg")/1000.0;
-                    double endTime  = bg.optLong("ed")/1000.0;
+                    double bgTime  = segment.optLong("bg")/1000.0;
+                    double endTime  = segment.optLong("ed")/1000.0;
                     // A fixed '.' separator, so Double.valueOf reads the text in any device locale.
                     DecimalFormat df = new DecimalFormat(".0", new DecimalFormatSymbols(Locale.US));
-                    String oneBest = bg.optString("onebest");
+                    String oneBest = segment.optString("onebest");
                     double startTime = Double.valueOf(df.format(bgTime));
-                    double endStime = Double.valueOf(df.format(endTime));
+                    double endSec = Double.valueOf(df.format(endTime));
 
                     if (speaker==0){
                         // 与上一句间隔不足3秒时合并为一句
-                        if(BG-lastEd>=3000){
-                            everlyBuf=new StringBuffer();
-                            everlyBuf.append(oneBest);
-                            stringList.add(new Lyrics(everlyBuf.toString(),startTime,endStime,""));
+                        if(bgMs-lastEd>=3000){
+                            entryBuf=new StringBuffer();
+                            entryBuf.append(oneBest);
+                            lyricsList.add(new Lyrics(entryBuf.toString(),startTime,endSec,""));
 
                         }else{
-                            everlyBuf.append(oneBest);
-                            Lyrics mlyrics= new Lyrics(everlyBuf.toString(),lastStartTime,endStime,"");
+                            entryBuf.append(oneBest);
+                            Lyrics mlyrics= new Lyrics(entryBuf.toString(),lastStartTime,endSec,"");
                             // The replaced entry keeps the start of the first joined segment and
                             // takes this segment's end.
-                            stringList.set(stringList.size()-1,mlyrics);
+                            lyricsList.set(lyricsList.size()-1,mlyrics);
                             // Carrying the old start forward lets a later merge still begin at the
                             // combined entry's start.
                             startTime=lastStartTime;
@@ -261,35 +260,35 @@ public class SibichiAsr {
                         // Once the list has an entry, consecutive segments of the same speaker
                         // always join it, whatever the gap. A change of speaker always opens a new
                         // entry.
-                        if(BG-lastEd<3000&&lastSpeaker==speaker2){
-                            everlyBuf.append(oneBest);
-                            Lyrics lyrics = new Lyrics(everlyBuf.toString(), lastStartTime,endStime,"讲话人"+speaker2);
-                            stringList.set(stringList.size() - 1, lyrics);
+                        if(bgMs-lastEd<3000&&lastSpeaker==speakerNo){
+                            entryBuf.append(oneBest);
+                            Lyrics lyrics = new Lyrics(entryBuf.toString(), lastStartTime,endSec,"讲话人"+speakerNo);
+                            lyricsList.set(lyricsList.size() - 1, lyrics);
                             startTime=lastStartTime;
-                        } else if(lastSpeaker==speaker2&&stringList.size()>0){
-                            everlyBuf.append(oneBest);
-                            Lyrics lyrics = new Lyrics(everlyBuf.toString(), lastStartTime,endStime,"讲话人"+speaker2);
-                            stringList.set(stringList.size() - 1, lyrics);
+                        } else if(lastSpeaker==speakerNo&&lyricsList.size()>0){
+                            entryBuf.append(oneBest);
+                            Lyrics lyrics = new Lyrics(entryBuf.toString(), lastStartTime,endSec,"讲话人"+speakerNo);
+                            lyricsList.set(lyricsList.size() - 1, lyrics);
                             startTime=lastStartTime;
                         } else {
-                            everlyBuf=new StringBuffer();
-                            everlyBuf.append(oneBest);
-                            stringList.add(new Lyrics(everlyBuf.toString(), startTime,endStime,"讲话人"+speaker2));
+                            entryBuf=new StringBuffer();
+                            entryBuf.append(oneBest);
+                            lyricsList.add(new Lyrics(entryBuf.toString(), startTime,endSec,"讲话人"+speakerNo));
                         }
 
                         strBuf.append(oneBest);
-                        lastSpeaker=speaker2;
+                        lastSpeaker=speakerNo;
                     }
 
                     // lastEd stays in raw milliseconds for the gap test, while lastStartTime is in
                     // rounded seconds.
-                    lastEd=ED;
+                    lastEd=edMs;
                     lastStartTime=startTime;
 
                 }
 
                 // The full text joins segments with no separator.
-                audioRecognitionCallback.recognitionResult(strBuf.toString(), stringList);
+                audioRecognitionCallback.recognitionResult(strBuf.toString(), lyricsList);
             } catch (JSONException e) {
                 // A result that cannot be parsed is reported as an error, so the caller stops
                 // waiting.
