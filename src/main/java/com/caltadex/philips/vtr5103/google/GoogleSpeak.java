@@ -33,7 +33,7 @@ public class GoogleSpeak {
     private String mp3FilePath = basePath + "/play.mp3";
     private Context mContext;
     private SpeakManager.SpeakCallBack mCallBack;
-    private int curPositon = 0;
+    private int curPosition = 0;
     private String message;
     private boolean isLongTts = false;
     private boolean isStop = false;
@@ -62,10 +62,10 @@ public class GoogleSpeak {
                     // played. A reply that arrives after stop neither fetches nor plays.
                     if (isStop) break;
                     if (isLongTts) {
-                        curPositon++;
-                        Log.e(TAG, "curPosition = " + curPositon);
-                        if (curPositon < msgList.size()) {
-                            new GetTTSVoiceThread(handler, isLongTts, msgList.get(curPositon), lan).start();
+                        curPosition++;
+                        Log.e(TAG, "curPosition = " + curPosition);
+                        if (curPosition < msgList.size()) {
+                            new GetTTSVoiceThread(handler, isLongTts, msgList.get(curPosition), lan).start();
                         } else {
                             Log.e(TAG, "开始播报数组文件");
                             playTTS(bytesList);
@@ -167,7 +167,7 @@ public class GoogleSpeak {
                 }
                 break;
             }
-            curPositon = 0;
+            curPosition = 0;
             isLongTts = true;
             new GetTTSVoiceThread(handler, isLongTts, msgList.get(0), lan).start();
         }else {
@@ -259,18 +259,18 @@ public class GoogleSpeak {
         private String text;
         private Handler mHandler;
         private boolean isLongVoice;
-        private String lanu;
+        private String lang;
 
-        public GetTTSVoiceThread(Handler handler, boolean isLong, String text, String lanu) {
+        public GetTTSVoiceThread(Handler handler, boolean isLong, String text, String lang) {
             mHandler = handler;
             this.text = text;
-            this.lanu = lanu;
+            this.lang = lang;
             this.isLongVoice = isLong;
         }
 
         @Override
         public void run() {
-            GoogleVoiceControl.googleTtsControl(lanu, text, new OkHttpManager.HttpCallBack() {
+            GoogleVoiceControl.googleTtsControl(lang, text, new OkHttpManager.HttpCallBack() {
 
                 @Override
                 public void onSuccess(Response response) {

@@ -33,13 +33,13 @@ public class GoogleTransTask extends AsyncTask<Void, Void, String> {
         item = -1;
     }
 
-    public GoogleTransTask(Handler handler, String messageStr, String fromLanStr, String toLanStr, int whatCode, int Item) {
+    public GoogleTransTask(Handler handler, String messageStr, String fromLanStr, String toLanStr, int whatCode, int item) {
         mHandler = handler;
         message = messageStr;
         toLan = toLanStr;
         fromLan = fromLanStr;
         what = whatCode;
-        item = Item;
+        this.item = item;
     }
 
     @Override
@@ -113,8 +113,8 @@ public class GoogleTransTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String cityName) {
-        super.onPostExecute(cityName);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         if (tranState != null) {
             tranState.stopTran();
         }

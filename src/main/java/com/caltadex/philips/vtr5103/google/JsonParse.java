@@ -40,13 +40,13 @@ public class JsonParse {
                 JSONArray dataArray = rootArray.getJSONArray(5);
                 Log.e("tran", "getGoogleMsg2:   " + dataArray.length());
                 for (int i = 0; i < dataArray.length(); i++) {
-                    JSONArray itemJsonObject = dataArray.getJSONArray(i);
-                    if (itemJsonObject != null) {
-                        String t2 = itemJsonObject.getString(2);
+                    JSONArray itemArray = dataArray.getJSONArray(i);
+                    if (itemArray != null) {
+                        String t2 = itemArray.getString(2);
                         if (t2 != null && t2.contains("[") && t2.contains("]")) {  //  是否为数组
-                            String t3 = itemJsonObject.getJSONArray(2).getString(0);
+                            String t3 = itemArray.getJSONArray(2).getString(0);
                             if (t3 != null && t3.contains("[") && t3.contains("]")) {
-                                JSONArray temp = itemJsonObject.getJSONArray(2).getJSONArray(0);
+                                JSONArray temp = itemArray.getJSONArray(2).getJSONArray(0);
                                 String subStr = (String) temp.get(0);
                                 Log.e("tran", "getGoogleMsg2: " + subStr);
                                 resultBuild.append(subStr);

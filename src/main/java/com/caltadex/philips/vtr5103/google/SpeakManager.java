@@ -31,10 +31,10 @@ public class SpeakManager {
     /**
      * 开始播放
      */
-    public void speak(String text, int speakType, SpeakCallBack callBack) {
+    public void speak(String text, int lanId, SpeakCallBack callBack) {
 
-        Log.e("TTSManager", "speak: " + text + "====" + speakType);
-        mTTS.speak(text, speakType, callBack);
+        Log.e("TTSManager", "speak: " + text + "====" + lanId);
+        mTTS.speak(text, lanId, callBack);
     }
 
     public void stopSpeak() {
