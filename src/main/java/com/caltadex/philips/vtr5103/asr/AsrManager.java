@@ -67,7 +67,7 @@ public class AsrManager {
     }
 
     public void startBaiduAudioAsr(String filePath,String lng, AudioRecognitionCallback recognitionCallback) {
-        baiduAsr.startBaiduAudiolAsr(filePath,lng, recognitionCallback);
+        baiduAsr.startBaiduAudioAsr(filePath,lng, recognitionCallback);
     }
 
     public void stopBaiduAsr(){

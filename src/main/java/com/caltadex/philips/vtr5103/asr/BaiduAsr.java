@@ -20,7 +20,7 @@ public class BaiduAsr {
         this.recognitionCallback=recognitionCallback;
 
     }
-    public void startBaiduAudiolAsr(String filePath,String lng,  AudioRecognitionCallback recognitionCallback){
+    public void startBaiduAudioAsr(String filePath,String lng,  AudioRecognitionCallback recognitionCallback){
         this.audioRecognitionCallback=recognitionCallback;
     }
 
