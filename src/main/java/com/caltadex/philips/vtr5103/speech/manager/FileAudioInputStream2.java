@@ -17,18 +17,18 @@ public class FileAudioInputStream2 extends InputStream {
     private static final String TAG = "FileAudioInputStream2";
     private InputStream in;
 
-    private ConcurrentLinkedDeque<InputStream> shortList = new ConcurrentLinkedDeque<>();
+    private ConcurrentLinkedDeque<InputStream> chunkQueue = new ConcurrentLinkedDeque<>();
     private long nextSleepTime = -1;
     private long totalSleepMs = 0;
     private boolean stop = false;
 
     public FileAudioInputStream2() {
         this.stop = false;
-        this.shortList = new ConcurrentLinkedDeque<>();
+        this.chunkQueue = new ConcurrentLinkedDeque<>();
     }
 
     public void setInput(InputStream in) {
-        shortList.add(in);
+        chunkQueue.add(in);
     }
 
     public void setSpeechStop(boolean stop) {
@@ -43,27 +43,27 @@ public class FileAudioInputStream2 extends InputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        int len2;
+        int readLen;
         int read = 0;
         // Each read copies at most 640 bytes. With len 4096, 640 bytes are read; with len 320, 320
         // are read.
         if (len >= 640) {
-            len2 = 640;
+            readLen = 640;
         } else {
-            len2 = len;
+            readLen = len;
         }
-        if (shortList.size() > 0) {
-            in = shortList.poll();
+        if (chunkQueue.size() > 0) {
+            in = chunkQueue.poll();
             if (in != null) {
                 try {
-                    read = in.read(b, off, len2);
+                    read = in.read(b, off, readLen);
                 } catch (Exception e) {
                     e.getLocalizedMessage();
                     Log.e(TAG, "read: 异常"+e.getLocalizedMessage() );
                     return -1;
                 }
             }
-            Log.e(TAG, "read: " + read + "==" + shortList.size());
+            Log.e(TAG, "read: " + read + "==" + chunkQueue.size());
         }
         //根据读取到的长度，来记录当前的sleep时间。
         long currentTime = System.currentTimeMillis();
@@ -85,7 +85,7 @@ public class FileAudioInputStream2 extends InputStream {
     public void close() throws IOException {
         super.close();
         Log.e(TAG, "time sleeped ");
-        shortList.clear();
+        chunkQueue.clear();
         this.stop = false;
         RealTranFragment2.speechStart = false;
     }
