@@ -80,8 +80,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
 
         } else {//先获取tk
 
-            String tt = System.currentTimeMillis() + "";
-            model.getTranKt(GoogleVoiceControl.googleTranslateTk(tt))
+            model.getTranKt(GoogleVoiceControl.googleTranslateTk(System.currentTimeMillis() + ""))
                     .compose(RxScheduler.Obs_io_main())
                     .subscribe(new Observer<ResponseBody>() {
                         boolean tkFailed;
@@ -246,8 +245,7 @@ public class TranPresenter extends BasePresenter<TranContract.View> implements T
         // tkCount can clear firstApp between chunks, so the token may be refetched mid-sequence;
         // the same chunk resumes from onComplete.
         if (!NetConstant.firstApp) {
-            String tt = System.currentTimeMillis() + "";
-            model.getTranKt(GoogleVoiceControl.googleTranslateTk(tt))
+            model.getTranKt(GoogleVoiceControl.googleTranslateTk(System.currentTimeMillis() + ""))
                     .compose(RxScheduler.Obs_io_main())
                     .subscribe(new Observer<ResponseBody>() {
                         boolean tkFailed;
