@@ -11,7 +11,7 @@ import okhttp3.ResponseBody;
 public interface TranContract {
 
     interface View {
-        void onSuccess(boolean isSuccess, String data);
+        void onSuccess(boolean isGoogle, String data);
 
         void onError(ApiException ex);
 

@@ -1264,14 +1264,14 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     }
 
     @Override
-    public void onSuccess(boolean isBaidu, String json) {
-        Logger.error(TAG, "onSuccess: " + json);
-        // This toast appears only for replies not marked as Baidu; each reply is appended to the
+    public void onSuccess(boolean isGoogle, String result) {
+        Logger.error(TAG, "onSuccess: " + result);
+        // This toast appears only for replies not marked as Google; each reply is appended to the
         // translation text.
-        if (!isBaidu) {
+        if (!isGoogle) {
             Tool.showToast(getActivity(), "百度翻译");
         }
-        en_resultStr.append(json);
+        en_resultStr.append(result);
         tranResult.setText(en_resultStr.toString());
         tranResult.setSelection(tranResult.getText().toString().length());
     }

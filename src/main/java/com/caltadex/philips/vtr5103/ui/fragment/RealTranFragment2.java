@@ -856,7 +856,7 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
     private int isCount;//日志提示闪烁标志位
 
     @Override
-    public void onSuccess(boolean isR, String result) {
+    public void onSuccess(boolean isGoogle, String result) {
         en_resultStr.append(result);
         tranResult.setText(en_resultStr.toString());
         tranResult.setSelection(tranResult.getText().toString().length());
