@@ -100,7 +100,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
     private String[] recLangs;
     private long mTime;
     private MyReceiver myReceiver;
-    private int isCount = 0;
+    private int blinkPhase = 0;
     private MyRecognizer myRecognizer;//百度识别工具类
 
     @BindView(R.id.tv_share)
@@ -324,11 +324,11 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                 case 0://识别中提示闪烁
                     // The status label toggles every second while recognizing, giving a 1 s on / 1
                     // s off blink. It is stopped by removing message 0.
-                    if (isCount == 0) {
-                        isCount = 1;
+                    if (blinkPhase == 0) {
+                        blinkPhase = 1;
                         tvLog.setVisibility(View.VISIBLE);
                     } else {
-                        isCount = 0;
+                        blinkPhase = 0;
                         tvLog.setVisibility(View.INVISIBLE);
                     }
                     mHandler.removeMessages(0);
@@ -674,13 +674,13 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                             }
 
                             @Override
-                            public void onSureClick(String rec, String tran, boolean one, boolean two) {
+                            public void onSureClick(String rec, String tran, boolean isRec, boolean isTranChecked) {
                                 int recValue = Tool.getLangValue(recLangs, rec);
                                 int tranValue = Tool.getLangValue(tranLangs, tran);
                                 Logger.error(TAG, "onSureClick:识别" + recValue + "翻译" + tranValue);
                                 from = recValue;
                                 to = tranValue;
-                                isTran = two;
+                                isTran = isTranChecked;
                                 if (isTran) {
                                     // This runs before the new languages are saved to preferences.
                                     // It uses the from/to fields updated just above and
@@ -800,10 +800,9 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
             }
             // Messages look like "APP&CMD" or "APP&CMD&ARG". The command is the second part, and
             // AUTO needs a third part, e.g. "APP&AUTO&STA".
-            String[] strNums = eventSendMsg.msg.split("&");
-            String str = strNums[1];
+            String[] parts = eventSendMsg.msg.split("&");
             int command;
-            switch (str) {
+            switch (parts[1]) {
                 case "AUTO":
                     command = 0;
                     break;
@@ -828,7 +827,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
             }
             switch (command) {
                 case 0:
-                    if (strNums[2].equals("STA")) {//重新开始识别
+                    if (parts[2].equals("STA")) {//重新开始识别
                         if (PlusConstant.isSpeech) {
                             Logger.error(TAG, "recordStatus: 一个小时重新开始识别");
                             // startRec rebuilds file paths from AudioFileFunc.AUIO_NAME and clears
@@ -836,7 +835,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                             // own files.
                             startRec();
                         }
-                    } else if (strNums[2].equals("STO")) {//如果是停止 就保存一哈
+                    } else if (parts[2].equals("STO")) {//如果是停止 就保存一哈
                         Logger.error(TAG, "recordStatus: 一个小时保存识别" + PlusConstant.isSpeech);
                         // The engine is stopped but isSpeech stays true, so a following AUTO&STA
                         // restarts recognition.
@@ -913,7 +912,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     }
                     break;
                 case 5:
-                    if (strNums.length == 3 && strNums[2].equals("ERR")) {
+                    if (parts.length == 3 && parts[2].equals("ERR")) {
                         Logger.error(TAG, "recordStatus: 打开录音失败");
                         // The recorder failed to open, so the session flag is cleared and later
                         // commands are ignored.
@@ -962,10 +961,10 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
 
     private void updateProgressPartly(String newTxt, int position) {
         // 该item相对第一个可见item的位置
-        int visibleCount = position - listview.getFirstVisiblePosition();
-        if (visibleCount >= 0) {
+        int itemPosition = position - listview.getFirstVisiblePosition();
+        if (itemPosition >= 0) {
             // 得到要更新的item的view
-            View mView = listview.getChildAt(visibleCount);
+            View mView = listview.getChildAt(itemPosition);
             audioInfoAdapter.updateView(mView, newTxt);
         }
 
@@ -1024,7 +1023,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
         tranResult.requestFocus();
         tvLog.setVisibility(View.VISIBLE);
         tvLog.setText(R.string.recognition);
-        isCount = 0;
+        blinkPhase = 0;
         mHandler.removeMessages(0);
         mHandler.sendEmptyMessage(0);
         edResult.setHint(getString(R.string.speak_hint));

@@ -484,18 +484,18 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
 
     ActionSheetDialog.OnSheetItemClickListener recListener = new ActionSheetDialog.OnSheetItemClickListener() {
         @Override
-        public void onSheetItemClick(int postion) {
+        public void onSheetItemClick(int position) {
             if (tranDialog != null) {
                 // Sheet positions arrive one-based here, hence the -1.
-                tranDialog.setRecText(recLangs[postion - 1]);
+                tranDialog.setRecText(recLangs[position - 1]);
             }
         }
     };
     ActionSheetDialog.OnSheetItemClickListener tranListener = new ActionSheetDialog.OnSheetItemClickListener() {
         @Override
-        public void onSheetItemClick(int postion) {
+        public void onSheetItemClick(int position) {
             if (tranDialog != null) {
-                tranDialog.setTranText(tranLangs[postion - 1]);
+                tranDialog.setTranText(tranLangs[position - 1]);
             }
         }
     };
@@ -801,7 +801,7 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
         // 显示识别中提示并开始闪烁
         tvLog.setVisibility(View.VISIBLE);
         tvLog.setText(R.string.recognition);
-        isCount = 0;
+        blinkPhase = 0;
         mHandler.removeMessages(GET_LOG);
         mHandler.sendEmptyMessage(GET_LOG);
         edResult.setHint(getString(R.string.speak_hint));
@@ -853,7 +853,7 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
         AsrManager.getInstance().stopSibichiRealAsr();
     }
 
-    private int isCount;//日志提示闪烁标志位
+    private int blinkPhase;//日志提示闪烁标志位
 
     @Override
     public void onSuccess(boolean isGoogle, String result) {
@@ -938,8 +938,8 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
                 // Polling ends on its own once isSpeech is cleared.
                 case START_TRAN:
                     Logger.error(TAG, "handleMessage: 打开百度" + PlusConstant.isStartDecode);
-                    File file2 = new File(AudioFileFunc.getRawFilePath());
-                    if (PlusConstant.isStartDecode && file2.exists()) {
+                    File rawFile = new File(AudioFileFunc.getRawFilePath());
+                    if (PlusConstant.isStartDecode && rawFile.exists()) {
                         loadingDialog.dismissDialog();
                         myRecognizer.start(inFile());
                     } else {
@@ -973,11 +973,11 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
                     break;
                 case GET_LOG:
                     // 每秒切换一次日志提示的显示状态
-                    if (isCount == 0) {
-                        isCount = 1;
+                    if (blinkPhase == 0) {
+                        blinkPhase = 1;
                         tvLog.setVisibility(View.VISIBLE);
                     } else {
-                        isCount = 0;
+                        blinkPhase = 0;
                         tvLog.setVisibility(View.INVISIBLE);
                     }
                     // Removing before re-posting keeps a single pending GET_LOG, so repeated
