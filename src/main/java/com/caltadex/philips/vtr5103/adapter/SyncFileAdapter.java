@@ -132,7 +132,6 @@ public class SyncFileAdapter extends BaseAdapter {
 
     private void isAllSelect() {
         for (int i = 0; i < syncBeans.size(); i++) {
-            SyncBean file = syncBeans.get(i);
             getIsSelected().put(i, true);
         }
     }

@@ -124,7 +124,7 @@ public class SyncAudioListTask extends AsyncTask<Void,Void,String> {
                         syncBean.setJsonPath(jsonfile.getPath());
                         String jsontext=FileUtils.readTxtContent(jsonfile.getPath());
                         Logger.info(TAG, "doInBackground--> text:"+jsontext);
-                        syncBean.setLyricsList((ArrayList<Lyrics>) new Gson().fromJson(jsontext,new TypeToken<List<Lyrics>>(){}.getType()));
+                        syncBean.setLyricsList(new Gson().fromJson(jsontext,new TypeToken<List<Lyrics>>(){}.getType()));
                     }
                     list.add(syncBean);
                 }

@@ -1081,7 +1081,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                 Logger.error(TAG, "startSbcRec: 识别内容" + disPlusBean.getRecText() + "==\n" + disPlusBean.getTranText());
                 // On resume, the saved segments and translation are restored. The last segment's
                 // text seeds stringBuilder, so new results continue that segment.
-                lyricsArrayList = (ArrayList<Lyrics>) new Gson().fromJson(disPlusBean.getRecText(), new TypeToken<List<Lyrics>>() {
+                lyricsArrayList = new Gson().fromJson(disPlusBean.getRecText(), new TypeToken<List<Lyrics>>() {
                 }.getType());
                 en_resultStr.append(disPlusBean.getTranText());
                 if (lyricsArrayList.size() > 0) {
@@ -1557,7 +1557,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
         if (json.exists()) {
             String text = FileUtils.readTxtContent(json.getPath());
             Logger.error(TAG, "doInBackground--> text:" + text);
-            syncBean.setLyricsList((ArrayList<Lyrics>) new Gson().fromJson(text, new TypeToken<List<Lyrics>>() {
+            syncBean.setLyricsList(new Gson().fromJson(text, new TypeToken<List<Lyrics>>() {
             }.getType()));
             syncBean.setJsonPath(json.getPath());
         } else {
