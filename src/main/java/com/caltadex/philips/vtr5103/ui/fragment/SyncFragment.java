@@ -803,11 +803,11 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                     // latest one.
                     if (name.contains("20") && name.length() == 14) {
                         noSyncFile = false;
-                        String name2 = Tool.dateTosiData(name);
+                        String fileName = Tool.dateTosiData(name);
                         //存在再显示
                         Bundle bundle = new Bundle();
-                        bundle.putString("mucName", name);
-                        bundle.putString("fileName", name2);
+                        bundle.putString("mcuName", name);
+                        bundle.putString("fileName", fileName);
                         Message message = new Message();
                         message.setData(bundle);
                         message.what = 101;
@@ -828,7 +828,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                         noFile.setVisibility(View.VISIBLE);
                         noFile.setText(getString(R.string.device_no_file2));
                     } else {
-                        int a = Integer.parseInt(infoStr[2]);
+                        int fileCount = Integer.parseInt(infoStr[2]);
                         // A placeholder entry is appended, so syncBeanList holds one extra item
                         // and a size of 1 means no device file was listed.
                         SyncBean syncBean = new SyncBean(true);
@@ -843,7 +843,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                             noFile.setVisibility(View.GONE);
                             syncFileAdapter.setSync(syncBeanList);
                         }
-                        Logger.error(TAG, "recordStatus: 文件个数" + a);
+                        Logger.error(TAG, "recordStatus: 文件个数" + fileCount);
                     }
                     break;
                 case "U":
@@ -1193,27 +1193,27 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
             // The streams are closed also when reading, decoding or writing throws.
             try (FileInputStream is = new FileInputStream(opusPath);
                  FileOutputStream fout = new FileOutputStream(pcmPath)) {
-                byte[] output = new byte[80];
-                short[] input = new short[320];
+                byte[] opusFrame = new byte[80];
+                short[] pcmSamples = new short[320];
                 int size = 0;
                 int totalSize = 0;
                 long totalFileSize = new File(opusPath).length();
-                long tTime = System.currentTimeMillis();
+                long lastReportTime = System.currentTimeMillis();
                 // The opus file is read in 80-byte frames, and each frame is decoded into the
                 // 320-sample buffer.
-                while ((size = is.read(output, 0, 80)) != -1) {
+                while ((size = is.read(opusFrame, 0, 80)) != -1) {
                     totalSize += size;
-                    int decodesize = OpusUtil.getInstance().decodeByteArray(output, input);
-                    byte[] tmpBuff = ShortByteUtil.shortArray2ByteArray(input);
+                    int decodesize = OpusUtil.getInstance().decodeByteArray(opusFrame, pcmSamples);
+                    byte[] tmpBuff = ShortByteUtil.shortArray2ByteArray(pcmSamples);
                     // Each decoded sample is a short, so decodesize samples take decodesize * 2
                     // bytes; 320 samples write 640 bytes.
                     fout.write(tmpBuff, 0, decodesize * 2);//第二个参数为起始位置,第三个参数为写的长度
                     // Progress is the percent of opus bytes read: 4000 of 16000 bytes gives 25.0.
                     final float decodePro = totalSize / (float) totalFileSize * 100;
-                    long tTime2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     //每100毫秒通知一次解码进度
-                    if (tTime2 - tTime >= 100) {
-                        tTime = tTime2;
+                    if (now - lastReportTime >= 100) {
+                        lastReportTime = now;
                         Bundle bundle = new Bundle();
                         bundle.putInt("proItem", dItem);
                         bundle.putFloat("decodePro", decodePro);
@@ -1274,8 +1274,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
             duration = player.getDuration();
             player.release();
         }
-        String soundSize = Tool.toPlayTime(duration);
-        syncBean.setFileLongTime(soundSize);
+        syncBean.setFileLongTime(Tool.toPlayTime(duration));
         syncBean.setFilePath(syncFile.getPath());
         syncBean.setFileName(fileName);
         syncBean.setSync(true);
@@ -1442,8 +1441,8 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
         return false;
     }
 
-    private void setListColor(boolean isR) {
-        if (isR) {
+    private void setListColor(boolean showOverlay) {
+        if (showOverlay) {
             recordView.setVisibility(View.VISIBLE);
         } else {
             recordView.setVisibility(View.GONE);
@@ -1675,7 +1674,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
         if (list.size() > 1) {
             for (int i = 0; i < list.size(); i++) {
                 SyncBean bean = list.get(i);
-                int postion = -1;
+                int found = -1;
                 if (bean.isNone()) {
                     continue;
                 }
@@ -1743,7 +1742,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                                     if (syncFile.exists()) {
                                         String fName = name.substring(0, name.lastIndexOf("."));
                                         Logger.error(TAG, "refreshUi: 3333" + syncFile.getPath());
-                                        postion = 1;
+                                        found = 1;
                                         initSyncBean(bean, syncFile, fName);
                                         break;
                                     }
@@ -1751,7 +1750,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                             }
                         }
                         // No renamed WAV was found, so the entry counts as not synced.
-                        if (postion == -1) {
+                        if (found == -1) {
                             bean.setSync(false);
                             bean.setTransfer(false);
                             if (bean.isDisPause()) {
@@ -1869,7 +1868,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                     break;
                 case 101:
                     Bundle bundle2 = msg.getData();
-                    String mucName = bundle2.getString("mucName");
+                    String mcuName = bundle2.getString("mcuName");
                     String fileName = bundle2.getString("fileName");
                     //本地文件是否存在
                     File localFile = new File(PlusConstant.mLocalAudioPath + "/" + fileName + ".wav");
@@ -1883,7 +1882,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                     }
 
                     SyncBean syncBean = new SyncBean();
-                    syncBean.setMcuName(mucName);
+                    syncBean.setMcuName(mcuName);
                     syncBean.setFileName(fileName);
                     // A finished WAV in the sync folder makes any leftover partial .opus obsolete.
                     if (syncFile.exists()) {
@@ -1895,13 +1894,13 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                         String filePath2 = PlusConstant.LOCAL_OTG_PATH + "/renameInfo.txt";
                         String text2 = FileUtils.readTxtContent(filePath2);
                         //重命名信息文件中保存修改后的名字
-                        if (!TextUtils.isEmpty(mucName) && text2.contains(mucName)) {
+                        if (!TextUtils.isEmpty(mcuName) && text2.contains(mcuName)) {
                             infoStr = text2.split("\n");
                             Logger.error(TAG, "handleMessage: 文件存在");
                             boolean isLast = false;
                             for (String s : infoStr) {
                                 Logger.info(TAG, "doInBackground: " + s);
-                                if (s.contains(mucName)) {
+                                if (s.contains(mcuName)) {
                                     if (s.contains("=")) {
                                         String name = s.split("=")[0];
                                         Logger.error(TAG, "handleMessage: " + name);
@@ -2043,18 +2042,17 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                             // syncMap is a TreeMap, so the lowest list position starts first. The
                             // loop always breaks after one entry, and that entry is removed once
                             // its command is sent.
-                            for (int num : syncMap.keySet()) {
-                                int item = num;
-                                syncPosition = item;
-                                String mcuName = syncMap.get(item);
+                            for (int waitPosition : syncMap.keySet()) {
+                                syncPosition = waitPosition;
+                                String waitName = syncMap.get(waitPosition);
                                 mSyncBean = syncFileAdapter.getItem(syncPosition);
-                                Logger.error(TAG, "recordStatus: =上传=" + syncPosition + "==" + mcuName + "\n" + mSyncBean.getMcuName());
+                                Logger.error(TAG, "recordStatus: =上传=" + syncPosition + "==" + waitName + "\n" + mSyncBean.getMcuName());
                                 FileUtils.deleteFile(PlusConstant.mSyncAudioPath + "/" + mSyncBean.getFileName() + ".pcm");
                                 FileUtils.deleteFile(PlusConstant.mOpusAudioPath + mSyncBean.getFileName() + ".opus");
 
                                 AudioFileFunc.AUIO_NAME = mSyncBean.getFileName();
                                 AudioFileFunc.MCU_NAME = mSyncBean.getMcuName();
-                                sendBtMsg("APP&U", mcuName);
+                                sendBtMsg("APP&U", waitName);
                                 break;
                             }
                             syncMap.remove(syncPosition);
@@ -2115,15 +2113,15 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
      * size, so the device restarts at the byte the phone actually holds. The offset is zero-padded
      * to nine digits: 12345 bytes becomes "000012345", and APP&C is sent with "name&000012345".
      */
-    private void contSync(String data, long fileSize2) {
+    private void contSync(String mcuName, long point) {
         File newFile = new File(AudioFileFunc.getOpusFilePath());
-        Logger.error(TAG, "stopSync: 断点上传" + fileSize2 + "==" + newFile.length());
-        if (fileSize2 != newFile.length()) {
-            fileSize2 = newFile.length();
+        Logger.error(TAG, "stopSync: 断点上传" + point + "==" + newFile.length());
+        if (point != newFile.length()) {
+            point = newFile.length();
         }
-        Logger.error(TAG, "contSync: 断点开始" + String.format("%09d", fileSize2));
+        Logger.error(TAG, "contSync: 断点开始" + String.format("%09d", point));
         showLoading(getString(R.string.init_syncing_file));
-        sendBtMsg("APP&C", data + "&" + String.format("%09d", fileSize2));
+        sendBtMsg("APP&C", mcuName + "&" + String.format("%09d", point));
     }
 
     private void stopSync() {
