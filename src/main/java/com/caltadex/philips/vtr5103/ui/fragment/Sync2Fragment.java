@@ -544,15 +544,15 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     if (syncBean.isSync()) {
                         messageShowDialog.showInputDialog(getString(R.string.dialog_rename), syncBean.getFilePath(), new MessageShowDialog.EditCallBack() {
                             @Override
-                            public void doSure(String folderPath) {
-                                File isLocalFile = new File(PlusConstant.mLocalAudioPath + "/" + folderPath);
-                                if (isLocalFile.exists()) {
+                            public void doSure(String newName) {
+                                File localFile = new File(PlusConstant.mLocalAudioPath + "/" + newName);
+                                if (localFile.exists()) {
                                     Tool.showToast(getActivity(), getString(R.string.file_exists2));
-                                    Log.e(TAG, "doSure: 本地文件存在" + isLocalFile.getPath());
+                                    Log.e(TAG, "doSure: 本地文件存在" + localFile.getPath());
                                 } else {
                                     File source = new File(syncBean.getFilePath());
-                                    File dest = new File(syncBean.getFilePath().replace(source.getName(), folderPath));
-                                    Logger.error(TAG, "doSure: " + folderPath + "===" + dest.getPath());
+                                    File dest = new File(syncBean.getFilePath().replace(source.getName(), newName));
+                                    Logger.error(TAG, "doSure: " + newName + "===" + dest.getPath());
                                     if (source.exists()) {
                                         source.renameTo(dest);
                                     }
@@ -560,7 +560,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                                         File result = new File(syncBean.getResultPath());
                                         // Expects the new name to have an extension. Without a
                                         // dot, lastIndexOf returns -1 and substring throws.
-                                        String resultName = folderPath.substring(0, folderPath.lastIndexOf(".")) + ".txt";
+                                        String resultName = newName.substring(0, newName.lastIndexOf(".")) + ".txt";
                                         File resultFile = new File(syncBean.getResultPath().replace(result.getName(), resultName));
                                         Logger.info(TAG, "转写文件 " + resultName + "===" + resultFile.getPath());
                                         if (result.exists()) {
@@ -584,7 +584,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                                                 Logger.info(TAG, "doSure: 修改位置信息");
                                                 // Replaces every occurrence of the old "<name>.wav"
                                                 // in the whole file text, not only the matched line.
-                                                String sync = syncText.replace(syncBean.getFileName() + ".wav", folderPath);
+                                                String sync = syncText.replace(syncBean.getFileName() + ".wav", newName);
                                                 Logger.info(TAG, "doSure:修改后位置信息 " + sync);
                                                 FileUtils.writeText(syncString, sync);
                                                 break;
@@ -602,7 +602,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                                                     Logger.info(TAG, "doInBackground:重名命" + str);
                                                     if (str.contains(syncBean.getFileName())) {
                                                         Logger.info(TAG, "doSure: 修改重名命信息");
-                                                        String resultStr = reString.replace(syncBean.getFileName() + ".wav", folderPath);
+                                                        String resultStr = reString.replace(syncBean.getFileName() + ".wav", newName);
                                                         Logger.info(TAG, "doSure:修改后重名命信息 " + resultStr);
                                                         FileUtils.writeText(fileString, resultStr);
                                                         break;
@@ -875,14 +875,14 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     }
                 } else if (status[1].equals("F")) {//文件名
                     Logger.info(TAG, "updateBtStatus: 文件名" + status[2]);
-                    String mucName = status[2];
+                    String mcuName = status[2];
                     // Only 14-character names containing "20" are taken as device files. Each
                     // accepted name pushes the timeout back to 3 s after the latest name.
-                    if (mucName.contains("20") && mucName.length() == 14) {
+                    if (mcuName.contains("20") && mcuName.length() == 14) {
                         noSyncFile = false;
-                        String fileName = Tool.dateTosiData(mucName);
+                        String fileName = Tool.dateTosiData(mcuName);
                         Bundle bundle = new Bundle();
-                        bundle.putString("mucName", mucName);
+                        bundle.putString("mcuName", mcuName);
                         bundle.putString("fileName", fileName);
                         Message message = new Message();
                         message.setData(bundle);
@@ -1161,45 +1161,45 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     break;
                 case HANDLER_DATA://获取到录音笔文件名
                     Bundle bundle = msg.getData();
-                    String mucName = bundle.getString("mucName");
+                    String mcuName = bundle.getString("mcuName");
                     String fileName = bundle.getString("fileName");
                     // Files already present in the local audio folder are never listed here, so
                     // they are not offered for upload again.
-                    File isFile = new File(PlusConstant.mLocalAudioPath + "/" + fileName + ".wav");
-                    File isSync = new File(PlusConstant.mSyncAudioPath + "/" + fileName + ".wav");
-                    File file1 = new File(PlusConstant.mSyncAudioPath + "/" + fileName + ".pcm");
+                    File localFile = new File(PlusConstant.mLocalAudioPath + "/" + fileName + ".wav");
+                    File syncFile = new File(PlusConstant.mSyncAudioPath + "/" + fileName + ".wav");
+                    File pcmFile = new File(PlusConstant.mSyncAudioPath + "/" + fileName + ".pcm");
                     //文件已存在
-                    if (isFile.exists()) {
+                    if (localFile.exists()) {
                         return;
                     }
                     SyncBean syncBean = new SyncBean();
-                    syncBean.setMcuName(mucName);
+                    syncBean.setMcuName(mcuName);
                     syncBean.setFileName(fileName);
                     // A finished upload has its .wav in the sync folder. The leftover .pcm from
                     // conversion is then removed.
-                    if (isSync.exists()) {//同步文件
-                        if (file1.exists()) {//删除pcm文件
-                            file1.delete();
+                    if (syncFile.exists()) {//同步文件
+                        if (pcmFile.exists()) {//删除pcm文件
+                            pcmFile.delete();
                         }
-                        initSyncBean(syncBean, isSync, fileName);
+                        initSyncBean(syncBean, syncFile, fileName);
                     } else {//不是同步文件，判断文件是否存在
                         String reString = FileUtils.readTxtContent(PlusConstant.LOCAL_OTG_PATH + "/renameInfo.txt");
-                        if (reString.contains(mucName)) {
+                        if (reString.contains(mcuName)) {
                             infoStr = reString.split("\n");
                             Logger.error(TAG, "handleMessage: 文件存在");
                             boolean exist = false;
                             for (String str : infoStr) {
                                 Logger.info(TAG, "doInBackground: " + str);
-                                if (str.contains(mucName) && str.contains("=")) {
+                                if (str.contains(mcuName) && str.contains("=")) {
                                     String[] name = str.split("=");
                                     String infoName = name[0];
                                     Logger.error(TAG, "handleMessage: " + infoName);
-                                    isSync = new File(PlusConstant.mSyncAudioPath + "/" + infoName);
-                                    Logger.error(TAG, "handleMessage:2222 " + isSync.getPath());
-                                    if (isSync.exists()) {
-                                        Logger.error(TAG, "handleMessage: 3333" + isSync.getPath());
+                                    syncFile = new File(PlusConstant.mSyncAudioPath + "/" + infoName);
+                                    Logger.error(TAG, "handleMessage:2222 " + syncFile.getPath());
+                                    if (syncFile.exists()) {
+                                        Logger.error(TAG, "handleMessage: 3333" + syncFile.getPath());
                                         String audioName = infoName.substring(0, infoName.lastIndexOf("."));
-                                        initSyncBean(syncBean, isSync, audioName);
+                                        initSyncBean(syncBean, syncFile, audioName);
                                         exist = true;
                                         break;
                                     }
@@ -1211,12 +1211,12 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                                         // The .pcm file is what a paused upload leaves behind.
                                         // Without it, the breakpoint row no longer has data to
                                         // resume from and is deleted.
-                                        if (file1.exists() && !isFile.exists()) {//证明文件存在
+                                        if (pcmFile.exists() && !localFile.exists()) {//证明文件存在
                                             Logger.error(TAG, "handleMessage: 断点文件存在" + bean.getDisName());
                                             // Re-derives the breakpoint from the leftover raw file
                                             // at the same 640-to-80 ratio used by contSync. For
                                             // example, 6,400 bytes give 800.
-                                            long b = file1.length() / 640 * 80;//转码后获取文件的实际大小
+                                            long b = pcmFile.length() / 640 * 80;//转码后获取文件的实际大小
                                             // Progress is recomputed only when the stored size is
                                             // stale and a total is known. A zero total would
                                             // otherwise divide by zero. With b = 800 and a total
@@ -1245,9 +1245,9 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                         } else {
                             for (DisPlusBean bean : disBeanList) {
                                 if (bean.getDisName().equals(fileName)) {
-                                    if (file1.exists() && !isFile.exists()) {//证明文件存在
+                                    if (pcmFile.exists() && !localFile.exists()) {//证明文件存在
                                         Logger.error(TAG, "handleMessage: 断点文件存在" + bean.getDisName());
-                                        long b = file1.length() / 640 * 80;//转码后获取文件的实际大小
+                                        long b = pcmFile.length() / 640 * 80;//转码后获取文件的实际大小
                                         if (bean.getFileSize() != b && bean.getTotalSize() != 0) {
                                             float syncPro = (float) b / bean.getTotalSize() * 100;
                                             Logger.error(TAG, "handleMessage: 断点文件位置错误" + b + "=" + bean.getFileSize() + "\n" + bean.getSyncPro() + "=" + syncPro);
@@ -1528,12 +1528,12 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
      * Reads the duration with AudioUtil and falls back to MediaPlayer when that returns 0. The
      * player is released in both the success and failure paths.
      */
-    private void initSyncBean(SyncBean syncBean, File isSync, String fileName) {
-        long time = AudioUtil.getAudioFileReaderByFilePath(isSync.getPath()).read(isSync).getDuration();
+    private void initSyncBean(SyncBean syncBean, File syncFile, String fileName) {
+        long time = AudioUtil.getAudioFileReaderByFilePath(syncFile.getPath()).read(syncFile).getDuration();
         if (time == 0) {
             MediaPlayer mediaPlayer = new MediaPlayer();
             try {
-                mediaPlayer.setDataSource(isSync.getPath());
+                mediaPlayer.setDataSource(syncFile.getPath());
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 Logger.error(TAG, "initSyncBean: 播放异常" + e.getLocalizedMessage());
@@ -1543,7 +1543,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
             mediaPlayer.release();
         }
         syncBean.setFileLongTime(Tool.toPlayTime(time));
-        syncBean.setFilePath(isSync.getPath());
+        syncBean.setFilePath(syncFile.getPath());
         syncBean.setFileName(fileName);
         syncBean.setSync(true);
         File file = new File(PlusConstant.mResultPath + fileName + ".txt");
@@ -1697,8 +1697,8 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
         return false;
     }
 
-    private void setListColor(boolean isSearch) {
-        if (isSearch) {
+    private void setListColor(boolean showOverlay) {
+        if (showOverlay) {
             recordView.setVisibility(View.VISIBLE);
         } else {
             recordView.setVisibility(View.GONE);
@@ -1737,12 +1737,12 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
     }
 
 
-    private void deleteAllFile(String msg, boolean isSync) {
+    private void deleteAllFile(String msg, boolean isDevice) {
         if (selectList != null && selectList.size() > 0) {
             messageShowDialog.showDialog(msg, getString(R.string.tv_tips), new MessageShowDialog.ClickCallBack() {
                 @Override
                 public void doSure() {
-                    if (isSync) {
+                    if (isDevice) {
                         loadingDialog.showLoading(getString(R.string.delete_loading));
                         deleteRecordFile();
                     } else {
