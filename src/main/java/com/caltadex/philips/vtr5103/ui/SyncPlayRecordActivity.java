@@ -211,7 +211,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 	private volatile boolean isPcmStop;
 	private FileInputStream inStream;
 	private MyReceiver mReceiver;
-	private int longtTime;
+	private int longTime;
 	private int totalTime;
 	private String[] recLangs;
 	private String[] tranLangs;
@@ -540,8 +540,8 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 		sbProgramPlay.setMax((int) mPlayManager.getDuration());
 		sbProgramPlay.setSecondaryProgress(0);
 
-		longtTime = (int) mPlayManager.getDuration();
-		totalTime = longtTime / 1000;
+		longTime = (int) mPlayManager.getDuration();
+		totalTime = longTime / 1000;
 	}
 
 
@@ -695,11 +695,11 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 							// Split into full CUT_TIME-second pieces plus a remainder. Example:
 							// 130 s with CUT_TIME 60 gives 2 full pieces and 10 s, so 3 files:
 							// 0–60, 60–120 and 120–130.
-							long mu = time % PlusConstant.CUT_TIME;
-							int mis = (int) time;
-							int cutCount = mis / PlusConstant.CUT_TIME;
-							new cutFile(cutCount, mis, mu).start();
-							int fileCount = mu != 0 ? cutCount + 1 : cutCount;
+							long remainder = time % PlusConstant.CUT_TIME;
+							int seconds = (int) time;
+							int cutCount = seconds / PlusConstant.CUT_TIME;
+							new cutFile(cutCount, seconds, remainder).start();
+							int fileCount = remainder != 0 ? cutCount + 1 : cutCount;
 							Message cutMsg = new Message();
 							cutMsg.what = -1;
 							cutMsg.obj = fileCount;
@@ -913,25 +913,25 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 					mHandler.sendEmptyMessageDelayed(1003, 4000);
 					break;
 				case 1002:
-					String split = (String) msg.obj;
+					String sentence = (String) msg.obj;
 					// 语音结束
-					Logger.error(TAG, "handleMessage:==1002== " + split);
+					Logger.error(TAG, "handleMessage:==1002== " + sentence);
 					// A final result that is a single comma or full stop is dropped, so it does
 					// not create or extend a row.
-					if (split.equals(",") || split.equals(".") || split.equals("，") || split.equals("。")) {
+					if (sentence.equals(",") || sentence.equals(".") || sentence.equals("，") || sentence.equals("。")) {
 						return;
 					}
 
 					// Each final sentence is translated on its own only during live sync; after
 					// sync the whole text is translated at once.
 					if (isTran && isSync) {
-						mPresenter.tranText(Tool.getTranValue(recItem), tranLangValue[tranItem], split);
+						mPresenter.tranText(Tool.getTranValue(recItem), tranLangValue[tranItem], sentence);
 					}
 
 					if (lyricsArrayList.size() == 0) {
 						lyricsArrayList.add(new Lyrics("", 0, 0, ""));
 					}
-					stringBuilder.append(split);
+					stringBuilder.append(sentence);
 					mHandler.removeMessages(1003);
 					mHandler.sendEmptyMessageDelayed(1003, 4000);
 
@@ -1628,7 +1628,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 			return;
 		}
 		// Whole seconds only: a start of 12.7 seeks to 12000 ms.
-		int startInt = (int) ((int) start * 1000);
+		int startInt = (int) start * 1000;
 		Logger.error(TAG, "onItemClick--> start:" + startInt);
 		// 时间同步
 		endTimeTag = 0;
@@ -2351,15 +2351,15 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 	private class GetTTSVoiceThread extends Thread {
 		private Handler mHandler;
 		private String text;
-		private String lanu;
+		private String language;
 
-		int rec;
+		int index;
 
-		public GetTTSVoiceThread(Handler handler, final String str, String lanValue, int rec) {
+		public GetTTSVoiceThread(Handler handler, final String str, String lanValue, int index) {
 			this.mHandler = handler;
 			this.text = str;
-			this.lanu = lanValue;
-			this.rec = rec;
+			this.language = lanValue;
+			this.index = index;
 		}
 
 		@Override
@@ -2368,7 +2368,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 			if (TextUtils.isEmpty(text.trim())) {
 				return;
 			}
-			GoogleVoiceControl.googleTtsControl(lanu, text, new OkHttpManager.HttpCallBack() {
+			GoogleVoiceControl.googleTtsControl(language, text, new OkHttpManager.HttpCallBack() {
 				@Override
 				public void onSuccess(Response response) {
 					FileOutputStream out = null;
@@ -2394,7 +2394,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 						}
 						// The file is named by sentence index, which is the name playFile and
 						// playHandler look for.
-						out = new FileOutputStream(dir.getPath() + "/" + rec + ".mp3");
+						out = new FileOutputStream(dir.getPath() + "/" + index + ".mp3");
 						out.write(buffer);
 						out.close();
 						mHandler.sendEmptyMessage(1);
@@ -2430,14 +2430,14 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 
 	class cutFile extends Thread {
 		private int count;
-		private long mu;
-		private int mis;
+		private long remainder;
+		private int seconds;
 		private String tmpPath;
 
-		cutFile(int count, int mis, long mu) {
+		cutFile(int count, int seconds, long remainder) {
 			this.count = count;
-			this.mis = mis;
-			this.mu = mu;
+			this.seconds = seconds;
+			this.remainder = remainder;
 		}
 
 		@Override
@@ -2452,10 +2452,10 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 						(i + 1) * PlusConstant.CUT_TIME, duration));
 			}
 			// 最后剩余part
-			if (mu != 0) {
+			if (remainder != 0) {
 				tmpPath = PlusConstant.tmpDir + "/" + "_" + count + ".wav";
 				cutAudioArray.add(tmpPath);
-				FileUtils.cutAudioFile(audioFilePath, tmpPath, count * PlusConstant.CUT_TIME, mis,
+				FileUtils.cutAudioFile(audioFilePath, tmpPath, count * PlusConstant.CUT_TIME, seconds,
 						duration);
 			}
 		}
