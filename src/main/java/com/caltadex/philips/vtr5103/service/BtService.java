@@ -177,12 +177,12 @@ public class BtService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void BtStatus(Event.SendBtMsg event) {
-            BluetoothDevice adapter = event.device;
+            BluetoothDevice device = event.device;
             // Status -1 with a device connects to it, and status -1 without a device sends
             // event.msg as a command. Any other status disconnects.
             if (event.status == -1) {
-                if (adapter != null) {
-                    connectBt(adapter);
+                if (device != null) {
+                    connectBt(device);
                 } else {
                     sendBtMsg(AppProtocol.sendBtMsg(event.msg));
                 }
@@ -191,10 +191,10 @@ public class BtService extends Service {
             }
     }
 
-    public void connectBt(BluetoothDevice mBluetoothDevice) {
-        PlusConstant.BT_DEVICE_MAC = mBluetoothDevice.getAddress();
+    public void connectBt(BluetoothDevice device) {
+        PlusConstant.BT_DEVICE_MAC = device.getAddress();
         Logger.error(TAG, "connectBt: 正在连接" + PlusConstant.BT_DEVICE_MAC);
-        mBluetoothGatt = mBluetoothDevice.connectGatt(this, false, new BluetoothGattCallback() {
+        mBluetoothGatt = device.connectGatt(this, false, new BluetoothGattCallback() {
             @Override
             public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                 super.onMtuChanged(gatt, mtu, status);
@@ -233,7 +233,7 @@ public class BtService extends Service {
                     // instead of reporting failure (event 3).
                     if (status==133){
                         disConnect();
-                        connectBt(mBluetoothDevice);
+                        connectBt(device);
                         return;
                     }
                     Logger.error(TAG, "onConnectionStateChange: 连接失败");
@@ -253,7 +253,7 @@ public class BtService extends Service {
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 super.onServicesDiscovered(gatt, status);
                 Logger.error(TAG, "onServicesDiscovered: ");
-                serviceDiscovers(gatt, mBluetoothDevice, status);
+                serviceDiscovers(gatt, device, status);
             }
 
             // 读取数据
@@ -326,23 +326,23 @@ public class BtService extends Service {
     private void dealReceOrder(String hex) {
         // The hex text is split on single spaces, one byte per token, and each token is turned
         // back into a character.
-        String[] s = hex.split(" ");
+        String[] hexBytes = hex.split(" ");
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < s.length; i++) {
-            builder.append(Tool.AsciiHexToStr(s[i]));
+        for (int i = 0; i < hexBytes.length; i++) {
+            builder.append(Tool.AsciiHexToStr(hexBytes[i]));
         }
-        String s1 = builder.toString();
-        Logger.error(TAG, "dealReceOrder: 收到的指令" + s1);
-        if (s1.equals("MCU&OFF")) {
+        String cmd = builder.toString();
+        Logger.error(TAG, "dealReceOrder: 收到的指令" + cmd);
+        if (cmd.equals("MCU&OFF")) {
             isDecode = false;
             closeOpusStream();
-        } else if (s1.equals("MCU&SHUT")) {//同步中断
+        } else if (cmd.equals("MCU&SHUT")) {//同步中断
             isDecode = false;
             PlusConstant.isSyncPause = true;
             closeOpusStream();
             Logger.error(TAG, "dealReceOrder: 同步中断" + dataLength);
-        } else if (s1.contains("MCU&STA") || s1.contains("MCU&AUTO&STA") || s1.contains("MCU&U") || s1.contains("MCU&C") ||
-                s1.equals("MCU&STE&1") || s1.equals("MCU&STE&2")) {
+        } else if (cmd.contains("MCU&STA") || cmd.contains("MCU&AUTO&STA") || cmd.contains("MCU&U") || cmd.contains("MCU&C") ||
+                cmd.equals("MCU&STE&1") || cmd.equals("MCU&STE&2")) {
             PlusConstant.isStartDecode = false;
             String[] strings = builder.toString().split("&");
             /***处理接收的数据
@@ -390,18 +390,18 @@ public class BtService extends Service {
             // including STE replies.
             time = System.currentTimeMillis();
             dataLength = 0;
-        } else if (s1.equals("MCU&KEY&OPEN")) {//一键录音打开
+        } else if (cmd.equals("MCU&KEY&OPEN")) {//一键录音打开
             Logger.error(TAG, "dealReceOrder: 同步过程中，一键录音打开，");
             if (PlusConstant.isSync) {
                 Logger.error(TAG, "dealReceOrder: 正在同步，发送停止同步");
                 sendBtMsg(AppProtocol.sendBtMsg("APP&SHUT"));
             }
-        } else if (s1.equals("APP&AGAIN&REC")) {//录音下一个
+        } else if (cmd.equals("APP&AGAIN&REC")) {//录音下一个
             Logger.error(TAG, "dealReceOrder:开始下一个录音 ");
             isDecode = false;
             isStart = false;
             isRecStop = false;
-        } else if (s1.equals("MCU&STO") || s1.equals("MCU&AUTO&STO")) {
+        } else if (cmd.equals("MCU&STO") || cmd.equals("MCU&AUTO&STO")) {
             Logger.error(TAG, "dealReceOrder: 结束录音");
             isDecode = false;
             isStart = false;
@@ -413,7 +413,7 @@ public class BtService extends Service {
             }
         }
         // Every text command, handled or not, is posted with both its hex and its decoded form.
-        Event.EventSendMsg eventSendMsg = new Event.EventSendMsg(1, hex, s1);
+        Event.EventSendMsg eventSendMsg = new Event.EventSendMsg(1, hex, cmd);
         EventBus.getDefault().post(eventSendMsg);
     }
 
@@ -468,9 +468,9 @@ public class BtService extends Service {
     }
 
 
-    private void serviceDiscovers(BluetoothGatt mBluetoothGatt, BluetoothDevice mBluetoothDevice, int status) {
+    private void serviceDiscovers(BluetoothGatt gatt, BluetoothDevice device, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            serviceList = mBluetoothGatt.getServices();
+            serviceList = gatt.getServices();
             mCharaNotificationList = new ArrayList<>();
             Logger.info(TAG, "serviceDiscovers: 服务UUID==" + serviceList.size());
             // An empty service list only logs, so no notification is enabled and no connected
@@ -504,16 +504,16 @@ public class BtService extends Service {
         }
     }
 
-    private void setCharacteristicNotification(BluetoothGattCharacteristic charaWrite) {
+    private void setCharacteristicNotification(BluetoothGattCharacteristic chara) {
         // Enables the notification locally, then writes ENABLE_NOTIFICATION_VALUE to every
         // descriptor of the characteristic.
-        boolean set = mBluetoothGatt.setCharacteristicNotification(charaWrite, true);
+        boolean set = mBluetoothGatt.setCharacteristicNotification(chara, true);
         Logger.info(TAG, "serviceDiscovers: 通知特征" + set);
-        List<BluetoothGattDescriptor> descriptors = charaWrite.getDescriptors();
+        List<BluetoothGattDescriptor> descriptors = chara.getDescriptors();
         for (BluetoothGattDescriptor bluetoothGattDescriptor : descriptors) {
-            boolean b1 = bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            boolean b = mBluetoothGatt.writeDescriptor(bluetoothGattDescriptor);
-            Logger.info(TAG, "serviceDiscovers:通知特征" + b1 + "==" + b);
+            boolean valueSet = bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            boolean written = mBluetoothGatt.writeDescriptor(bluetoothGattDescriptor);
+            Logger.info(TAG, "serviceDiscovers:通知特征" + valueSet + "==" + written);
         }
     }
 
@@ -608,7 +608,7 @@ public class BtService extends Service {
                     file.delete();
                 }
                 recFileOutputStream = new FileOutputStream(pcmFilePath, true);
-                long xx = 0;
+                long lastFeedTime = 0;
                 while (isStart || mRecBytesReceived.length / 80 > recNum) {
                     // Only whole 80-byte frames are decoded. For example, 250 buffered bytes give
                     // 3 frames, and the last 10 bytes wait for the next chunk. recNum counts the
@@ -616,19 +616,19 @@ public class BtService extends Service {
                     while (mRecBytesReceived.length / 80 > recNum) {
                         System.arraycopy(mRecBytesReceived, recNum * 80, mBytesReceived, 0, 80);
                         recNum++;
-                        int decodeByteArray = OpusUtil.getInstance().decodeByteArray(mBytesReceived, decodeShorts);
+                        int sampleCount = OpusUtil.getInstance().decodeByteArray(mBytesReceived, decodeShorts);
                         byte[] bytes = ShortByteUtil.shortArray2ByteArray(decodeShorts);
                         // When isPhone is set, decoded audio is neither written to the PCM file
                         // nor fed to upSibichiFeed.
                         if (!PlusConstant.isPhone) {
-                            // decodeByteArray is treated as a count of shorts, two bytes each.
-                            recFileOutputStream.write(bytes, 0, decodeByteArray * 2);
+                            // sampleCount is treated as a count of shorts, two bytes each.
+                            recFileOutputStream.write(bytes, 0, sampleCount * 2);
                             PlusConstant.isStartDecode = true;
                         }
                         //未被解码数据量
-                        int nolen = mRecBytesReceived.length / 80 - recNum;
+                        int pendingFrames = mRecBytesReceived.length / 80 - recNum;
                         //等待时间
-                        int sleep = nolen / 20;
+                        int sleep = pendingFrames / 20;
                         int from_lan = SharedPreferencesUtils.getFromLan();
                         if (PlusConstant.isSpeech) {
                             if (Tool.isBaiduRec(from_lan)) {
@@ -661,11 +661,11 @@ public class BtService extends Service {
                                             // frames the bound is zero or negative and this check
                                             // never passes, so Thread.sleep never receives a
                                             // negative value.
-                                            if ((currentTimeMillis - xx) < (40 / 2 - sleep)) {
-                                                Logger.info(TAG, "run: ===" + (40 / 2 - (currentTimeMillis - xx) - sleep));
-                                                Thread.sleep(40 / 2 - (currentTimeMillis - xx) - sleep);
+                                            if ((currentTimeMillis - lastFeedTime) < (40 / 2 - sleep)) {
+                                                Logger.info(TAG, "run: ===" + (40 / 2 - (currentTimeMillis - lastFeedTime) - sleep));
+                                                Thread.sleep(40 / 2 - (currentTimeMillis - lastFeedTime) - sleep);
                                             }
-                                            xx = System.currentTimeMillis();
+                                            lastFeedTime = System.currentTimeMillis();
                                         }
                                     }
                                 } else {
@@ -727,7 +727,7 @@ public class BtService extends Service {
             try {
                 syncNum = 0;
                 syncFileOutputStream = new FileOutputStream(AudioFileFunc.getSyncRawFilePath(), true);
-                long xx = 0;
+                long lastFeedTime = 0;
                 while (isDecode) {
                     while (mSyncBytesReceived.length / 80 > syncNum) {
                         // On pause, the byte offset of the first undecoded frame is reported as
@@ -745,13 +745,13 @@ public class BtService extends Service {
                         }
                         System.arraycopy(mSyncBytesReceived, syncNum * 80, mBytesReceived, 0, 80);
                         syncNum++;
-                        int decodeByteArray = OpusUtil.getInstance().decodeByteArray(mBytesReceived, decodeShorts);
+                        int sampleCount = OpusUtil.getInstance().decodeByteArray(mBytesReceived, decodeShorts);
                         byte[] bytes = ShortByteUtil.shortArray2ByteArray(decodeShorts);
-                        syncFileOutputStream.write(bytes, 0, decodeByteArray * 2);
+                        syncFileOutputStream.write(bytes, 0, sampleCount * 2);
                         //未被解码数据量
-                        int nolen = mSyncBytesReceived.length / 80 - syncNum;
+                        int pendingFrames = mSyncBytesReceived.length / 80 - syncNum;
                         //等待时间
-                        int sleep = nolen / 20;
+                        int sleep = pendingFrames / 20;
                         Logger.info(TAG, "RecDecodeThread: 写入数据" + mSyncBytesReceived.length / 80 + "==" + syncNum + "==" + (mSyncBytesReceived.length / 80 - syncNum) + "==" + sleep);
                         SharedPreferencesUtils.getFromLan();
                         if (PlusConstant.isSyncSpeech) {
@@ -766,11 +766,11 @@ public class BtService extends Service {
                                     // Same pacing as the recording thread, but with a 40 ms base.
                                     // For example, 100 waiting frames give sleep 5, so the thread
                                     // waits until 35 ms have passed since the last feed.
-                                    if ((currentTimeMillis - xx) < (40 - sleep)) {
-                                        Logger.info(TAG, "run: ===" + (40 - (currentTimeMillis - xx) - sleep));
-                                        Thread.sleep(40 - (currentTimeMillis - xx) - sleep);
+                                    if ((currentTimeMillis - lastFeedTime) < (40 - sleep)) {
+                                        Logger.info(TAG, "run: ===" + (40 - (currentTimeMillis - lastFeedTime) - sleep));
+                                        Thread.sleep(40 - (currentTimeMillis - lastFeedTime) - sleep);
                                     }
-                                    xx = System.currentTimeMillis();
+                                    lastFeedTime = System.currentTimeMillis();
                                 }
 
                             } else {
