@@ -171,8 +171,7 @@ public class BtService extends Service {
      * @param status
      */
     private void sendEventMsg(int status) {
-        Event.EventConnectBt eventBluetoothMsgEvent = new Event.EventConnectBt(status);
-        EventBus.getDefault().post(eventBluetoothMsgEvent);
+        EventBus.getDefault().post(new Event.EventConnectBt(status));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -413,8 +412,7 @@ public class BtService extends Service {
             }
         }
         // Every text command, handled or not, is posted with both its hex and its decoded form.
-        Event.EventSendMsg eventSendMsg = new Event.EventSendMsg(1, hex, cmd);
-        EventBus.getDefault().post(eventSendMsg);
+        EventBus.getDefault().post(new Event.EventSendMsg(1, hex, cmd));
     }
 
 
