@@ -509,11 +509,11 @@ public class MainActivity extends FragmentActivity {
                     PlusConstant.city = city + district + street + streetNum;
                     double lon = aMapLocation.getLongitude();
                     double lat = aMapLocation.getLatitude();
-                    String devicesName = SharedPreferencesUtils.getDeviceName();
+                    String deviceName = SharedPreferencesUtils.getDeviceName();
                     // The position is reported only once a device name has been saved, i.e. after
                     // at least one successful connection.
-                    if (!TextUtils.isEmpty(devicesName)) {
-                        HttpUtils.getAddress(getString(R.string.app_name), devicesName, "android", lon, lat);
+                    if (!TextUtils.isEmpty(deviceName)) {
+                        HttpUtils.getAddress(getString(R.string.app_name), deviceName, "android", lon, lat);
                     }
                 } else {
                     //定位失败
@@ -653,21 +653,21 @@ public class MainActivity extends FragmentActivity {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE};
         //需要申请的权限存入集合
-        ArrayList<String> deniedPermissons = new ArrayList<>();
+        ArrayList<String> deniedPermissions = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
             if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                deniedPermissons.add(permissions[i]);
+                deniedPermissions.add(permissions[i]);
             }
         }
         // Sized to the denied list, so toArray fills this array rather than allocating a new one.
-        String[] strings = new String[deniedPermissons.size()];
+        String[] strings = new String[deniedPermissions.size()];
         // Requests only the permissions still missing. When all are granted, no callback arrives.
-        if (!deniedPermissons.isEmpty()) {
+        if (!deniedPermissions.isEmpty()) {
             //此方法是请求权限，
             //第一个参数是上下文
             //第二个是需要请求的权限 String数组
             //第三个是请求权限的标识码，用于接受请求权限回调结果
-            ActivityCompat.requestPermissions(this, deniedPermissons.toArray(strings), 1);
+            ActivityCompat.requestPermissions(this, deniedPermissions.toArray(strings), 1);
             //6.0以上再单独申请定位权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Below Android M this block is skipped, since permissions are granted at install.
