@@ -101,12 +101,12 @@ public class ScanBleBtActivity extends BaseActivity implements AdapterView.OnIte
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         // 注册Broadcast Receiver－发现设备
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);//蓝牙状态改变广播
-        intent.addAction(BluetoothDevice.ACTION_FOUND);//发现设备广播
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);//开始查找广播
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);//结束查找广播
-        registerReceiver(mReceiver, intent);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);//蓝牙状态改变广播
+        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);//发现设备广播
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);//开始查找广播
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);//结束查找广播
+        registerReceiver(mReceiver, intentFilter);
         // On first use the next button, which finishes this screen, is hidden.
         if (SharedPreferencesUtils.getFirst()){//第一次进来
             next.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class ScanBleBtActivity extends BaseActivity implements AdapterView.OnIte
             openLocation();
         } else {
             if (!mBluetoothAdapter.isEnabled()) {
-                openBlueTeeth();
+                openBluetooth();
             } else {
                 // A user-started scan gets the full set of retries.
                 count=0;
@@ -170,7 +170,7 @@ public class ScanBleBtActivity extends BaseActivity implements AdapterView.OnIte
 
 
     //提示开启蓝牙
-    public void openBlueTeeth() {
+    public void openBluetooth() {
         messageShowDialog.showDialog(getString(R.string.app_open_bt), new MessageShowDialog.ClickCallBack() {
             @Override
             public void doSure() {
@@ -460,14 +460,14 @@ public class ScanBleBtActivity extends BaseActivity implements AdapterView.OnIte
      */
     private synchronized BluetoothDevice findEntry(BluetoothDevice item) {
         // Returns the first listed device with the same address, or null if there is none.
-        BluetoothDevice dItem = null;
-        for (BluetoothDevice i : mDeviceEntries) {
-            if (i.getAddress().equals(item.getAddress())) {
-                dItem = i;
+        BluetoothDevice entry = null;
+        for (BluetoothDevice d : mDeviceEntries) {
+            if (d.getAddress().equals(item.getAddress())) {
+                entry = d;
                 break;
             }
         }
-        return dItem;
+        return entry;
     }
 
     @Override
