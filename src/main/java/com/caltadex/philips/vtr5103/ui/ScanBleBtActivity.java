@@ -504,9 +504,9 @@ public class ScanBleBtActivity extends BaseActivity implements AdapterView.OnIte
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e(TAG, "onActivityResult: " + resultCode);
         // resultCode 0 and -1 are Activity.RESULT_CANCELED and RESULT_OK.
-        if (requestCode == 1 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
 
-        } else if (requestCode == 1 && resultCode == -1) {//打开蓝牙
+        } else if (requestCode == 1 && resultCode == RESULT_OK) {//打开蓝牙
             startDiscovery();
         } else if (requestCode == 0 && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Logger.error(TAG, "onActivityResult: 打开了定位");

@@ -346,9 +346,9 @@ public class ScanBtActivity extends BaseActivity implements AdapterView.OnItemCl
         Log.e(TAG, "onActivityResult: " + resultCode);
         // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED for the enable-Bluetooth request
         // (code 1).
-        if (requestCode == 1 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             // 用户未开启蓝牙,不做处理
-        } else if (requestCode == 1 && resultCode == -1) {
+        } else if (requestCode == 1 && resultCode == RESULT_OK) {
             mBle.startScan(scanCallback);
         } else if (requestCode == 0) {
             // The provider is checked again because the user may have left settings without
