@@ -3,7 +3,6 @@ package com.caltadex.philips.vtr5103.ui;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +95,6 @@ public class ScanBleBtActivity extends BaseActivity implements AdapterView.OnIte
         ButterKnife.bind(this);
         EventBus.getDefault().register(this);
         initView();
-        final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         // Null when the device has no Bluetooth, which refresh checks before anything else.
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);

@@ -188,8 +188,7 @@ public class SettingActivity extends BaseActivity {
         int playTypes = SharedPreferencesUtils.getPlayType();
         playType.setText(pTypeArray[playTypes]);
 
-        boolean isSwitch = SharedPreferencesUtils.getShutdown();
-        switchTurn(isSwitch);
+        switchTurn(SharedPreferencesUtils.getShutdown());
 
         versionName.setText(Tool.getVersionCode(SettingActivity.this));
     }

@@ -123,8 +123,7 @@ public class RecordingFragment extends Fragment {
                         Tool.showToast(getActivity(), getString(R.string.syncing_file));
                         return;
                     }
-                    boolean sdCardFull = Tool.isSDCardFull();
-                    if (sdCardFull) {
+                    if (Tool.isSDCardFull()) {
                         Log.e(TAG, "onViewClicked: 剩余空间不足300M");
                         Tool.showToast(getActivity(), getString(R.string.sd_card_full));
                     } else {
@@ -183,7 +182,6 @@ public class RecordingFragment extends Fragment {
                 break;
             case BLE_CONNECT_SUCCESSFUL://连接成功
                 Logger.error(TAG, "updateBtStatus:ble连接成功");
-                PlusConstant.isConnection = true;
                 PlusConstant.isConnection = true;
                 deviceStatus.setVisibility(View.VISIBLE);
                 deviceStatus.setText(getString(R.string.device_conn2));
