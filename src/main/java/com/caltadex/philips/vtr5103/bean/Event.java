@@ -130,8 +130,8 @@ public class Event {
         public String msg;
         public BluetoothDevice device = null;
 
-        public SendBtMsg(int what) {
-            this.status = what;
+        public SendBtMsg(int status) {
+            this.status = status;
         }
 
         public SendBtMsg(BluetoothDevice device) {

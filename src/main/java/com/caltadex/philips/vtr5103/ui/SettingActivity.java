@@ -190,7 +190,7 @@ public class SettingActivity extends BaseActivity {
 
         switchTurn(SharedPreferencesUtils.getShutdown());
 
-        versionName.setText(Tool.getVersionCode(SettingActivity.this));
+        versionName.setText(Tool.getVersionName(SettingActivity.this));
     }
 
     /**

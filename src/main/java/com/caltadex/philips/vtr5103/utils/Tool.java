@@ -147,11 +147,11 @@ public class Tool {
     /**
      * The version name shown on the settings page.
      */
-    public static String getVersionCode(Context context) {
+    public static String getVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.error(TAG, "getVersionCode: " + e.getMessage());
+            Logger.error(TAG, "getVersionName: " + e.getMessage());
             return "";
         }
     }
