@@ -15,7 +15,7 @@ public class HttpUtils {
 
     private static final String TAG = "HttpUtils";
 
-    private static final String _URL = "http://api.vendor.example:6688/panorama/getAddress?";
+    private static final String ADDRESS_URL = "http://api.vendor.example:6688/panorama/getAddress?";
 
     /**
      * 上传定位信息，结果只记录日志
@@ -27,7 +27,7 @@ public class HttpUtils {
      * @param lat        纬度
      */
     public static void getAddress(String appName, String deviceName, String os, double lon, double lat) {
-        StringBuilder urlstr = new StringBuilder(NetConstant.baseUrl(_URL));
+        StringBuilder urlstr = new StringBuilder(NetConstant.baseUrl(ADDRESS_URL));
         try {
             urlstr.append("app=").append(URLEncoder.encode(appName, "UTF-8"));
             urlstr.append("&device=").append(URLEncoder.encode(deviceName, "UTF-8"));
