@@ -35,7 +35,7 @@ import standin.RecorderStandIn;
 import standin.ServerStandIn;
 
 /**
- * Job 3: once the user allows location at the app's start, MainActivity's lookup takes a fix, sets
+ * Once the user allows location at the app's start, MainActivity's lookup takes a fix, sets
  * the city from its address and reports the phone's position with the saved recorder name.
  */
 @RunWith(RobolectricTestRunner.class)

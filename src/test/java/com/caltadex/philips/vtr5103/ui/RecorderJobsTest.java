@@ -216,7 +216,7 @@ public class RecorderJobsTest {
         return out;
     }
 
-    // ------------------------------------------------------------------ job 1: scan and connect
+    // ------------------------------------------------------------------ scan and connect
 
     @Test
     public void scanListsTheRecorderAndATapConnects() throws Exception {
@@ -286,7 +286,7 @@ public class RecorderJobsTest {
         });
     }
 
-    // ------------------------------------------------------------------ job 2: record
+    // ------------------------------------------------------------------ record
 
     @Test
     public void recordPauseResumeStopSavesTheDecodedAudio() throws Exception {
@@ -369,7 +369,7 @@ public class RecorderJobsTest {
         assertTrue(rms(p, p.length - 16000, p.length) < 300);
     }
 
-    // ------------------------------------------------------------------ job 3: disconnect
+    // ------------------------------------------------------------------ disconnect
 
     @Test
     public void recorderGoingAwayShowsTheDialogAndResetsTheRecordPage() throws Exception {
@@ -415,7 +415,7 @@ public class RecorderJobsTest {
         assertTrue(RecorderStandIn.commands().isEmpty());
     }
 
-    // ------------------------------------------------------------------ job 4: exit
+    // ------------------------------------------------------------------ exit
 
     private boolean back() {
         return main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -165,7 +165,7 @@ public class SettingsTest {
         return false;
     }
 
-    /** Job 1: opening Settings asks for APP&SET and APP&SPACE and shows the recorder's answers. */
+    /** Opening Settings asks for APP&SET and APP&SPACE and shows the recorder's answers. */
     @Test
     public void openingShowsTheRecordersSettingsAndSpace() {
         assertTrue(RecorderStandIn.received("APP&SET"));
@@ -181,7 +181,7 @@ public class SettingsTest {
         assertEquals("1.0.0", settings.versionName.getText().toString());
     }
 
-    /** Job 2: each setting sends its command; the answer saves and shows it, each under its own key. */
+    /** Each setting sends its command; the answer saves and shows it, each under its own key. */
     @Test
     public void eachSettingIsSentSavedAndShown() {
         choose(R.id.layout_record_quality, "高");
@@ -267,7 +267,7 @@ public class SettingsTest {
         assertTrue(RecorderStandIn.commands().isEmpty());
     }
 
-    /** Job 3: while recording, disconnecting asks first, stops the recording, then drops the link and forgets the recorder. */
+    /** While recording, disconnecting asks first, stops the recording, then drops the link and forgets the recorder. */
     @Test
     public void disconnectStopsTheRecordingAndForgetsTheRecorder() {
         recorded = true;
@@ -302,7 +302,7 @@ public class SettingsTest {
         assertEquals("", SharedPreferencesUtils.getBleMac());
     }
 
-    /** Job 3: while idle, disconnecting drops the link at once; the app shows it is disconnected. */
+    /** While idle, disconnecting drops the link at once; the app shows it is disconnected. */
     @Test
     public void idleDisconnectShowsTheDisconnectedState() {
         settings.findViewById(R.id.dis_devices).performClick();
@@ -324,7 +324,7 @@ public class SettingsTest {
         assertTrue(RecorderStandIn.commands().isEmpty());
     }
 
-    /** Job 4: the guide walks its steps with Next and Back and closes after the last one. */
+    /** The guide walks its steps with Next and Back and closes after the last one. */
     @Test
     public void guideWalksItsStepsAndFinishes() {
         settings.findViewById(R.id.layout_app_guide).performClick();
@@ -358,7 +358,7 @@ public class SettingsTest {
         assertTrue(guide.isFinishing());
     }
 
-    /** Job 5: About's entries open the page screen with title and URL; six quick logo taps turn logging on. */
+    /** About's entries open the page screen with title and URL; six quick logo taps turn logging on. */
     @Test
     public void aboutOpensItsPagesAndTheLogoSwitchesLoggingOn() {
         settings.findViewById(R.id.layout_about).performClick();
@@ -390,7 +390,7 @@ public class SettingsTest {
         assertTrue(debug);
     }
 
-    /** Job 6: the update check answers that there is no newer version. */
+    /** The update check answers that there is no newer version. */
     @Test
     public void updateCheckFindsNoNewerVersion() {
         settings.findViewById(R.id.layout_app_update).performClick();
