@@ -36,11 +36,11 @@ public class UtilsRulesTest {
 
     /** The player screens' saveAllTxt layout: text, blank line, "rec=====译文=====tran", blank line, translation. */
     private static String savedLayout(String rec, int recItem, int tranItem, String tran) {
-        StringBuilder besBuilder = new StringBuilder();
-        besBuilder.append(rec);
-        besBuilder.append("\n\n" + recItem + "=====译文=====" + tranItem + "\n\n");
-        besBuilder.append(tran);
-        return besBuilder.toString();
+        StringBuilder builder = new StringBuilder();
+        builder.append(rec);
+        builder.append("\n\n" + recItem + "=====译文=====" + tranItem + "\n\n");
+        builder.append(tran);
+        return builder.toString();
     }
 
     @Test
