@@ -3,7 +3,6 @@ package com.caltadex.philips.vtr5103.ui;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -96,17 +95,16 @@ public class ScanBleBtActivity extends BaseActivity implements AdapterView.OnIte
         ButterKnife.bind(this);
         EventBus.getDefault().register(this);
         initView();
-        final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         // Null when the device has no Bluetooth, which refresh checks before anything else.
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         // 注册Broadcast Receiver－发现设备
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);//蓝牙状态改变广播
-        intent.addAction(BluetoothDevice.ACTION_FOUND);//发现设备广播
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);//开始查找广播
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);//结束查找广播
-        registerReceiver(mReceiver, intent);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);//蓝牙状态改变广播
+        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);//发现设备广播
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);//开始查找广播
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);//结束查找广播
+        registerReceiver(mReceiver, intentFilter);
         // On first use the next button, which finishes this screen, is hidden.
         if (SharedPreferencesUtils.getFirst()){//第一次进来
             next.setVisibility(View.GONE);
@@ -159,7 +157,7 @@ public class ScanBleBtActivity extends BaseActivity implements AdapterView.OnIte
             openLocation();
         } else {
             if (!mBluetoothAdapter.isEnabled()) {
-                openBlueTeeth();
+                openBluetooth();
             } else {
                 // A user-started scan gets the full set of retries.
                 count=0;
@@ -170,7 +168,7 @@ public class ScanBleBtActivity extends BaseActivity implements AdapterView.OnIte
 
 
     //提示开启蓝牙
-    public void openBlueTeeth() {
+    public void openBluetooth() {
         messageShowDialog.showDialog(getString(R.string.app_open_bt), new MessageShowDialog.ClickCallBack() {
             @Override
             public void doSure() {
@@ -460,14 +458,14 @@ public class ScanBleBtActivity extends BaseActivity implements AdapterView.OnIte
      */
     private synchronized BluetoothDevice findEntry(BluetoothDevice item) {
         // Returns the first listed device with the same address, or null if there is none.
-        BluetoothDevice dItem = null;
-        for (BluetoothDevice i : mDeviceEntries) {
-            if (i.getAddress().equals(item.getAddress())) {
-                dItem = i;
+        BluetoothDevice entry = null;
+        for (BluetoothDevice d : mDeviceEntries) {
+            if (d.getAddress().equals(item.getAddress())) {
+                entry = d;
                 break;
             }
         }
-        return dItem;
+        return entry;
     }
 
     @Override
@@ -504,9 +502,9 @@ public class ScanBleBtActivity extends BaseActivity implements AdapterView.OnIte
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e(TAG, "onActivityResult: " + resultCode);
         // resultCode 0 and -1 are Activity.RESULT_CANCELED and RESULT_OK.
-        if (requestCode == 1 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
 
-        } else if (requestCode == 1 && resultCode == -1) {//打开蓝牙
+        } else if (requestCode == 1 && resultCode == RESULT_OK) {//打开蓝牙
             startDiscovery();
         } else if (requestCode == 0 && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Logger.error(TAG, "onActivityResult: 打开了定位");
