@@ -237,14 +237,14 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                 // cutFile runs on its own thread and fills cutAudioArray while this handler checks
                 // it.
                 case -1://处理切割文件
-                    int position1 = (int) msg.obj;
-                    Logger.error(TAG, "handleMessage: 判断切割文件" + cutAudioArray.size() + "===" + position1);
-                    if (cutAudioArray.size() == position1) {//文件切开
+                    int expected = (int) msg.obj;
+                    Logger.error(TAG, "handleMessage: 判断切割文件" + cutAudioArray.size() + "===" + expected);
+                    if (cutAudioArray.size() == expected) {//文件切开
                         startTranFile();
                     } else {
                         Message message = new Message();
                         message.what = -1;
-                        message.obj = position1;
+                        message.obj = expected;
                         mHandler.sendMessageDelayed(message, 200);
                     }
                     break;
@@ -393,8 +393,8 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                     }
                     break;
                 // This starts a local transcription. Anything longer than 300 s is split into 300
-                // s pieces; exactly 300 s is still treated as short. Example: 760 s gives s = 2
-                // and jx = 160, so three pieces are expected, and the -1 poll waits for three
+                // s pieces; exactly 300 s is still treated as short. Example: 760 s gives pieceCount = 2
+                // and remainder = 160, so three pieces are expected, and the -1 poll waits for three
                 // paths.
                 case 0:
 
@@ -408,21 +408,21 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                             cutAudioArray = new ArrayList<>();
                             int cutTime = PlusConstant.CUT_TIME;
                             int audio_time = (int) totalTime;
-                            int s = audio_time / cutTime;//获取分割个数
-                            long jx = totalTime % cutTime;//获取余数
-                            new cutFile(s, audio_time, jx).start();
-                            int position = 0;//判断是全割掉了
+                            int pieceCount = audio_time / cutTime;//获取分割个数
+                            long remainder = totalTime % cutTime;//获取余数
+                            new cutFile(pieceCount, audio_time, remainder).start();
+                            int expectedCount = 0;//判断是全割掉了
 
                             // A non-zero remainder adds one more expected piece. Example: 600 s
-                            // gives s = 2 and jx = 0, so 2 pieces; 601 s gives 3.
-                            if (jx != 0) {
-                                position = s + 1;
+                            // gives pieceCount = 2 and remainder = 0, so 2 pieces; 601 s gives 3.
+                            if (remainder != 0) {
+                                expectedCount = pieceCount + 1;
                             } else {
-                                position = s;
+                                expectedCount = pieceCount;
                             }
                             Message cutMsg = new Message();
                             cutMsg.what = -1;
-                            cutMsg.obj = position;
+                            cutMsg.obj = expectedCount;
                             mHandler.sendMessageDelayed(cutMsg, 200);
 
                         } else {
@@ -2162,18 +2162,18 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     class cutFile extends Thread {
         private String tmpPath;
         private int count;
-        private int s;
-        private long jx;
+        private int audioTime;
+        private long remainder;
 
         /**
-         * The parameter names do not match the fields. Field count receives the number of full
-         * segments (s at the call site), and field s receives the whole length in seconds
-         * (audio_time). Example: a 760 s file gives count 2, s 760 and jx 160.
+         * Field count receives the number of full segments (pieceCount at the call site), and
+         * field audioTime receives the whole length in seconds. Example: a 760 s file gives
+         * count 2, audioTime 760 and remainder 160.
          */
-        cutFile(int s, int audio_time, long jx) {
-            this.count = s;
-            this.s = audio_time;
-            this.jx = jx;
+        cutFile(int count, int audioTime, long remainder) {
+            this.count = count;
+            this.audioTime = audioTime;
+            this.remainder = remainder;
         }
 
         @Override
@@ -2189,14 +2189,14 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                         PlusConstant.CUT_TIME * i, PlusConstant.CUT_TIME * (i + 1), duration);
                 Log.d(TAG, "切割文件==" + cutResult);
             }
-            // The remainder becomes one extra segment, from CUT_TIME*count to the end (s).
+            // The remainder becomes one extra segment, from CUT_TIME*count to the end (audioTime).
             // Example: 760 s gives _0 (0–300), _1 (300–600) and _2 (600–760).
-            if (jx != 0) {//有余数
+            if (remainder != 0) {//有余数
                 tmpPath = PlusConstant.tmpDir + "/_" + count + ".wav";
                 //把余数当做最后一个音频变量
                 cutAudioArray.add(tmpPath);
                 FileUtils.cutAudioFile(audioFilePath, tmpPath,
-                        PlusConstant.CUT_TIME * count, s, duration);
+                        PlusConstant.CUT_TIME * count, audioTime, duration);
             }
         }
     }
