@@ -157,7 +157,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     private ArrayList<Lyrics> lyricsArrayList = new ArrayList<>();
     private AudioInfoAdapter audioInfoAdapter;
 
-    private int longtTime;//时长
+    private int durationMs;//时长
     private int totalTime;//秒
     private String[] recLangs, tranLangs, tranLangValue;//转写语言
     private int recItem, tranItem;
@@ -827,10 +827,10 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
         mPlayManager.startPlay();//开始播放
         imgRecord.setImageDrawable(mContext.getResources().getDrawable(R.mipmap.ic_monitor_pause));
         tvTimeTotal.setText(Tool.toTime(mPlayManager.getDuration()));
-        // Seek bar and longtTime are in milliseconds; totalTime is in seconds.
+        // Seek bar and durationMs are in milliseconds; totalTime is in seconds.
         sbProgramPlay.setMax((int) mPlayManager.getDuration());
-        longtTime = (int) mPlayManager.getDuration();
-        totalTime = longtTime / 1000;
+        durationMs = (int) mPlayManager.getDuration();
+        totalTime = durationMs / 1000;
     }
 
     /**
