@@ -1540,15 +1540,15 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     };
 
     private class GetTTSVoiceThread extends Thread {
-        int rec;
-        private String lanu, text;
+        int index;
+        private String lang, text;
         private Handler mHandler;
 
-        public GetTTSVoiceThread(Handler mHandler, String text, String lanu, int rec) {
+        public GetTTSVoiceThread(Handler mHandler, String text, String lang, int index) {
             this.mHandler = mHandler;
             this.text = text;
-            this.lanu = lanu;
-            this.rec = rec;
+            this.lang = lang;
+            this.index = index;
         }
 
         @Override
@@ -1557,7 +1557,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
             if (TextUtils.isEmpty(text.trim())) {
                 return;
             }
-            GoogleVoiceControl.googleTtsControl(lanu, text, new OkHttpManager.HttpCallBack() {
+            GoogleVoiceControl.googleTtsControl(lang, text, new OkHttpManager.HttpCallBack() {
                 @Override
                 public void onSuccess(Response response) {
                     FileOutputStream fos = null;
@@ -1578,7 +1578,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                             playFile.mkdirs();
                         }
                         // The file is named after the piece index that playFile looks up.
-                        fos = new FileOutputStream(playFile.getPath() + "/" + rec + ".mp3");
+                        fos = new FileOutputStream(playFile.getPath() + "/" + index + ".mp3");
                         fos.write(bytes);
                         fos.close();
                         mHandler.sendEmptyMessage(1);
