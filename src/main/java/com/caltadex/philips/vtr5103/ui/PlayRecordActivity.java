@@ -434,7 +434,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                     break;
                 case 11://翻译中间结果，按序号排序
                     Bundle bundle = msg.getData();
-                    String no = bundle.getString("result");
+                    String piece = bundle.getString("result");
                     int tranPos = bundle.getInt("item");
                     // Intermediate translations carry a sequence number. TreeMap iterates keys in
                     // ascending order, so pieces join in order whatever order they arrive in. Item
@@ -446,7 +446,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                         if (!TextUtils.isEmpty(tranTempResult)) {
                             tran_resultStr.append(tranTempResult);
                         }
-                        tranMap.put(tranPos, no);
+                        tranMap.put(tranPos, piece);
                         Log.e(TAG, "===============翻译开始排序================");
                         for (int key : tranMap.keySet()) {
                             String tranResult = tranMap.get(key);
@@ -458,7 +458,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                         tranText.setText(tran_resultStr.toString());
                         tranText.setSelection(tranText.getText().toString().length());
                     } else {
-                        tran_resultStr.append(no);
+                        tran_resultStr.append(piece);
                         tranText.setText(tran_resultStr.toString());
                         tranText.setSelection(tranText.getText().toString().length());
 
@@ -1773,19 +1773,19 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
         oriTran = tranText.getText().toString().trim();
         if (!TextUtils.isEmpty(result)) {
             FileUtils.saveTxt(lyricsArrayList, txtFilePath, lyricsFilePath);
-            StringBuilder besBuilder = new StringBuilder();
-            besBuilder.append(result);
+            StringBuilder txtBuilder = new StringBuilder();
+            txtBuilder.append(result);
             // The file layout is text, a blank line, "recIndex=====译文=====tranIndex", a blank
             // line, then the translation. initData reads the indexes back from the middle line.
-            besBuilder.append("\n\n" + recItem + "=====译文=====" + tranItem + "\n\n");
+            txtBuilder.append("\n\n" + recItem + "=====译文=====" + tranItem + "\n\n");
             if (!TextUtils.isEmpty(tran)) {
                 // The translation is written only when the preference is on; the screen's isTran
                 // is not used here.
                 if (SharedPreferencesUtils.getRecTran()) {
-                    besBuilder.append(tran);
+                    txtBuilder.append(tran);
                 }
             }
-            FileUtils.writeText(txtFilePath, besBuilder.toString());
+            FileUtils.writeText(txtFilePath, txtBuilder.toString());
         } else {
             Tool.showToast(mContext, getString(R.string.no_transfer_content));
         }
@@ -1923,8 +1923,8 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
         // Progress in ms is rounded to one decimal second, matching the row times. Example: 12345
         // ms gives 12.3.
         DecimalFormat df = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));
-        double format = Double.valueOf(df.format(totalCTime / 1000.0));
-        Logger.info(TAG, "updateTextLight--> bgTime:" + format);
+        double curTime = Double.valueOf(df.format(totalCTime / 1000.0));
+        Logger.info(TAG, "updateTextLight--> bgTime:" + curTime);
         int firVisibleListPos = 0;
         //更新listview当前显示界面的item
 
@@ -1945,7 +1945,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
 
                     // In the gap between the end of row i and the start of row i+1, row i stays
                     // highlighted.
-                    if (format >= pauseTime && format < pauseEndTime) {
+                    if (curTime >= pauseTime && curTime < pauseEndTime) {
                         // positionTag avoids refreshing the adapter when the highlighted row has
                         // not changed.
                         if (i != positionTag) {
@@ -1965,7 +1965,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                     }
                 }
 
-                if (format >= start_time && format < end_time) {
+                if (curTime >= start_time && curTime < end_time) {
                     Logger.info(TAG, "updateTextLight: " + start_time + "==" + end_time);
                     if (i != positionTag) {
                         positionTag = i;
