@@ -3,6 +3,7 @@ package com.caltadex.philips.vtr5103.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1613,7 +1614,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     private void playFile() {
         final String txt = tranText.getText().toString();
         SpannableString spannableString = new SpannableString(txt);
-        ForegroundColorSpan spanBlue = new ForegroundColorSpan(0xFF0000FF);
+        ForegroundColorSpan spanBlue = new ForegroundColorSpan(Color.BLUE);
         //文字高亮
 
         if (count >= lines.length) {
