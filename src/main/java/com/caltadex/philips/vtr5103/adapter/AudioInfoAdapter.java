@@ -31,7 +31,7 @@ public class AudioInfoAdapter extends BaseAdapter {
     ArrayList<Lyrics> arrayList;
     private EditCallBack editCallBack;
     private boolean isEdit;
-    private int changePositon = -1;
+    private int changePosition = -1;
 
     public AudioInfoAdapter(Context context, ArrayList<Lyrics> arrayList) {
         this.arrayList = arrayList;
@@ -51,8 +51,8 @@ public class AudioInfoAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void updatePostion(int postion) {
-        this.changePositon = postion;
+    public void updatePostion(int position) {
+        this.changePosition = position;
         notifyDataSetChanged();
     }
 
@@ -127,8 +127,8 @@ public class AudioInfoAdapter extends BaseAdapter {
             viewHolder.time_lin.setVisibility(View.VISIBLE);
             // The cast applies before the multiply, so fractional seconds are dropped: start 12.7
             // gives 12, then 12000 ms.
-            long star = (long) start * 1000;
-            String startString = Tool.getTimeString(star);
+            long startMs = (long) start * 1000;
+            String startString = Tool.getTimeString(startMs);
             viewHolder.time_tv.setText(startString);
             // An entry with empty text hides its whole row, even when it has times.
             if (TextUtils.isEmpty(content)) {
@@ -205,8 +205,8 @@ public class AudioInfoAdapter extends BaseAdapter {
         // below.
         textSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context,R.color.black)), 0, speaker.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         viewHolder.content_tv.setText(textSpan);
-        // Only the row at changePositon is drawn blue. The default of -1 matches no row.
-        if(changePositon == position){
+        // Only the row at changePosition is drawn blue. The default of -1 matches no row.
+        if(changePosition == position){
             viewHolder.content_tv.setTextColor(this.context.getResources().getColor(R.color.blue_color));
         }else {
             viewHolder.content_tv.setTextColor(this.context.getResources().getColor(R.color.black));
@@ -243,10 +243,10 @@ public class AudioInfoAdapter extends BaseAdapter {
      * All positions passed are adapter positions in the current list.
      */
     public interface EditCallBack {
-        void editText(int postion);
+        void editText(int position);
 
-        void editSpeaker(int postion);
+        void editSpeaker(int position);
 
-        void itemClick(int postion);
+        void itemClick(int position);
     }
 }
