@@ -51,7 +51,7 @@ public class AudioInfoAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void updatePostion(int position) {
+    public void updatePosition(int position) {
         this.changePosition = position;
         notifyDataSetChanged();
     }

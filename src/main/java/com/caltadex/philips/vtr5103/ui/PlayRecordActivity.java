@@ -809,7 +809,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                 Logger.error(TAG, "playEnd: 播放完成");
                 imgRecord.setImageResource(R.mipmap.ic_monitor_play);
                 positionTag = -1;
-                audioInfoAdapter.updatePostion(positionTag);
+                audioInfoAdapter.updatePosition(positionTag);
             }
 
             @Override
@@ -1953,7 +1953,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                             Logger.info(TAG, "updateTextLight: " + start_time + "==" + end_time + "==" + pauseEndTime);
                             positionTag = i;
                             Logger.error(TAG, "updateTextLight--> 刷新另外" + positionTag);
-                            audioInfoAdapter.updatePostion(i);
+                            audioInfoAdapter.updatePosition(i);
                             // A row below the screen is scrolled to sit about mid-list. Example:
                             // visible 10 to 16 and row 17 selects 20.
                             if (i >= lasVisibleListPos) {
@@ -1971,7 +1971,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                     if (i != positionTag) {
                         positionTag = i;
                         Logger.error(TAG, "updateTextLight--> 刷新" + positionTag);
-                        audioInfoAdapter.updatePostion(i);
+                        audioInfoAdapter.updatePosition(i);
                         if (i >= lasVisibleListPos) {
                             listview.setSelection(i + (lasVisibleListPos - firVisibleListPos) / 2);
                         } else {

@@ -517,7 +517,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 				Logger.error(TAG, "playEnd: 播放完成");
 				imgRecord.setImageResource(R.mipmap.ic_monitor_play);
 				positionTag = -1;
-				audioInfoAdapter.updatePostion(positionTag);
+				audioInfoAdapter.updatePosition(positionTag);
 			}
 
 			@Override
@@ -1924,7 +1924,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 						// 刷新字体
 						if (i != positionTag) {
 							positionTag = i;
-							audioInfoAdapter.updatePostion(i);
+							audioInfoAdapter.updatePosition(i);
 							// When the row is at or past the last visible one, scroll about half a
 							// screen further so the row does not sit at the bottom edge.
 							if (i >= lastPosition) { // 滑动到当前设置的位置
@@ -1942,7 +1942,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 					if (i != positionTag) {
 						positionTag = i;
 						Logger.error(TAG, "updateTextLight--> 刷新");
-						audioInfoAdapter.updatePostion(i);
+						audioInfoAdapter.updatePosition(i);
 						if (i >= lastPosition) { // 滑动到当前设置的位置
 							listview.smoothScrollToPosition(i + (lastPosition - firstPosition) / 2);
 
