@@ -308,23 +308,23 @@ public class FileFragment extends Fragment implements UpdateTopListener, View.On
 									}
 								}
 								//修改重命名信息文件名称
-								String cityInfoPath = PlusConstant.LOCAL_OTG_PATH + "/renameInfo.txt";
-								String cityInfo = FileUtils.readTxtContent(cityInfoPath);
+								String renameInfoPath = PlusConstant.LOCAL_OTG_PATH + "/renameInfo.txt";
+								String renameInfo = FileUtils.readTxtContent(renameInfoPath);
 								// If the old name is already in renameInfo.txt, it is renamed in
 								// place. If not, a new entry is written with the new file name and
 								// the MCU name.
-								if (cityInfo.contains(syncBean.getFileName())) {
+								if (renameInfo.contains(syncBean.getFileName())) {
 									Logger.error(TAG, "doSure: 修改重命名文件");
-									if (cityInfo.contains("\n")) {
-										String[] cityInfos = cityInfo.split("\n");
-										for (String oldInfo : cityInfos) {
+									if (renameInfo.contains("\n")) {
+										String[] renameInfoLines = renameInfo.split("\n");
+										for (String oldInfo : renameInfoLines) {
 											if (oldInfo.contains("=")) {
 												Logger.error(TAG, "doInBackground:重名命" + oldInfo);
 												if (oldInfo.contains(syncBean.getFileName())) {
 													Logger.error(TAG, "doSure: 修改重名命信息");
-													String newStrInfo = cityInfo.replace(syncBean.getFileName() + ".wav", filePath);
+													String newStrInfo = renameInfo.replace(syncBean.getFileName() + ".wav", filePath);
 													Logger.error(TAG, "doSure:修改后重名命信息 " + newStrInfo);
-													FileUtils.writeText(cityInfoPath, newStrInfo);
+													FileUtils.writeText(renameInfoPath, newStrInfo);
 													break;
 												}
 											}
@@ -332,7 +332,7 @@ public class FileFragment extends Fragment implements UpdateTopListener, View.On
 									}
 								} else {
 									Logger.error(TAG, "doSure: 保存重命名文件");
-									FileUtils.writeCityInfo(cityInfoPath, newFile.getName(), syncBean.getMcuName());
+									FileUtils.writeCityInfo(renameInfoPath, newFile.getName(), syncBean.getMcuName());
 								}
 								refreshSync();
 							}
