@@ -200,14 +200,13 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
         init();
         show();
         // The keyboard is requested 200 ms after show(), once the window exists. A new Timer
-        // thread is created on every call and ends after its one task. Flag 2 is
-        // InputMethodManager.SHOW_FORCED.
+        // thread is created on every call and ends after its one task.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.showSoftInput(editTextInput, 2);
+                inputManager.showSoftInput(editTextInput, InputMethodManager.SHOW_FORCED);
             }
         }, 200);
     }
@@ -245,7 +244,7 @@ public class MessageShowDialog extends Dialog implements View.OnClickListener {
             public void run() {
                 timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.showSoftInput(editTextInput, 2);
+                inputManager.showSoftInput(editTextInput, InputMethodManager.SHOW_FORCED);
             }
         }, 200);
 
