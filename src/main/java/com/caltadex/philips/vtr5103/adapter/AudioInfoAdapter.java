@@ -83,11 +83,11 @@ public class AudioInfoAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             // With a null parent, the layout_* attributes on the item root are not applied.
             convertView = inflater.inflate(R.layout.audioinfo_item, null);
-            viewHolder.time_lin = (LinearLayout) convertView.findViewById(R.id.time_lin);
-            viewHolder.content_layout = (LinearLayout) convertView.findViewById(R.id.content_layout);
-            viewHolder.time_tv = (TextView) convertView.findViewById(R.id.time_tv);
-            viewHolder.edit_img = (ImageView) convertView.findViewById(R.id.editImg);
-            viewHolder.content_tv = (TextView) convertView.findViewById(R.id.content_tv);
+            viewHolder.time_lin = convertView.findViewById(R.id.time_lin);
+            viewHolder.content_layout = convertView.findViewById(R.id.content_layout);
+            viewHolder.time_tv = convertView.findViewById(R.id.time_tv);
+            viewHolder.edit_img = convertView.findViewById(R.id.editImg);
+            viewHolder.content_tv = convertView.findViewById(R.id.content_tv);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -231,11 +231,11 @@ public class AudioInfoAdapter extends BaseAdapter {
             return;
         }
         ViewHolder viewHolder = (ViewHolder) view.getTag();
-        viewHolder.time_lin = (LinearLayout) view.findViewById(R.id.time_lin);
-        viewHolder.content_layout = (LinearLayout) view.findViewById(R.id.content_layout);
-        viewHolder.time_tv = (TextView) view.findViewById(R.id.time_tv);
-        viewHolder.edit_img = (ImageView) view.findViewById(R.id.editImg);
-        viewHolder.content_tv = (TextView) view.findViewById(R.id.content_tv);
+        viewHolder.time_lin = view.findViewById(R.id.time_lin);
+        viewHolder.content_layout = view.findViewById(R.id.content_layout);
+        viewHolder.time_tv = view.findViewById(R.id.time_tv);
+        viewHolder.edit_img = view.findViewById(R.id.editImg);
+        viewHolder.content_tv = view.findViewById(R.id.content_tv);
         viewHolder.content_tv.setText(text);
     }
 

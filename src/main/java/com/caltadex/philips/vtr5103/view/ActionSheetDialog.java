@@ -35,10 +35,10 @@ public class ActionSheetDialog {
     public ActionSheetDialog builder() {
         View view = View.inflate(context, R.layout.view_action_sheet, null);
         view.setMinimumWidth(context.getResources().getDisplayMetrics().widthPixels);
-        txtTitle = (TextView) view.findViewById(R.id.txt_title);
-        sLayoutContent = (ScrollView) view.findViewById(R.id.sLayout_content);
-        lLayoutContent = (LinearLayout) view.findViewById(R.id.lLayout_content);
-        TextView txtCancel = (TextView) view.findViewById(R.id.txt_cancel);
+        txtTitle = view.findViewById(R.id.txt_title);
+        sLayoutContent = view.findViewById(R.id.sLayout_content);
+        lLayoutContent = view.findViewById(R.id.lLayout_content);
+        TextView txtCancel = view.findViewById(R.id.txt_cancel);
         txtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,7 +26,7 @@ public class LoadingDialog extends Dialog {
         setContentView(view);
         setCanceledOnTouchOutside(false);
         setCancelable(false);
-        loadText = (FadeInTextView) view.findViewById(R.id.tv_loading);
+        loadText = view.findViewById(R.id.tv_loading);
     }
 
     public void showLoading(String str) {

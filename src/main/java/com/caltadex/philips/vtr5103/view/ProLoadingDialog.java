@@ -39,8 +39,8 @@ public class ProLoadingDialog extends Dialog {
 
         setCanceledOnTouchOutside(false);
         setCancelable(false);
-        progressBar = (CircleProgressBar) recdialog.findViewById(R.id.progressBar);
-        loadText = (FadeInTextView) recdialog.findViewById(R.id.tv_dialog_wait);
+        progressBar = recdialog.findViewById(R.id.progressBar);
+        loadText = recdialog.findViewById(R.id.tv_dialog_wait);
     }
 
     private OnKeyDownListener onKeyDownListener;
