@@ -3,6 +3,7 @@ package com.caltadex.philips.vtr5103.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -157,7 +158,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     private ArrayList<Lyrics> lyricsArrayList = new ArrayList<>();
     private AudioInfoAdapter audioInfoAdapter;
 
-    private int longtTime;//时长
+    private int durationMs;//时长
     private int totalTime;//秒
     private String[] recLangs, tranLangs, tranLangValue;//转写语言
     private int recItem, tranItem;
@@ -237,14 +238,14 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                 // cutFile runs on its own thread and fills cutAudioArray while this handler checks
                 // it.
                 case -1://处理切割文件
-                    int position1 = (int) msg.obj;
-                    Logger.error(TAG, "handleMessage: 判断切割文件" + cutAudioArray.size() + "===" + position1);
-                    if (cutAudioArray.size() == position1) {//文件切开
+                    int expected = (int) msg.obj;
+                    Logger.error(TAG, "handleMessage: 判断切割文件" + cutAudioArray.size() + "===" + expected);
+                    if (cutAudioArray.size() == expected) {//文件切开
                         startTranFile();
                     } else {
                         Message message = new Message();
                         message.what = -1;
-                        message.obj = position1;
+                        message.obj = expected;
                         mHandler.sendMessageDelayed(message, 200);
                     }
                     break;
@@ -393,8 +394,8 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                     }
                     break;
                 // This starts a local transcription. Anything longer than 300 s is split into 300
-                // s pieces; exactly 300 s is still treated as short. Example: 760 s gives s = 2
-                // and jx = 160, so three pieces are expected, and the -1 poll waits for three
+                // s pieces; exactly 300 s is still treated as short. Example: 760 s gives pieceCount = 2
+                // and remainder = 160, so three pieces are expected, and the -1 poll waits for three
                 // paths.
                 case 0:
 
@@ -408,21 +409,21 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                             cutAudioArray = new ArrayList<>();
                             int cutTime = PlusConstant.CUT_TIME;
                             int audio_time = (int) totalTime;
-                            int s = audio_time / cutTime;//获取分割个数
-                            long jx = totalTime % cutTime;//获取余数
-                            new cutFile(s, audio_time, jx).start();
-                            int position = 0;//判断是全割掉了
+                            int pieceCount = audio_time / cutTime;//获取分割个数
+                            long remainder = totalTime % cutTime;//获取余数
+                            new cutFile(pieceCount, audio_time, remainder).start();
+                            int expectedCount = 0;//判断是全割掉了
 
                             // A non-zero remainder adds one more expected piece. Example: 600 s
-                            // gives s = 2 and jx = 0, so 2 pieces; 601 s gives 3.
-                            if (jx != 0) {
-                                position = s + 1;
+                            // gives pieceCount = 2 and remainder = 0, so 2 pieces; 601 s gives 3.
+                            if (remainder != 0) {
+                                expectedCount = pieceCount + 1;
                             } else {
-                                position = s;
+                                expectedCount = pieceCount;
                             }
                             Message cutMsg = new Message();
                             cutMsg.what = -1;
-                            cutMsg.obj = position;
+                            cutMsg.obj = expectedCount;
                             mHandler.sendMessageDelayed(cutMsg, 200);
 
                         } else {
@@ -434,7 +435,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                     break;
                 case 11://翻译中间结果，按序号排序
                     Bundle bundle = msg.getData();
-                    String no = bundle.getString("result");
+                    String piece = bundle.getString("result");
                     int tranPos = bundle.getInt("item");
                     // Intermediate translations carry a sequence number. TreeMap iterates keys in
                     // ascending order, so pieces join in order whatever order they arrive in. Item
@@ -446,7 +447,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                         if (!TextUtils.isEmpty(tranTempResult)) {
                             tran_resultStr.append(tranTempResult);
                         }
-                        tranMap.put(tranPos, no);
+                        tranMap.put(tranPos, piece);
                         Log.e(TAG, "===============翻译开始排序================");
                         for (int key : tranMap.keySet()) {
                             String tranResult = tranMap.get(key);
@@ -458,7 +459,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                         tranText.setText(tran_resultStr.toString());
                         tranText.setSelection(tranText.getText().toString().length());
                     } else {
-                        tran_resultStr.append(no);
+                        tran_resultStr.append(piece);
                         tranText.setText(tran_resultStr.toString());
                         tranText.setSelection(tranText.getText().toString().length());
 
@@ -808,7 +809,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                 Logger.error(TAG, "playEnd: 播放完成");
                 imgRecord.setImageResource(R.mipmap.ic_monitor_play);
                 positionTag = -1;
-                audioInfoAdapter.updatePostion(positionTag);
+                audioInfoAdapter.updatePosition(positionTag);
             }
 
             @Override
@@ -827,10 +828,10 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
         mPlayManager.startPlay();//开始播放
         imgRecord.setImageDrawable(mContext.getResources().getDrawable(R.mipmap.ic_monitor_pause));
         tvTimeTotal.setText(Tool.toTime(mPlayManager.getDuration()));
-        // Seek bar and longtTime are in milliseconds; totalTime is in seconds.
+        // Seek bar and durationMs are in milliseconds; totalTime is in seconds.
         sbProgramPlay.setMax((int) mPlayManager.getDuration());
-        longtTime = (int) mPlayManager.getDuration();
-        totalTime = longtTime / 1000;
+        durationMs = (int) mPlayManager.getDuration();
+        totalTime = durationMs / 1000;
     }
 
     /**
@@ -1540,15 +1541,15 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     };
 
     private class GetTTSVoiceThread extends Thread {
-        int rec;
-        private String lanu, text;
+        int index;
+        private String lang, text;
         private Handler mHandler;
 
-        public GetTTSVoiceThread(Handler mHandler, String text, String lanu, int rec) {
+        public GetTTSVoiceThread(Handler mHandler, String text, String lang, int index) {
             this.mHandler = mHandler;
             this.text = text;
-            this.lanu = lanu;
-            this.rec = rec;
+            this.lang = lang;
+            this.index = index;
         }
 
         @Override
@@ -1557,7 +1558,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
             if (TextUtils.isEmpty(text.trim())) {
                 return;
             }
-            GoogleVoiceControl.googleTtsControl(lanu, text, new OkHttpManager.HttpCallBack() {
+            GoogleVoiceControl.googleTtsControl(lang, text, new OkHttpManager.HttpCallBack() {
                 @Override
                 public void onSuccess(Response response) {
                     FileOutputStream fos = null;
@@ -1578,7 +1579,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                             playFile.mkdirs();
                         }
                         // The file is named after the piece index that playFile looks up.
-                        fos = new FileOutputStream(playFile.getPath() + "/" + rec + ".mp3");
+                        fos = new FileOutputStream(playFile.getPath() + "/" + index + ".mp3");
                         fos.write(bytes);
                         fos.close();
                         mHandler.sendEmptyMessage(1);
@@ -1613,7 +1614,7 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     private void playFile() {
         final String txt = tranText.getText().toString();
         SpannableString spannableString = new SpannableString(txt);
-        ForegroundColorSpan spanBlue = new ForegroundColorSpan(0xFF0000FF);
+        ForegroundColorSpan spanBlue = new ForegroundColorSpan(Color.BLUE);
         //文字高亮
 
         if (count >= lines.length) {
@@ -1773,19 +1774,19 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
         oriTran = tranText.getText().toString().trim();
         if (!TextUtils.isEmpty(result)) {
             FileUtils.saveTxt(lyricsArrayList, txtFilePath, lyricsFilePath);
-            StringBuilder besBuilder = new StringBuilder();
-            besBuilder.append(result);
+            StringBuilder txtBuilder = new StringBuilder();
+            txtBuilder.append(result);
             // The file layout is text, a blank line, "recIndex=====译文=====tranIndex", a blank
             // line, then the translation. initData reads the indexes back from the middle line.
-            besBuilder.append("\n\n" + recItem + "=====译文=====" + tranItem + "\n\n");
+            txtBuilder.append("\n\n" + recItem + "=====译文=====" + tranItem + "\n\n");
             if (!TextUtils.isEmpty(tran)) {
                 // The translation is written only when the preference is on; the screen's isTran
                 // is not used here.
                 if (SharedPreferencesUtils.getRecTran()) {
-                    besBuilder.append(tran);
+                    txtBuilder.append(tran);
                 }
             }
-            FileUtils.writeText(txtFilePath, besBuilder.toString());
+            FileUtils.writeText(txtFilePath, txtBuilder.toString());
         } else {
             Tool.showToast(mContext, getString(R.string.no_transfer_content));
         }
@@ -1923,8 +1924,8 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
         // Progress in ms is rounded to one decimal second, matching the row times. Example: 12345
         // ms gives 12.3.
         DecimalFormat df = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));
-        double format = Double.valueOf(df.format(totalCTime / 1000.0));
-        Logger.info(TAG, "updateTextLight--> bgTime:" + format);
+        double curTime = Double.valueOf(df.format(totalCTime / 1000.0));
+        Logger.info(TAG, "updateTextLight--> bgTime:" + curTime);
         int firVisibleListPos = 0;
         //更新listview当前显示界面的item
 
@@ -1945,14 +1946,14 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
 
                     // In the gap between the end of row i and the start of row i+1, row i stays
                     // highlighted.
-                    if (format >= pauseTime && format < pauseEndTime) {
+                    if (curTime >= pauseTime && curTime < pauseEndTime) {
                         // positionTag avoids refreshing the adapter when the highlighted row has
                         // not changed.
                         if (i != positionTag) {
                             Logger.info(TAG, "updateTextLight: " + start_time + "==" + end_time + "==" + pauseEndTime);
                             positionTag = i;
                             Logger.error(TAG, "updateTextLight--> 刷新另外" + positionTag);
-                            audioInfoAdapter.updatePostion(i);
+                            audioInfoAdapter.updatePosition(i);
                             // A row below the screen is scrolled to sit about mid-list. Example:
                             // visible 10 to 16 and row 17 selects 20.
                             if (i >= lasVisibleListPos) {
@@ -1965,12 +1966,12 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                     }
                 }
 
-                if (format >= start_time && format < end_time) {
+                if (curTime >= start_time && curTime < end_time) {
                     Logger.info(TAG, "updateTextLight: " + start_time + "==" + end_time);
                     if (i != positionTag) {
                         positionTag = i;
                         Logger.error(TAG, "updateTextLight--> 刷新" + positionTag);
-                        audioInfoAdapter.updatePostion(i);
+                        audioInfoAdapter.updatePosition(i);
                         if (i >= lasVisibleListPos) {
                             listview.setSelection(i + (lasVisibleListPos - firVisibleListPos) / 2);
                         } else {
@@ -2162,18 +2163,18 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
     class cutFile extends Thread {
         private String tmpPath;
         private int count;
-        private int s;
-        private long jx;
+        private int audioTime;
+        private long remainder;
 
         /**
-         * The parameter names do not match the fields. Field count receives the number of full
-         * segments (s at the call site), and field s receives the whole length in seconds
-         * (audio_time). Example: a 760 s file gives count 2, s 760 and jx 160.
+         * Field count receives the number of full segments (pieceCount at the call site), and
+         * field audioTime receives the whole length in seconds. Example: a 760 s file gives
+         * count 2, audioTime 760 and remainder 160.
          */
-        cutFile(int s, int audio_time, long jx) {
-            this.count = s;
-            this.s = audio_time;
-            this.jx = jx;
+        cutFile(int count, int audioTime, long remainder) {
+            this.count = count;
+            this.audioTime = audioTime;
+            this.remainder = remainder;
         }
 
         @Override
@@ -2189,14 +2190,14 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                         PlusConstant.CUT_TIME * i, PlusConstant.CUT_TIME * (i + 1), duration);
                 Log.d(TAG, "切割文件==" + cutResult);
             }
-            // The remainder becomes one extra segment, from CUT_TIME*count to the end (s).
+            // The remainder becomes one extra segment, from CUT_TIME*count to the end (audioTime).
             // Example: 760 s gives _0 (0–300), _1 (300–600) and _2 (600–760).
-            if (jx != 0) {//有余数
+            if (remainder != 0) {//有余数
                 tmpPath = PlusConstant.tmpDir + "/_" + count + ".wav";
                 //把余数当做最后一个音频变量
                 cutAudioArray.add(tmpPath);
                 FileUtils.cutAudioFile(audioFilePath, tmpPath,
-                        PlusConstant.CUT_TIME * count, s, duration);
+                        PlusConstant.CUT_TIME * count, audioTime, duration);
             }
         }
     }
