@@ -211,7 +211,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 	private volatile boolean isPcmStop;
 	private FileInputStream inStream;
 	private MyReceiver mReceiver;
-	private int longTime;
+	private int durationMs;
 	private int totalTime;
 	private String[] recLangs;
 	private String[] tranLangs;
@@ -540,8 +540,8 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 		sbProgramPlay.setMax((int) mPlayManager.getDuration());
 		sbProgramPlay.setSecondaryProgress(0);
 
-		longTime = (int) mPlayManager.getDuration();
-		totalTime = longTime / 1000;
+		durationMs = (int) mPlayManager.getDuration();
+		totalTime = durationMs / 1000;
 	}
 
 
@@ -696,9 +696,9 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 							// 130 s with CUT_TIME 60 gives 2 full pieces and 10 s, so 3 files:
 							// 0–60, 60–120 and 120–130.
 							long remainder = time % PlusConstant.CUT_TIME;
-							int seconds = (int) time;
-							int cutCount = seconds / PlusConstant.CUT_TIME;
-							new cutFile(cutCount, seconds, remainder).start();
+							int audioTime = (int) time;
+							int cutCount = audioTime / PlusConstant.CUT_TIME;
+							new cutFile(cutCount, audioTime, remainder).start();
 							int fileCount = remainder != 0 ? cutCount + 1 : cutCount;
 							Message cutMsg = new Message();
 							cutMsg.what = -1;
@@ -2351,14 +2351,14 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 	private class GetTTSVoiceThread extends Thread {
 		private Handler mHandler;
 		private String text;
-		private String language;
+		private String lang;
 
 		int index;
 
 		public GetTTSVoiceThread(Handler handler, final String str, String lanValue, int index) {
 			this.mHandler = handler;
 			this.text = str;
-			this.language = lanValue;
+			this.lang = lanValue;
 			this.index = index;
 		}
 
@@ -2368,7 +2368,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 			if (TextUtils.isEmpty(text.trim())) {
 				return;
 			}
-			GoogleVoiceControl.googleTtsControl(language, text, new OkHttpManager.HttpCallBack() {
+			GoogleVoiceControl.googleTtsControl(lang, text, new OkHttpManager.HttpCallBack() {
 				@Override
 				public void onSuccess(Response response) {
 					FileOutputStream out = null;
@@ -2431,12 +2431,12 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 	class cutFile extends Thread {
 		private int count;
 		private long remainder;
-		private int seconds;
+		private int audioTime;
 		private String tmpPath;
 
-		cutFile(int count, int seconds, long remainder) {
+		cutFile(int count, int audioTime, long remainder) {
 			this.count = count;
-			this.seconds = seconds;
+			this.audioTime = audioTime;
 			this.remainder = remainder;
 		}
 
@@ -2455,7 +2455,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 			if (remainder != 0) {
 				tmpPath = PlusConstant.tmpDir + "/" + "_" + count + ".wav";
 				cutAudioArray.add(tmpPath);
-				FileUtils.cutAudioFile(audioFilePath, tmpPath, count * PlusConstant.CUT_TIME, seconds,
+				FileUtils.cutAudioFile(audioFilePath, tmpPath, count * PlusConstant.CUT_TIME, audioTime,
 						duration);
 			}
 		}
