@@ -351,17 +351,17 @@ public class BtService extends Service {
              * **/
             if (strings[1].equals("STA")) {
                 AudioFileFunc.MCU_NAME = strings[2];
-                AudioFileFunc.AUIO_NAME = Tool.dateTosiData(AudioFileFunc.MCU_NAME);
-                Logger.error(TAG, "dealReceOrder: 文件名" + AudioFileFunc.AUIO_NAME);
+                AudioFileFunc.AUDIO_NAME = Tool.mcuNameToFileName(AudioFileFunc.MCU_NAME);
+                Logger.error(TAG, "dealReceOrder: 文件名" + AudioFileFunc.AUDIO_NAME);
                 mRecBytesReceived = new byte[0];
-                recDecodeThread = new RecDecodeThread(AudioFileFunc.AUIO_NAME);
+                recDecodeThread = new RecDecodeThread(AudioFileFunc.AUDIO_NAME);
                 isStart = true;
             } else if (strings.length > 2 && strings[2].equals("STA")) {
                 AudioFileFunc.MCU_NAME = strings[3];
-                AudioFileFunc.AUIO_NAME = Tool.dateTosiData(AudioFileFunc.MCU_NAME);
-                Logger.error(TAG, "dealReceOrder: 一小时录音开始文件名" + AudioFileFunc.AUIO_NAME);
+                AudioFileFunc.AUDIO_NAME = Tool.mcuNameToFileName(AudioFileFunc.MCU_NAME);
+                Logger.error(TAG, "dealReceOrder: 一小时录音开始文件名" + AudioFileFunc.AUDIO_NAME);
                 mRecBytesReceived = new byte[0];
-                recDecodeThread = new RecDecodeThread(AudioFileFunc.AUIO_NAME);
+                recDecodeThread = new RecDecodeThread(AudioFileFunc.AUDIO_NAME);
                 isStart = true;
             } else if (strings[1].equals("STE")) {
                 if (!PlusConstant.isRecord && !PlusConstant.isPause) {

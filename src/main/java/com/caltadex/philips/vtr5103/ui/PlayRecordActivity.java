@@ -402,9 +402,9 @@ public class PlayRecordActivity extends BaseActivity implements AudioInfoAdapter
                     if (mPlayManager != null) {
                         long totalTime = mPlayManager.getDuration() / 1000;//总时长
                         //超过5分钟，申请手动切分音频
-                        PlusConstant._TIME = 5 * 60;
+                        PlusConstant.LONG_AUDIO_TIME = 5 * 60;
                         PlusConstant.CUT_TIME = 5 * 60;
-                        if (totalTime > PlusConstant._TIME) {
+                        if (totalTime > PlusConstant.LONG_AUDIO_TIME) {
                             PlusConstant.isLongAudio = true;
                             cutAudioArray = new ArrayList<>();
                             int cutTime = PlusConstant.CUT_TIME;

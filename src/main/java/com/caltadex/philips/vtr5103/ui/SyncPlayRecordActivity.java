@@ -689,7 +689,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 				case 0: // 判断是否需要切割音频
 					if (mPlayManager != null) {
 						long time = mPlayManager.getDuration() / 1000;
-						if (time > PlusConstant._TIME) {
+						if (time > PlusConstant.LONG_AUDIO_TIME) {
 							PlusConstant.isLongAudio = true;
 							cutAudioArray = new ArrayList<>();
 							// Split into full CUT_TIME-second pieces plus a remainder. Example:
@@ -1051,7 +1051,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void recTranStatus(Event.RecTranEvent event) {
 		// As in syncStatus, results reach only the screen of the file being synced.
-		if (!AudioFileFunc.AUIO_NAME.equals(fileName)) {
+		if (!AudioFileFunc.AUDIO_NAME.equals(fileName)) {
 			return;
 		}
 		switch (event.status) {
@@ -1210,7 +1210,7 @@ public class SyncPlayRecordActivity extends BaseActivity implements AudioInfoAda
 	public void syncStatus(Event.RecSendMsg msg) {
 		// Events for other files are ignored; only the file currently being synced is handled
 		// here.
-		if (!AudioFileFunc.AUIO_NAME.equals(fileName)) {
+		if (!AudioFileFunc.AUDIO_NAME.equals(fileName)) {
 			Logger.error(TAG, "syncStatus: 正在上传其他文件");
 			return;
 		}

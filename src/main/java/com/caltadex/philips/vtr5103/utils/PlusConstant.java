@@ -29,7 +29,7 @@ public class PlusConstant {
     public static String tmpDir;
 
     /** 长音频阈值（秒） */
-    public static int _TIME = 300;
+    public static int LONG_AUDIO_TIME = 300;
     /** 长音频切割时长（秒） */
     public static int CUT_TIME = 300;
 

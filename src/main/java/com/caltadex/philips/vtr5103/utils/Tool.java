@@ -108,7 +108,7 @@ public class Tool {
      * Local base name of a device file: "20240102030405" (yyyyMMddHHmmss) gives "20240102_030405".
      * Other names are kept as they are.
      */
-    public static String dateTosiData(String mcuName) {
+    public static String mcuNameToFileName(String mcuName) {
         if (mcuName == null || mcuName.length() != 14) {
             return mcuName;
         }

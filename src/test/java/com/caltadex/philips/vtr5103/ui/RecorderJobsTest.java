@@ -71,13 +71,13 @@ public class RecorderJobsTest {
             });
         }
         // A recording made is saved and reaches the file list while its page still exists.
-        if (main != null && new File(PlusConstant.mLocalAudioPath, AudioFileFunc.AUIO_NAME + ".pcm").exists()) {
+        if (main != null && new File(PlusConstant.mLocalAudioPath, AudioFileFunc.AUDIO_NAME + ".pcm").exists()) {
             final ListView files = AppLauncher.page(main, 2).getView().findViewById(R.id.file_list);
             RecorderStandIn.waitFor("the recording in the file list", 10000, new RecorderStandIn.Condition() {
                 @Override
                 public boolean met() {
                     for (int i = 0; i < files.getAdapter().getCount(); i++) {
-                        if (((SyncBean) files.getAdapter().getItem(i)).getFileName().startsWith(AudioFileFunc.AUIO_NAME)) {
+                        if (((SyncBean) files.getAdapter().getItem(i)).getFileName().startsWith(AudioFileFunc.AUDIO_NAME)) {
                             return true;
                         }
                     }
@@ -336,9 +336,9 @@ public class RecorderJobsTest {
         waitText(left, main.getString(R.string.tv_start_record));
         assertEquals("00:00:00", time.getText().toString());
         assertEquals(RecorderStandIn.IDLE, RecorderStandIn.state());
-        assertEquals(Tool.dateTosiData(name), AudioFileFunc.AUIO_NAME);
-        assertEquals(new File(PlusConstant.mLocalAudioPath, AudioFileFunc.AUIO_NAME + ".pcm"), pcm);
-        final File wav = new File(PlusConstant.mLocalAudioPath, AudioFileFunc.AUIO_NAME + ".wav");
+        assertEquals(Tool.mcuNameToFileName(name), AudioFileFunc.AUDIO_NAME);
+        assertEquals(new File(PlusConstant.mLocalAudioPath, AudioFileFunc.AUDIO_NAME + ".pcm"), pcm);
+        final File wav = new File(PlusConstant.mLocalAudioPath, AudioFileFunc.AUDIO_NAME + ".wav");
         RecorderStandIn.waitFor("the WAV file", 10000, new RecorderStandIn.Condition() {
             @Override
             public boolean met() {
@@ -443,7 +443,7 @@ public class RecorderJobsTest {
         });
         assertTrue(RecorderStandIn.received("APP&STO"));
         assertEquals(RecorderStandIn.IDLE, RecorderStandIn.state());
-        assertTrue(new File(PlusConstant.mLocalAudioPath, AudioFileFunc.AUIO_NAME + ".wav").exists());
+        assertTrue(new File(PlusConstant.mLocalAudioPath, AudioFileFunc.AUDIO_NAME + ".wav").exists());
     }
 
     @Test

@@ -141,13 +141,13 @@ public class UtilsRulesTest {
 
     @Test
     public void deviceNameGivesTheSameSafeLocalName() {
-        String name = Tool.dateTosiData("20240102030405");
+        String name = Tool.mcuNameToFileName("20240102030405");
         assertEquals("20240102_030405", name);
-        assertEquals(name, Tool.dateTosiData("20240102030405"));
+        assertEquals(name, Tool.mcuNameToFileName("20240102030405"));
         File wav = new File(PlusConstant.mSyncAudioPath, name + ".wav");
         assertTrue(FileUtils.writeText(wav.getPath(), ""));
-        assertTrue(new File(PlusConstant.mSyncAudioPath, Tool.dateTosiData("20240102030405") + ".wav").exists());
-        assertFalse(Tool.dateTosiData("20240102030406").equals(name));
+        assertTrue(new File(PlusConstant.mSyncAudioPath, Tool.mcuNameToFileName("20240102030405") + ".wav").exists());
+        assertFalse(Tool.mcuNameToFileName("20240102030406").equals(name));
     }
 
     /** The file lists' search test on a name. */

@@ -624,9 +624,9 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                                     edResult.setVisibility(View.GONE);
                                     edResult.setText("");
                                     tranResult.setText("");
-                                    audioFilePath = PlusConstant.mLocalAudioPath + "/" + AudioFileFunc.AUIO_NAME + ".wav";
-                                    txtFilePath = PlusConstant.mResultPath + AudioFileFunc.AUIO_NAME + ".txt";
-                                    lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUIO_NAME + ".txt";
+                                    audioFilePath = PlusConstant.mLocalAudioPath + "/" + AudioFileFunc.AUDIO_NAME + ".wav";
+                                    txtFilePath = PlusConstant.mResultPath + AudioFileFunc.AUDIO_NAME + ".txt";
+                                    lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUDIO_NAME + ".txt";
                                     resultStr = new StringBuilder();
                                     stringBuilder = new StringBuilder();
                                     en_resultStr = new StringBuilder();
@@ -830,7 +830,7 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
                     if (parts[2].equals("STA")) {//重新开始识别
                         if (PlusConstant.isSpeech) {
                             Logger.error(TAG, "recordStatus: 一个小时重新开始识别");
-                            // startRec rebuilds file paths from AudioFileFunc.AUIO_NAME and clears
+                            // startRec rebuilds file paths from AudioFileFunc.AUDIO_NAME and clears
                             // all text. The new segment therefore starts with empty rows and its
                             // own files.
                             startRec();
@@ -982,9 +982,9 @@ public class RealTranFragment extends TBaseFragment<TranPresenter> {
         edResult.setText("");
 
         tranResult.setText("");
-        audioFilePath = PlusConstant.mLocalAudioPath + "/" + AudioFileFunc.AUIO_NAME + ".wav";
-        txtFilePath = PlusConstant.mResultPath + AudioFileFunc.AUIO_NAME + ".txt";
-        lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUIO_NAME + ".txt";
+        audioFilePath = PlusConstant.mLocalAudioPath + "/" + AudioFileFunc.AUDIO_NAME + ".wav";
+        txtFilePath = PlusConstant.mResultPath + AudioFileFunc.AUDIO_NAME + ".txt";
+        lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUDIO_NAME + ".txt";
         resultStr = new StringBuilder();
         stringBuilder = new StringBuilder();
         en_resultStr = new StringBuilder();

@@ -330,9 +330,9 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
                                     edResult.setVisibility(View.GONE);
                                     edResult.setText("");
                                     tranResult.setText("");
-                                    audioFilePath = PlusConstant.mLocalAudioPath + "/" + AudioFileFunc.AUIO_NAME + ".wav";
-                                    txtFilePath = PlusConstant.mResultPath + AudioFileFunc.AUIO_NAME + ".txt";
-                                    lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUIO_NAME + ".txt";
+                                    audioFilePath = PlusConstant.mLocalAudioPath + "/" + AudioFileFunc.AUDIO_NAME + ".wav";
+                                    txtFilePath = PlusConstant.mResultPath + AudioFileFunc.AUDIO_NAME + ".txt";
+                                    lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUDIO_NAME + ".txt";
                                     resultStr = new StringBuilder();
                                     stringBuilder = new StringBuilder();
                                     en_resultStr = new StringBuilder();
@@ -744,7 +744,7 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
 
     /**
      * Begins a new session. It clears both text boxes and all buffers, derives the file paths from
-     * AudioFileFunc.AUIO_NAME (with AUIO_NAME "rec1" the text file is mResultPath + "rec1.txt"),
+     * AudioFileFunc.AUDIO_NAME (with AUDIO_NAME "rec1" the text file is mResultPath + "rec1.txt"),
      * and leaves one empty lyrics entry for the results to fill.
      */
     private void startRec() {
@@ -757,9 +757,9 @@ public class RealTranFragment2 extends TBaseFragment<TranPresenter> {
         edResult.setVisibility(View.GONE);
         edResult.setText("");
         tranResult.setText("");
-        audioFilePath = PlusConstant.mLocalAudioPath + "/" + AudioFileFunc.AUIO_NAME + ".wav";
-        txtFilePath = PlusConstant.mResultPath + AudioFileFunc.AUIO_NAME + ".txt";
-        lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUIO_NAME + ".txt";
+        audioFilePath = PlusConstant.mLocalAudioPath + "/" + AudioFileFunc.AUDIO_NAME + ".wav";
+        txtFilePath = PlusConstant.mResultPath + AudioFileFunc.AUDIO_NAME + ".txt";
+        lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUDIO_NAME + ".txt";
         resultStr = new StringBuilder();
         stringBuilder = new StringBuilder();
         en_resultStr = new StringBuilder();

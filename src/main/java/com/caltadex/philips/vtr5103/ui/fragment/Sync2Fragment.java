@@ -293,7 +293,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                             } else {
                                 syncPosition = i;
                             }
-                            AudioFileFunc.AUIO_NAME = syncBean.getFileName();
+                            AudioFileFunc.AUDIO_NAME = syncBean.getFileName();
                             breakSize = syncBean.getDisBean().getFileSize();
                             contSync(syncBean.getMcuName(), syncBean.getDisBean().getFileSize());
                         } else {
@@ -331,7 +331,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     FileUtils.deleteFile(PlusConstant.mSyncAudioPath + "/" + syncBean.getFileName() + ".pcm");
                     FileUtils.deleteFile(PlusConstant.mOpusAudioPath + syncBean.getFileName() + ".opus");
                     showLoading(getString(R.string.init_syncing_file));
-                    AudioFileFunc.AUIO_NAME = syncBean.getFileName();
+                    AudioFileFunc.AUDIO_NAME = syncBean.getFileName();
                     AudioFileFunc.MCU_NAME = syncBean.getMcuName();
                     breakSize = 0;
                     sendBtMsg("APP&U", syncBean.getMcuName());
@@ -466,7 +466,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                                     } else {
                                         syncPosition = position;
                                     }
-                                    AudioFileFunc.AUIO_NAME = syncBean.getFileName();
+                                    AudioFileFunc.AUDIO_NAME = syncBean.getFileName();
                                     breakSize = syncBean.getDisBean().getFileSize();
                                     contSync(syncBean.getMcuName(), syncBean.getDisBean().getFileSize());
                                 } else {
@@ -520,7 +520,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                                 FileUtils.deleteFile(PlusConstant.mSyncAudioPath + "/" + syncBean.getFileName() + ".pcm");
                                 FileUtils.deleteFile(PlusConstant.mOpusAudioPath + syncBean.getFileName() + ".opus");
                                 showLoading(getString(R.string.init_syncing_file));
-                                AudioFileFunc.AUIO_NAME = syncBean.getFileName();
+                                AudioFileFunc.AUDIO_NAME = syncBean.getFileName();
                                 AudioFileFunc.MCU_NAME = syncBean.getMcuName();
                                 mSyncBean = syncBean;
                                 breakSize = 0;
@@ -880,7 +880,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     // accepted name pushes the timeout back to 3 s after the latest name.
                     if (mcuName.contains("20") && mcuName.length() == 14) {
                         noSyncFile = false;
-                        String fileName = Tool.dateTosiData(mcuName);
+                        String fileName = Tool.mcuNameToFileName(mcuName);
                         Bundle bundle = new Bundle();
                         bundle.putString("mcuName", mcuName);
                         bundle.putString("fileName", fileName);
@@ -919,8 +919,8 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                     fileSize = Long.parseLong(status[2]);
                     // Both output paths are fixed here from the name chosen at click time.
                     // saveSyncTxt writes to them when the device reports APP&OFF.
-                    syncTxtPath = PlusConstant.mResultPath + AudioFileFunc.AUIO_NAME + ".txt";
-                    lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUIO_NAME + ".txt";//歌词文件
+                    syncTxtPath = PlusConstant.mResultPath + AudioFileFunc.AUDIO_NAME + ".txt";
+                    lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUDIO_NAME + ".txt";//歌词文件
                     Logger.error(TAG, "recordStatus: " + syncTxtPath);
                     PlusConstant.isSync = true;
                     // Resuming keeps the stored breakpoint row and only refreshes its total. A
@@ -931,7 +931,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                         updateView(syncPosition, disBean.getSyncPro());
                     } else {
                         disBean = new DisPlusBean();
-                        disBean.setDisName(AudioFileFunc.AUIO_NAME);
+                        disBean.setDisName(AudioFileFunc.AUDIO_NAME);
                         disBean.setTotalSize(fileSize);
                         updateView(syncPosition, 0);
                     }
@@ -1335,7 +1335,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                             // breakSize is reset, so progress counts from zero.
                             FileUtils.deleteFile(PlusConstant.mSyncAudioPath + "/" + mSyncBean.getFileName() + ".pcm");
                             FileUtils.deleteFile(PlusConstant.mOpusAudioPath + mSyncBean.getFileName() + ".opus");
-                            AudioFileFunc.AUIO_NAME = mSyncBean.getFileName();
+                            AudioFileFunc.AUDIO_NAME = mSyncBean.getFileName();
                             AudioFileFunc.MCU_NAME = mSyncBean.getMcuName();
                             breakSize = 0;
                             sendBtMsg("APP&U", waitName);
@@ -2025,7 +2025,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                                     //更改名称
                                     String devName = "";
                                     if (syncBean.getMcuName().contains("20") || syncBean.getMcuName().length() == 14) {
-                                        devName = Tool.dateTosiData(syncBean.getMcuName());
+                                        devName = Tool.mcuNameToFileName(syncBean.getMcuName());
                                     } else {
                                         devName = syncBean.getMcuName();
                                     }
@@ -2051,7 +2051,7 @@ public class Sync2Fragment extends TBaseFragment<TranPresenter> implements Updat
                                 //更改名称
                                 String devName = "";
                                 if (syncBean.getMcuName().contains("20") || syncBean.getMcuName().length() == 14) {
-                                    devName = Tool.dateTosiData(syncBean.getMcuName());
+                                    devName = Tool.mcuNameToFileName(syncBean.getMcuName());
                                 } else {
                                     devName = syncBean.getMcuName();
                                 }

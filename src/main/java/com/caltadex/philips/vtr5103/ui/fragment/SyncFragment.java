@@ -248,7 +248,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                                 syncPosition = position;
                             }
                             //更新文件名称
-                            AudioFileFunc.AUIO_NAME = syncBean.getFileName();
+                            AudioFileFunc.AUDIO_NAME = syncBean.getFileName();
                             contSync(syncBean.getMcuName(), syncBean.getDisBean().getFileSize());
                         } else {
                             Logger.error(TAG, "initView: 正在上传1");
@@ -303,9 +303,9 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                     // The loading dialog also arms the 5 s timeout of message 100.
                     showLoading(getString(R.string.init_syncing_file));
 
-                    // AUIO_NAME and MCU_NAME must be set before APP&U, since the U/C reply builds
+                    // AUDIO_NAME and MCU_NAME must be set before APP&U, since the U/C reply builds
                     // its output paths from them.
-                    AudioFileFunc.AUIO_NAME = syncBean.getFileName();
+                    AudioFileFunc.AUDIO_NAME = syncBean.getFileName();
                     AudioFileFunc.MCU_NAME = syncBean.getMcuName();
                     sendBtMsg("APP&U", syncBean.getMcuName());
                 } else {
@@ -452,7 +452,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                                         syncPosition = position;
                                     }
                                     //更新文件名称
-                                    AudioFileFunc.AUIO_NAME = syncBean.getFileName();
+                                    AudioFileFunc.AUDIO_NAME = syncBean.getFileName();
                                     contSync(syncBean.getMcuName(), syncBean.getDisBean().getFileSize());
                                 } else {
                                     Logger.error(TAG, "onItemClick: 正在上传1");
@@ -506,7 +506,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                             showLoading(getString(R.string.init_syncing_file));
                             mHandler.removeMessages(104);
 
-                            AudioFileFunc.AUIO_NAME = syncBean.getFileName();
+                            AudioFileFunc.AUDIO_NAME = syncBean.getFileName();
                             AudioFileFunc.MCU_NAME = syncBean.getMcuName();
                             sendBtMsg("APP&U", syncBean.getMcuName());
                         } else {
@@ -798,12 +798,12 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                     String name = infoStr[2];
                     Logger.info(TAG, "updateBtStatus: 文件名" + name);
 
-                    // Only 14-character names containing "20" are listed, with Tool.dateTosiData
+                    // Only 14-character names containing "20" are listed, with Tool.mcuNameToFileName
                     // giving the display name. Each name pushes the timeout out to 3 s after the
                     // latest one.
                     if (name.contains("20") && name.length() == 14) {
                         noSyncFile = false;
-                        String fileName = Tool.dateTosiData(name);
+                        String fileName = Tool.mcuNameToFileName(name);
                         //存在再显示
                         Bundle bundle = new Bundle();
                         bundle.putString("mcuName", name);
@@ -871,10 +871,10 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                         // fileSize is the total byte count the device will send; message 99
                         // divides the growing .opus length by it.
                         fileSize = Long.parseLong(infoStr[2]);
-                        // Both paths are built from AUIO_NAME, which the tap handlers set before
+                        // Both paths are built from AUDIO_NAME, which the tap handlers set before
                         // sending APP&U or APP&C, so that assignment must come before the command.
-                        syncTxtPath = PlusConstant.mResultPath + AudioFileFunc.AUIO_NAME + ".txt";
-                        lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUIO_NAME + ".txt";
+                        syncTxtPath = PlusConstant.mResultPath + AudioFileFunc.AUDIO_NAME + ".txt";
+                        lyricsFilePath = PlusConstant.mJsonPath + AudioFileFunc.AUDIO_NAME + ".txt";
                         Logger.error(TAG, "recordStatus: " + syncTxtPath);
 
                         PlusConstant.isSync = true;
@@ -883,7 +883,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                             updateView(syncPosition, disBean2.getSyncPro());
                         } else {
                             disBean2 = new DisPlusBean();
-                            disBean2.setDisName(AudioFileFunc.AUIO_NAME);
+                            disBean2.setDisName(AudioFileFunc.AUDIO_NAME);
                             updateView(syncPosition, 0);
                         }
                         // Saving the row now gives a later SHUT or disconnect a database entry,
@@ -1769,7 +1769,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                             // The display name is rebuilt from the device name, so a name that
                             // differs from the converted device name is replaced.
                             if (bean.getMcuName().contains("20") || bean.getMcuName().length() == 14) {
-                                newName = Tool.dateTosiData(bean.getMcuName());
+                                newName = Tool.mcuNameToFileName(bean.getMcuName());
                             } else {
                                 newName = bean.getMcuName();
                             }
@@ -1798,7 +1798,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                         //更新最新文件姓名
                         String newName;
                         if (bean.getMcuName().contains("20") || bean.getMcuName().length() == 14) {
-                            newName = Tool.dateTosiData(bean.getMcuName());
+                            newName = Tool.mcuNameToFileName(bean.getMcuName());
                         } else {
                             newName = bean.getMcuName();
                         }
@@ -2050,7 +2050,7 @@ public class SyncFragment extends Fragment implements UpdateTopListener, View.On
                                 FileUtils.deleteFile(PlusConstant.mSyncAudioPath + "/" + mSyncBean.getFileName() + ".pcm");
                                 FileUtils.deleteFile(PlusConstant.mOpusAudioPath + mSyncBean.getFileName() + ".opus");
 
-                                AudioFileFunc.AUIO_NAME = mSyncBean.getFileName();
+                                AudioFileFunc.AUDIO_NAME = mSyncBean.getFileName();
                                 AudioFileFunc.MCU_NAME = mSyncBean.getMcuName();
                                 sendBtMsg("APP&U", waitName);
                                 break;

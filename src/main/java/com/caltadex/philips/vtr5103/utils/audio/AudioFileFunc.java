@@ -10,7 +10,7 @@ public class AudioFileFunc {
     /**
      * 本地文件名（不含扩展名），如 20240102_030405
      */
-    public static String AUIO_NAME;
+    public static String AUDIO_NAME;
     /**
      * 录音笔里的文件名，如 20240102030405
      */
@@ -20,27 +20,27 @@ public class AudioFileFunc {
      * 实时录音解码出的 PCM 文件
      */
     public static String getRawFilePath() {
-        return PlusConstant.mLocalAudioPath + "/" + AUIO_NAME + ".pcm";
+        return PlusConstant.mLocalAudioPath + "/" + AUDIO_NAME + ".pcm";
     }
 
     /**
      * 同步文件解码出的 PCM 文件
      */
     public static String getSyncRawFilePath() {
-        return PlusConstant.mSyncAudioPath + "/" + AUIO_NAME + ".pcm";
+        return PlusConstant.mSyncAudioPath + "/" + AUDIO_NAME + ".pcm";
     }
 
     /**
      * 同步文件的 WAV 文件
      */
     public static String getSyncWavFilePath() {
-        return PlusConstant.mSyncAudioPath + "/" + AUIO_NAME + ".wav";
+        return PlusConstant.mSyncAudioPath + "/" + AUDIO_NAME + ".wav";
     }
 
     /**
      * 同步时保存的原始 opus 数据
      */
     public static String getOpusFilePath() {
-        return PlusConstant.mOpusAudioPath + AUIO_NAME + ".opus";
+        return PlusConstant.mOpusAudioPath + AUDIO_NAME + ".opus";
     }
 }

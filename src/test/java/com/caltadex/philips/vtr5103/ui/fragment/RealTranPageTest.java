@@ -202,10 +202,10 @@ public class RealTranPageTest {
         stopSession();
         assertTrue(RecorderStandIn.received("APP&STO"));
         assertEquals(getString(R.string.tv_stop_rec), page.tvLog.getText().toString());
-        String saved = FileUtils.readTxtContent(PlusConstant.mResultPath + AudioFileFunc.AUIO_NAME + ".txt");
+        String saved = FileUtils.readTxtContent(PlusConstant.mResultPath + AudioFileFunc.AUDIO_NAME + ".txt");
         assertTrue(saved, saved.contains("第2段语音") && saved.contains("4=====译文=====1")
                 && saved.contains("[cmn-Hans-CN>en-US]第1段语音"));
-        assertTrue(new File(PlusConstant.mJsonPath + AudioFileFunc.AUIO_NAME + ".txt").exists());
+        assertTrue(new File(PlusConstant.mJsonPath + AudioFileFunc.AUDIO_NAME + ".txt").exists());
     }
 
     @Test
@@ -274,7 +274,7 @@ public class RealTranPageTest {
 
         click(page.tvSave);
         assertTrue(ShadowToast.showedToast(getString(R.string.save_success)));
-        String txt = PlusConstant.mResultPath + AudioFileFunc.AUIO_NAME + ".txt";
+        String txt = PlusConstant.mResultPath + AudioFileFunc.AUDIO_NAME + ".txt";
         assertTrue(FileUtils.readTxtContent(txt).startsWith(page.edResult.getText().toString()));
 
         shadowOf(main).clearNextStartedActivities();
@@ -287,7 +287,7 @@ public class RealTranPageTest {
         assertEquals(PlayRecordActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("isEdit", false));
         SyncBean bean = (SyncBean) edit.getSerializableExtra("syncFileBean");
-        assertEquals(AudioFileFunc.AUIO_NAME, bean.getFileName());
+        assertEquals(AudioFileFunc.AUDIO_NAME, bean.getFileName());
         assertEquals(page.lyricsArrayList.size(), bean.getLyricsList().size());
 
         ArrayList<Lyrics> edited = new ArrayList<>();
@@ -407,7 +407,7 @@ public class RealTranPageTest {
         assertEquals(getString(R.string.auth_error), page.tvLog.getText().toString());
         assertFalse(PlusConstant.isSpeech);
         assertTrue(RecorderStandIn.received("APP&STO"));
-        String saved = FileUtils.readTxtContent(PlusConstant.mResultPath + AudioFileFunc.AUIO_NAME + ".txt");
+        String saved = FileUtils.readTxtContent(PlusConstant.mResultPath + AudioFileFunc.AUDIO_NAME + ".txt");
         assertTrue(saved, saved.startsWith("你好世界。"));
     }
 

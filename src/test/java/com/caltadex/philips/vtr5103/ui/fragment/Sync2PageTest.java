@@ -298,7 +298,7 @@ public class Sync2PageTest {
         ServerStandIn.start();
         MediaStandIn.install();
         SharedPreferencesUtils.saveRecTran(true);
-        AudioFileFunc.AUIO_NAME = disp(A);
+        AudioFileFunc.AUDIO_NAME = disp(A);
         SyncBean bean = new SyncBean();
         bean.setMcuName(A);
         bean.setFileName(disp(A));

@@ -267,7 +267,7 @@ public class SyncPageTest {
         public void on(Event.EventSendMsg e) throws IOException {
             if ("MCU&OFF".equals(e.msg)) {
                 opus = Files.readAllBytes(new File(PlusConstant.mOpusAudioPath
-                        + com.caltadex.philips.vtr5103.utils.audio.AudioFileFunc.AUIO_NAME + ".opus").toPath());
+                        + com.caltadex.philips.vtr5103.utils.audio.AudioFileFunc.AUDIO_NAME + ".opus").toPath());
             }
         }
     }
