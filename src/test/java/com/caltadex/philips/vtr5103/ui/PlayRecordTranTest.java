@@ -47,9 +47,9 @@ import standin.ServerStandIn;
 
 /**
  * Translation in the player, through TranPresenter and the stand-in server: a transcript saved
- * without its translation is translated when the player opens it (job 1), with the presenter's
+ * without its translation is translated when the player opens it, with the presenter's
  * branches: equal languages, long text in chunks, the switch to the fallback server, and the end
- * of retries when the server is gone. Reading the translation aloud piece by piece (job 2).
+ * of retries when the server is gone. Reading the translation aloud piece by piece.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayRecordTranTest {

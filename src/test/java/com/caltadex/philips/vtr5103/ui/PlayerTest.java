@@ -67,8 +67,8 @@ import standin.ServerStandIn;
 
 /**
  * The player (PlayRecordActivity) as the Files page opens it on a recording in the local-recording
- * folder: playback with the spoken row highlighted (job 2), transcription (job 3), editing, saving
- * and sharing (job 4), and the saved transcript read back on the next opening.
+ * folder: playback with the spoken row highlighted, transcription, editing, saving
+ * and sharing, and the saved transcript read back on the next opening.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {

@@ -53,7 +53,7 @@ import standin.RecorderStandIn;
 
 /**
  * The Files page (FileFragment, page 3 of MainActivity) on WAV recordings in the local-recording
- * folder: list, open, rename, share, edit mode and batch delete (job 1), then the search rules.
+ * folder: list, open, rename, share, edit mode and batch delete, then the search rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesPageTest {

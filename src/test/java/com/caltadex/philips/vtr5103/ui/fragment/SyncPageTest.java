@@ -272,7 +272,7 @@ public class SyncPageTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 1
+    // ---------------------------------------------------------------- list
 
     @Test
     public void listsRecorderFilesOnlineAndSyncedCopiesOffline() throws Exception {
@@ -332,7 +332,7 @@ public class SyncPageTest {
         assertEquals("预算", FilesPageTest.highlighted(rowView(0), R.id.file_content));
     }
 
-    // ---------------------------------------------------------------- job 2
+    // ---------------------------------------------------------------- download
 
     @Test
     public void downloadShowsPercentageDecodesToWavWithCityAndMarksSynced() throws Exception {
@@ -370,7 +370,7 @@ public class SyncPageTest {
         assertFalse(bean(B).isSync());
     }
 
-    // ---------------------------------------------------------------- job 3
+    // ---------------------------------------------------------------- pause and resume
 
     @Test
     public void pauseStoresBreakpointAndResumeCompletesTheSameFile() throws Exception {
@@ -474,7 +474,7 @@ public class SyncPageTest {
         assertTrue(bean(d).isDisPause());
     }
 
-    // ---------------------------------------------------------------- job 4
+    // ---------------------------------------------------------------- open, rename, search, share and delete
 
     @Test
     public void opensBehindGateRenamesSearchesSharesAndDeletesOnPhoneAndRecorder() throws Exception {
